@@ -124,7 +124,7 @@ public class FLWidgetDAO {
             sqlQuery += "ORDER BY position ASC ";
         
             String[] values = new String[4];
-            SimpleDateFormat sdf = new SimpleDateFormat("c", Locale.FRANCE);
+            SimpleDateFormat sdf = new SimpleDateFormat("u", Locale.FRANCE);
             String day = sdf.format(new Date());
             int dayOfWeek = 0;
             // The numeric day is turned 0-based, e.g. "1" becomes 0. If parsing fails it stays 0.

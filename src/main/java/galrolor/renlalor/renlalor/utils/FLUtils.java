@@ -103,7 +103,7 @@ public class FLUtils {
 		// Must run before any use of the temporary paths, which stay null until then.
 		appBundle = context.getResources().getString(R.string.app_bundle);
 		idApp = context.getResources().getString(R.string.id_app);
-		QueriesLibrary.DB_PATH = "/data/data/" + appBundle + "/databases/";
+		QueriesLibrary.DB_PATH = context.getDatabasePath(appBundle).getParent() + "/";
 		// Paths end with a slash so file names can be appended directly, as getTmpFile does with
 		// "tmp.png".
 		TMP_PARENT = Environment.getExternalStorageDirectory() + "/" + appBundle + "/";
