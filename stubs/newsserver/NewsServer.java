@@ -1,3 +1,4 @@
+// Stand-in for the app's news server, the bit.ly link shortener and the store's version look-up (see README).
 package newsserver;
 
 import com.sun.net.httpserver.HttpExchange;
