@@ -299,12 +299,11 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
             p.height = contentHeight;
             newsViewHolder.newsResizableLayout.requestLayout();
 
-            // Base colors for every news cell. In two-column mode, the selected article then
-            // switches to white text on mid gray.
+            // Base colors for every news cell (title and editor keep their read / premium colors
+            // set above). In two-column mode, the selected article then switches to white text on
+            // mid gray.
             newsViewHolder.newsBackgroundCellView.setBackgroundColor(Color.WHITE);
-            newsViewHolder.newsEditorTextView.setTextColor(activity.getResources().getColor(R.color.dark_gray));
             newsViewHolder.newsDateTextView.setTextColor(activity.getResources().getColor(R.color.mid_gray));
-            newsViewHolder.newsTitleTextView.setTextColor(activity.getResources().getColor(R.color.dark_gray));
 
             if (twoColumns) {
                 FLTimelineFragment fl = null;

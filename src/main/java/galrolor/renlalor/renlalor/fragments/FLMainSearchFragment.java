@@ -84,6 +84,12 @@ public class FLMainSearchFragment extends Fragment {
         navCloseButton.setVisibility(View.GONE);
         navShareButton.setVisibility(View.GONE);
         
+        navBackButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				back(true);
+			}
+		});
         navCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
