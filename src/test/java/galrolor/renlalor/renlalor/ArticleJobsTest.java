@@ -425,4 +425,67 @@ public class ArticleJobsTest extends FLTestCase {
         launch();
         runUntil(() -> holds(() -> device(id).getString("status").equals("uninstalled")));
     }
+
+    static int titleColor(FLTimelineFragment timeline, int idNews) {
+        return ((TextView) rowView(timeline, idNews).findViewById(R.id.newsTitleTextView)).getCurrentTextColor();
+    }
+
+    /** Rule: read state comes from SQLite; an article read from "à lire aussi" greys its timeline row; a new start keeps both grey. */
+    @Test
+    public void readState() {
+        FLTimelineFragment timeline = timeline();
+        FLNewsScrollView page = open(timeline, 101);
+        int other = related(page).get(0);
+        assertEquals(0xFF333333, titleColor(timeline, other));
+        ((ViewGroup) page.findViewById(R.id.newsScrollViewOtherLayout)).getChildAt(0).performClick();
+        runUntil(() -> popup() instanceof FLArticleView);
+        assertEquals(1, count("SELECT count(*) FROM readings WHERE id_news = " + other));
+        assertEquals(0xFF767676, titleColor(timeline, other));
+
+        FLTimelineFragment again = timeline();
+        assertEquals(0xFF767676, titleColor(again, 101));
+        assertEquals(0xFF767676, titleColor(again, other));
+        assertEquals(2, count("SELECT count(*) FROM readings"));
+    }
+
+    /** Rule: "à lire aussi" never holds the article itself: same keyword first, else three others at random. */
+    @Test
+    public void relatedArticlesLeaveOutTheCurrentOne() {
+        FLTimelineFragment timeline = timeline();
+        FLNewsScrollView page = open(timeline, 101);
+        List<Integer> related = related(page);
+        assertEquals(3, related.size());
+        assertFalse(related.contains(101));
+
+        FLArticleFragment article = (FLArticleFragment) top();
+        tap(page, R.id.newsTopRightButton);
+        related = related(page(article));
+        assertEquals(2, related.size());
+        assertTrue(related.contains(302) && related.contains(303));
+
+        for (int i = 0; i < 3; i++) {
+            tap(page(article), R.id.newsTopRightButton);
+        }
+        assertEquals("Ouverture d'une nouvelle médiathèque", text(page(article), R.id.newsScrollViewTitleTextView));
+        related = related(page(article));
+        assertEquals(3, related.size());
+        assertFalse(related.contains(105));
+    }
+
+    /** Rule: the player gets the first link of a RenlaLor "|" list, a podcast's link whole, and nothing starts without a link. */
+    @Test
+    public void movieLinkChoice() {
+        timeline();
+        String[] expected = {"http://a.example/1.mp4", "http://a.example/1.mp4|http://a.example/2.mp4", null};
+        FLNews.FLNewsType[] types = {FLNews.FLNewsType.FLNewsTypeRenlaLor, FLNews.FLNewsType.FLNewsTypePodcast, FLNews.FLNewsType.FLNewsTypeRenlaLor};
+        String[] links = {"http://a.example/1.mp4|http://a.example/2.mp4", "http://a.example/1.mp4|http://a.example/2.mp4", ""};
+        for (int i = 0; i < 3; i++) {
+            FLNews news = new FLNews();
+            news.setType(types[i]);
+            news.setMovieLink(links[i]);
+            activity.podcastAction(news);
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(expected[i], started == null ? null : started.intent.getStringExtra("url"));
+        }
+    }
 }
