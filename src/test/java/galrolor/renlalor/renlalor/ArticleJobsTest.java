@@ -319,12 +319,15 @@ public class ArticleJobsTest extends FLTestCase {
         assertEquals("http://admin.news-provider.example/pages/source.html", url(popup()));
     }
 
-    /** Job 11: the keyword opens the search modal; an article opens inside it; back and close return. */
+    /** Job 11: a timeline keyword opens the search modal; an article opens inside it; back and close return. */
     @Test
     public void keywordOpensSearch() {
-        FLNewsScrollView page = open(timeline(), 102);
-        related(page);
-        tap(page, R.id.newsScrollViewKeywordsTextView);
+        FLTimelineFragment timeline = timeline();
+        // Reading 102 stores the articles that share its keyword (its "à lire aussi").
+        related(open(timeline, 102));
+        activity.onBackPressed();
+        runUntil(() -> top() == timeline);
+        tap(rowView(timeline, 102), R.id.newsKeywordsTextView);
         FLMainSearchFragment search = (FLMainSearchFragment) top();
         runUntil(() -> search.historyFragment != null && search.historyFragment.get(0).getView() != null);
         ListFragment results = (ListFragment) search.historyFragment.get(0);
@@ -342,7 +345,7 @@ public class ArticleJobsTest extends FLTestCase {
         runUntil(() -> true);
         assertEquals(1, search.historyFragment.size());
         tap(search.getView(), R.id.navCloseButton);
-        assertTrue(top() instanceof FLArticleFragment);
+        assertSame(timeline, top());
         assertFalse(activity.historyFragment.contains(search));
     }
 
