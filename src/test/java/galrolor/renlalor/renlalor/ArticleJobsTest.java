@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -279,6 +281,7 @@ public class ArticleJobsTest extends FLTestCase {
 
         tap(page, R.id.newsScrollViewTopImageView);
         assertTrue(popup() instanceof FLZoomView);
+        runUntil(() -> holds(() -> ((BitmapDrawable) ((ImageView) popup().findViewById(R.id.zoomImageView)).getDrawable()).getBitmap() != null));
         activity.onBackPressed();
         runUntil(() -> popup() == null);
 
