@@ -274,8 +274,14 @@ public class ArticleJobsTest extends FLTestCase {
         runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        JSONObject link = server().getJSONArray("links").getJSONObject(0);
-        assertEquals("http://admin.news-provider.example/pages/abonnement.html", link.getString("long"));
+        // The editor's message url is shared (it wins over the article link), shortened by the server.
+        JSONArray links = server().getJSONArray("links");
+        JSONObject link = null;
+        for (int i = 0; i < links.length(); i++) {
+            if (links.getJSONObject(i).getString("long").equals("http://admin.news-provider.example/pages/abonnement.html")) {
+                link = links.getJSONObject(i);
+            }
+        }
         String shareText = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shareText.startsWith(T102 + "\nhttp://api.bit.ly/" + link.getString("code") + "\n"));
 
