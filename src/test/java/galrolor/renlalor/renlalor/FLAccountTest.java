@@ -1,0 +1,154 @@
+package galrolor.renlalor.renlalor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.Socket;
+
+import galrolor.renlalor.renlalor.fragments.FLConnexionFragment;
+import galrolor.renlalor.renlalor.fragments.FLInscriptionFragment;
+import galrolor.renlalor.renlalor.fragments.FLSettingsFragment;
+import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
+import galrolor.renlalor.renlalor.views.FLSettingsButton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 14 to 19: account, profile, settings and live reporter, run from the app's start.
+ */
+public class FLAccountTest extends FLTestCase {
+
+    @Test
+    public void connexion() throws Exception {
+        launch();
+        // First launch: the tutorial's last page offers the connexion.
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.mainViewPager);
+        pager.setCurrentItem(3, false);
+        runUntil(() -> visible(pager, R.id.tutorielConnexionTextView) != null);
+        visible(pager, R.id.tutorielConnexionTextView).performClick();
+        runUntil(() -> top() instanceof FLConnexionFragment && top().getView() != null);
+
+        assertEquals(s(R.string.email_incorrect), msg(connect("lecteur@example", "secret")));
+        assertEquals(s(R.string.veuillez_renseigner), msg(connect("lecteur@example.com", "")));
+
+        // Unknown email: the dialog offers the inscription.
+        AlertDialog dialog = connect("personne" + System.nanoTime() + "@example.com", "secret");
+        assertEquals(s(R.string.aucun_profil), msg(dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runUntil(() -> top() instanceof FLInscriptionFragment);
+        activity.getNavBackButton().performClick();
+        runUntil(() -> activity.getHistoryFragment().size() == 1);
+        activity.getNavSettingsButton().performClick();
+        tapRow(R.id.settingsConnexionButton);
+
+        // Wrong password: the dialog offers the forgotten password page.
+        dialog = connect("lecteur@example.com", "faux");
+        assertEquals(s(R.string.mot_de_passe_incorrect), msg(dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runUntil(() -> top() instanceof FLWebviewFragment);
+        assertEquals(s(R.string.k_url_password), ((FLWebviewFragment) top()).getUrl());
+        activity.getNavBackButton().performClick();
+        runUntil(() -> top() instanceof FLConnexionFragment);
+
+        // The server does not answer in time: the error shows.
+        try (Socket stall = stallServer()) {
+            assertEquals(s(R.string.erreur), msg(connect("lecteur@example.com", "secret")));
+        }
+        assertEquals("", prefs().getString("email", ""));
+
+        // A known account: prefs filled, welcome, back to the settings, which now show the account rows.
+        dialog = connect("lecteur@example.com", "secret");
+        assertEquals(s(R.string.bienvenue) + " lecteur", shadowOf(dialog).getTitle().toString());
+        assertEquals(s(R.string.connexion_succes), msg(dialog));
+        runUntil(() -> top() instanceof FLSettingsFragment);
+        assertEquals("lecteur@example.com", prefs().getString("email", ""));
+        assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", prefs().getString("RenlaLorPassword", ""));
+        assertEquals("Martin", prefs().getString("nom", ""));
+        assertEquals("1985-07-14", prefs().getString("birth", ""));
+        assertTrue(texts(top().getView()).contains(s(R.string.deconnexion)));
+        assertTrue(!texts(top().getView()).contains(s(R.string.me_connecter)));
+    }
+
+    // ---- helpers ----
+
+    private String s(int id) {
+        return activity.getString(id);
+    }
+
+    private static String msg(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    private Fragment top() {
+        return activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 1);
+    }
+
+    /** Taps a settings row of the screen on top. */
+    private void tapRow(int id) {
+        runUntil(() -> top().getView() != null && top().getView().findViewById(id) != null);
+        ((FLSettingsButton) top().getView().findViewById(id)).findViewById(R.id.settingsButtonParent).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The visible view with this id under the parent, or null. */
+    private static android.view.View visible(android.view.ViewGroup parent, int id) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            android.view.View view = parent.getChildAt(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private void type(int id, String text) {
+        runUntil(() -> top().getView() != null && top().getView().findViewById(id) != null);
+        ((EditText) top().getView().findViewById(id)).setText(text);
+    }
+
+    /** Runs the action and waits for the dialog it shows. */
+    private AlertDialog dialogAfter(Runnable action) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps the navbar's right title (valider / OK / envoyer) and waits for the dialog. */
+    private AlertDialog validate() {
+        return dialogAfter(() -> activity.getNavRightTitleTextView().performClick());
+    }
+
+    private AlertDialog connect(String email, String password) {
+        type(R.id.connexionEmailEditText, email);
+        type(R.id.connexionPasswordEditText, password);
+        AlertDialog dialog = validate();
+        return dialog;
+    }
+
+    /** Occupies the stub server with a request whose body never comes, so it answers nothing else until closed. */
+    private static Socket stallServer() throws Exception {
+        Socket socket = new Socket("localhost", 80);
+        OutputStream out = socket.getOutputStream();
+        out.write("POST /data-provider/reads HTTP/1.1\r\nHost: localhost\r\nContent-Length: 100\r\n\r\n".getBytes("UTF-8"));
+        out.flush();
+        Thread.sleep(300);
+        return socket;
+    }
+}
