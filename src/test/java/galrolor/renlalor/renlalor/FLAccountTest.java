@@ -17,6 +17,7 @@ import java.net.Socket;
 
 import galrolor.renlalor.renlalor.fragments.FLConnexionFragment;
 import galrolor.renlalor.renlalor.fragments.FLInscriptionFragment;
+import galrolor.renlalor.renlalor.fragments.FLProfilFragment;
 import galrolor.renlalor.renlalor.fragments.FLSettingsFragment;
 import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
 import galrolor.renlalor.renlalor.views.FLSettingsButton;
@@ -29,6 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 14 to 19: account, profile, settings and live reporter, run from the app's start.
  */
 public class FLAccountTest extends FLTestCase {
+
+    /** md5 of "motdepasse" (the server keeps and compares md5 hex). */
+    private static final String MOTDEPASSE_MD5 = "b6edd10559b20cb0a3ddaeb15e5267cc";
 
     @Test
     public void connexion() throws Exception {
@@ -79,6 +83,36 @@ public class FLAccountTest extends FLTestCase {
         assertEquals("1985-07-14", prefs().getString("birth", ""));
         assertTrue(texts(top().getView()).contains(s(R.string.deconnexion)));
         assertTrue(!texts(top().getView()).contains(s(R.string.me_connecter)));
+    }
+
+    @Test
+    public void inscription() throws Exception {
+        launch();
+        activity.getNavSettingsButton().performClick();
+        tapRow(R.id.settingsInscriptionButton);
+        runUntil(() -> top() instanceof FLInscriptionFragment && top().getView() != null);
+
+        // The privacy link opens the CGU page.
+        top().getView().findViewById(R.id.inscriptionPrivacyTextView).performClick();
+        runUntil(() -> top() instanceof FLWebviewFragment);
+        assertEquals(s(R.string.k_url_cgu), ((FLWebviewFragment) top()).getUrl());
+        activity.getNavBackButton().performClick();
+        runUntil(() -> top() instanceof FLInscriptionFragment);
+
+        assertEquals(s(R.string.email_incorrect), msg(signUp("nouveau@example", "nouveau", "motdepasse")));
+        assertEquals(s(R.string.veuillez_renseigner), msg(signUp("nouveau@example.com", "", "motdepasse")));
+        assertEquals(s(R.string.veuillez_renseigner), msg(signUp("nouveau@example.com", "nouveau", "")));
+        AlertDialog dialog = signUp("lecteur@example.com", "nouveau", "motdepasse");
+        assertEquals(s(R.string.inscription_impossible), shadowOf(dialog).getTitle().toString());
+        assertEquals(s(R.string.email_exist), msg(dialog));
+
+        String email = "nouveau" + System.nanoTime() + "@example.com";
+        signUp(email, "nouveau", "motdepasse", true);
+        JSONObject user = user(email);
+        assertEquals("nouveau", user.getString("pseudo"));
+        assertEquals(MOTDEPASSE_MD5, user.getString("pwd"));
+        assertEquals(email, prefs().getString("email", ""));
+        assertEquals(MOTDEPASSE_MD5, prefs().getString("RenlaLorPassword", ""));
     }
 
     // ---- helpers ----
@@ -140,6 +174,33 @@ public class FLAccountTest extends FLTestCase {
         type(R.id.connexionPasswordEditText, password);
         AlertDialog dialog = validate();
         return dialog;
+    }
+
+    private AlertDialog signUp(String email, String pseudo, String password) {
+        type(R.id.inscriptionEmailEditText, email);
+        type(R.id.inscriptionPseudoEditText, pseudo);
+        type(R.id.inscriptionPasswordEditText, password);
+        return validate();
+    }
+
+    /** A successful inscription: the profile screen follows. */
+    private void signUp(String email, String pseudo, String password, boolean created) {
+        type(R.id.inscriptionEmailEditText, email);
+        type(R.id.inscriptionPseudoEditText, pseudo);
+        type(R.id.inscriptionPasswordEditText, password);
+        activity.getNavRightTitleTextView().performClick();
+        runUntil(() -> top() instanceof FLProfilFragment && top().getView() != null);
+    }
+
+    /** The server's account with this email. */
+    private static JSONObject user(String email) throws Exception {
+        JSONArray users = server().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("email").equals(email)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** Occupies the stub server with a request whose body never comes, so it answers nothing else until closed. */
