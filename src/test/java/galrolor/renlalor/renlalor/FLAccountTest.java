@@ -1,6 +1,18 @@
 package galrolor.renlalor.renlalor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -10,8 +22,10 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -115,6 +129,60 @@ public class FLAccountTest extends FLTestCase {
         assertEquals(MOTDEPASSE_MD5, prefs().getString("RenlaLorPassword", ""));
     }
 
+    @Test
+    public void profil() throws Exception {
+        launch();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        activity.getNavSettingsButton().performClick();
+        tapRow(R.id.settingsInscriptionButton);
+        String email = "profil" + System.nanoTime() + "@example.com";
+        signUp(email, "profil", "motdepasse", true);
+        View view = top().getView();
+        ImageView picture = (ImageView) view.findViewById(R.id.profilPictureButton);
+
+        // Gallery: a portrait photo is cropped to its centre square.
+        File file = new File(activity.getCacheDir(), "gallery.jpg");
+        photo(file, 400, 600, ExifInterface.ORIENTATION_NORMAL);
+        pick(picture, 1, Uri.fromFile(file));
+        Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(300, bitmap.getWidth());
+        assertEquals(300, bitmap.getHeight());
+
+        // Camera: a small landscape photo taken sideways (EXIF 90) is turned upright.
+        pick(picture, 0, null);
+        bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(100, bitmap.getWidth());
+        assertEquals(200, bitmap.getHeight());
+
+        type(R.id.profilPrenomEditText, "Paul");
+        type(R.id.profilNomEditText, "Durand");
+        shadowOf(dialogAfter(() -> view.findViewById(R.id.profilGenreTextView).performClick())).clickOnItem(1);
+        assertEquals(s(R.string.homme), ((TextView) view.findViewById(R.id.profilGenreTextView)).getText().toString());
+        DatePickerDialog date = (DatePickerDialog) dialogAfter(() -> view.findViewById(R.id.profilDateTextView).performClick());
+        date.updateDate(1990, 2, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((TextView) view.findViewById(R.id.profilDateTextView)).getText().toString().contains("1990"));
+
+        // Facebook: the stand-in never opens a session; nothing changes.
+        tapRow(R.id.profilFacebookButton);
+        assertEquals("Paul", ((EditText) view.findViewById(R.id.profilPrenomEditText)).getText().toString());
+        assertEquals(s(R.string.homme), ((TextView) view.findViewById(R.id.profilGenreTextView)).getText().toString());
+
+        AlertDialog dialog = validate();
+        assertEquals(s(R.string.modification_succes), msg(dialog));
+        JSONObject user = user(email);
+        assertEquals("Paul", user.getString("prenom"));
+        assertEquals("Durand", user.getString("nom"));
+        assertEquals("H", user.getString("genre"));
+        assertEquals("1990-03-05", user.getString("birth"));
+        assertTrue(user.getString("image").startsWith("http://admin.news-provider.example/uploads/"));
+        assertEquals(user.getString("image"), prefs().getString("image", ""));
+        assertEquals("1990-03-05", prefs().getString("birth", ""));
+        assertEquals("H", prefs().getString("genre", ""));
+        runUntil(() -> top() instanceof FLSettingsFragment);
+    }
+
     // ---- helpers ----
 
     private String s(int id) {
@@ -158,10 +226,10 @@ public class FLAccountTest extends FLTestCase {
 
     /** Runs the action and waits for the dialog it shows. */
     private AlertDialog dialogAfter(Runnable action) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         action.run();
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
+        runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the navbar's right title (valider / OK / envoyer) and waits for the dialog. */
@@ -190,6 +258,40 @@ public class FLAccountTest extends FLTestCase {
         type(R.id.inscriptionPasswordEditText, password);
         activity.getNavRightTitleTextView().performClick();
         runUntil(() -> top() instanceof FLProfilFragment && top().getView() != null);
+    }
+
+    /** Writes a JPEG of that size with the given EXIF orientation. */
+    private static void photo(File file, int width, int height, int orientation) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+    }
+
+    /**
+     * Taps the view, chooses the item of the photo dialog (camera or gallery) and answers the
+     * activity started for result as the system would: the gallery with the uri, the camera by
+     * writing a sideways 200x100 photo where it was asked to.
+     */
+    private void pick(View view, int item, Uri gallery) throws Exception {
+        AlertDialog dialog = dialogAfter(() -> view.performClick());
+        shadowOf(dialog).clickOnItem(item);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Intent data = null;
+        if (gallery == null) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
+            photo(new File(((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 200, 100, ExifInterface.ORIENTATION_ROTATE_90);
+        }
+        else {
+            assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+            data = new Intent().setData(gallery);
+        }
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The server's account with this email. */
