@@ -26,11 +26,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.util.List;
 import java.net.Socket;
 
 import galrolor.renlalor.renlalor.fragments.FLConnexionFragment;
 import galrolor.renlalor.renlalor.fragments.FLInscriptionFragment;
+import galrolor.renlalor.renlalor.fragments.FLPasswordFragment;
+import galrolor.renlalor.renlalor.fragments.FLProfilEditFragment;
 import galrolor.renlalor.renlalor.fragments.FLProfilFragment;
 import galrolor.renlalor.renlalor.fragments.FLSettingsFragment;
 import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
@@ -183,6 +188,57 @@ public class FLAccountTest extends FLTestCase {
         runUntil(() -> top() instanceof FLSettingsFragment);
     }
 
+    @Test
+    public void profilEditPasswordLogout() throws Exception {
+        String email = account("edit");
+        launch();
+        activity.getNavSettingsButton().performClick();
+        tapRow(R.id.settingsConnexionButton);
+        connect(email, "motdepasse");
+        runUntil(() -> top() instanceof FLSettingsFragment);
+
+        // Profile edit: pseudo and email required, another account's email refused, then saved.
+        tapRow(R.id.settingsEditButton);
+        runUntil(() -> top() instanceof FLProfilEditFragment && top().getView() != null);
+        assertEquals("edit", ((EditText) top().getView().findViewById(R.id.profilEditPseudoEditText)).getText().toString());
+        type(R.id.profilEditPseudoEditText, "");
+        assertEquals(s(R.string.email_pseudo_obligatoires), msg(validate()));
+        type(R.id.profilEditPseudoEditText, "modifie");
+        type(R.id.profilEditEmailEditText, "lecteur@example.com");
+        assertEquals(s(R.string.email_exist), msg(validate()));
+        String newEmail = "edite" + System.nanoTime() + "@example.com";
+        type(R.id.profilEditEmailEditText, newEmail);
+        assertEquals(s(R.string.modification_succes), msg(validate()));
+        runUntil(() -> top() instanceof FLSettingsFragment);
+        assertEquals("modifie", user(newEmail).getString("pseudo"));
+        assertEquals(newEmail, prefs().getString("email", ""));
+        assertEquals("modifie", prefs().getString("pseudo", ""));
+
+        // Password change.
+        tapRow(R.id.settingsPasswordButton);
+        runUntil(() -> top() instanceof FLPasswordFragment && top().getView() != null);
+        assertEquals(s(R.string.modification_succes), msg(changePassword("motdepasse", "nouveau1", "nouveau1")));
+        runUntil(() -> top() instanceof FLSettingsFragment);
+        assertEquals(md5("nouveau1"), user(newEmail).getString("pwd"));
+
+        // Logout: the account is cleared and the settings offer connexion and inscription again.
+        tapRow(R.id.settingsDeconnexionButton);
+        AlertDialog dialog = dialogAfter(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEquals(s(R.string.deconnexion_succes), msg(dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", prefs().getString("email", ""));
+        assertEquals("", prefs().getString("RenlaLorPassword", ""));
+        List<String> texts = texts(top().getView());
+        assertTrue(texts.contains(s(R.string.me_connecter)) && texts.contains(s(R.string.m_inscrire)));
+        assertTrue(!texts.contains(s(R.string.deconnexion)));
+
+        // The new password works for the next login.
+        tapRow(R.id.settingsConnexionButton);
+        assertEquals(s(R.string.mot_de_passe_incorrect), msg(connect(newEmail, "motdepasse")));
+        assertEquals(s(R.string.connexion_succes), msg(connect(newEmail, "nouveau1")));
+    }
+
     // ---- helpers ----
 
     private String s(int id) {
@@ -292,6 +348,27 @@ public class FLAccountTest extends FLTestCase {
         }
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private AlertDialog changePassword(String actuel, String nouveau, String confirmer) {
+        type(R.id.passwordActuelEditText, actuel);
+        type(R.id.passwordNouveauEditText, nouveau);
+        type(R.id.passwordConfirmerEditText, confirmer);
+        return validate();
+    }
+
+    private static String md5(String text) throws Exception {
+        return galrolor.renlalor.renlalor.utils.FLUtils.md5(text);
+    }
+
+    /** Creates an account on the server (password "motdepasse") and gives its email. */
+    private static String account(String pseudo) throws Exception {
+        String email = pseudo + System.nanoTime() + "@example.com";
+        URL url = new URL("http://admin.news-provider.example/data-provider/usercreate?app=1&email=" + email + "&pseudo=" + pseudo + "&pwd=" + MOTDEPASSE_MD5);
+        try (InputStream in = url.openStream()) {
+            assertEquals(0, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("status"));
+        }
+        return email;
     }
 
     /** The server's account with this email. */
