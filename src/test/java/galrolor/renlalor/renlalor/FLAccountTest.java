@@ -22,6 +22,7 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,6 +30,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.Base64;
 import java.util.List;
 import java.net.Socket;
 
@@ -39,6 +42,8 @@ import galrolor.renlalor.renlalor.fragments.FLProfilEditFragment;
 import galrolor.renlalor.renlalor.fragments.FLProfilFragment;
 import galrolor.renlalor.renlalor.fragments.FLSettingsFragment;
 import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
+import galrolor.renlalor.renlalor.models.FLNews;
+import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
 import galrolor.renlalor.renlalor.views.FLSettingsButton;
 
 import static org.junit.Assert.assertEquals;
@@ -190,12 +195,14 @@ public class FLAccountTest extends FLTestCase {
 
     @Test
     public void profilEditPasswordLogout() throws Exception {
+        // Logged in from an earlier session, following editor 1: the start's sync stores the favourite.
         String email = account("edit");
+        call("favoriteadd?author=1", email, MOTDEPASSE_MD5);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("email", email).putString("RenlaLorPassword", MOTDEPASSE_MD5).putString("pseudo", "edit").commit();
         launch();
+        runUntil(() -> followed(1));
         activity.getNavSettingsButton().performClick();
-        tapRow(R.id.settingsConnexionButton);
-        connect(email, "motdepasse");
-        runUntil(() -> top() instanceof FLSettingsFragment);
 
         // Profile edit: pseudo and email required, another account's email refused, then saved.
         tapRow(R.id.settingsEditButton);
@@ -232,6 +239,7 @@ public class FLAccountTest extends FLTestCase {
         List<String> texts = texts(top().getView());
         assertTrue(texts.contains(s(R.string.me_connecter)) && texts.contains(s(R.string.m_inscrire)));
         assertTrue(!texts.contains(s(R.string.deconnexion)));
+        assertTrue(!followed(1));
 
         // The new password works for the next login.
         tapRow(R.id.settingsConnexionButton);
@@ -364,11 +372,29 @@ public class FLAccountTest extends FLTestCase {
     /** Creates an account on the server (password "motdepasse") and gives its email. */
     private static String account(String pseudo) throws Exception {
         String email = pseudo + System.nanoTime() + "@example.com";
-        URL url = new URL("http://admin.news-provider.example/data-provider/usercreate?app=1&email=" + email + "&pseudo=" + pseudo + "&pwd=" + MOTDEPASSE_MD5);
-        try (InputStream in = url.openStream()) {
+        call("usercreate?app=1&email=" + email + "&pseudo=" + pseudo + "&pwd=" + MOTDEPASSE_MD5, null, null);
+        return email;
+    }
+
+    /** Calls the server as the given account (test set-up), expecting status 0. */
+    private static void call(String service, String email, String md5) throws Exception {
+        URLConnection connection = new URL("http://admin.news-provider.example/data-provider/" + service).openConnection();
+        if (email != null) {
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + md5).getBytes("UTF-8")));
+        }
+        try (InputStream in = connection.getInputStream()) {
             assertEquals(0, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("status"));
         }
-        return email;
+    }
+
+    /** Whether the app's stored news show the editor as followed (what the article screen reads). */
+    private boolean followed(int editor) {
+        for (FLNews news : FLArticleDAO.newsWithIdCategory(activity, 0, 1, null, 20, 0)) {
+            if (news.getEditor().getIdEditor() == editor) {
+                return news.getEditor().isFavorite();
+            }
+        }
+        return false;
     }
 
     /** The server's account with this email. */

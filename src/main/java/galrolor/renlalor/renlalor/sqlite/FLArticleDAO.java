@@ -384,11 +384,10 @@ public class FLArticleDAO {
     }
 
     /**
-     * Replaces the favorites table with the given editor ids. A null or empty array returns early,
-     * so the local favorites are kept rather than cleared.
+     * Replaces the favorites table with the given editor ids; an empty array clears it (logout).
      */
     public static void saveFavorites(Context context, JSONArray favorites){
-        if(favorites == null || favorites.length() == 0){
+        if(favorites == null){
             return;
         }
         QueriesLibrary queriesLibrary = null;
