@@ -10,7 +10,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.content.DialogInterface;
@@ -41,9 +47,11 @@ import galrolor.renlalor.renlalor.fragments.FLPasswordFragment;
 import galrolor.renlalor.renlalor.fragments.FLProfilEditFragment;
 import galrolor.renlalor.renlalor.fragments.FLProfilFragment;
 import galrolor.renlalor.renlalor.fragments.FLSettingsFragment;
+import galrolor.renlalor.renlalor.fragments.FLTextsizeFragment;
 import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
 import galrolor.renlalor.renlalor.models.FLNews;
 import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
+import galrolor.renlalor.renlalor.utils.FLSettingsManager;
 import galrolor.renlalor.renlalor.views.FLSettingsButton;
 
 import static org.junit.Assert.assertEquals;
@@ -247,6 +255,89 @@ public class FLAccountTest extends FLTestCase {
         assertEquals(s(R.string.connexion_succes), msg(connect(newEmail, "nouveau1")));
     }
 
+    @Test
+    public void settings() throws Exception {
+        launch();
+        String udid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        activity.getNavSettingsButton().performClick();
+        runUntil(() -> top() instanceof FLSettingsFragment && top().getView() != null);
+        assertTrue(texts(top().getView()).contains("Renlalor version 1.0.0"));
+
+        // The four switches, all on at first, turned off.
+        int[] switches = {R.id.settingsPushButton, R.id.settingsLectureAutoButton, R.id.settingsPleinEcranButton, R.id.settingsParallaxeButton};
+        for (int id : switches) {
+            Switch button = (Switch) top().getView().findViewById(id).findViewById(R.id.settingsButtonSwitch);
+            assertTrue(button.isChecked());
+            button.performClick();
+        }
+        assertTrue(!FLSettingsManager.pushNotification(activity) && !FLSettingsManager.videoAutoplay(activity));
+        assertTrue(!FLSettingsManager.fullscreenReading(activity) && !FLSettingsManager.imageAnimation(activity));
+
+        // The pages open with the post data.
+        String post = "?os=android&lang=fr&isTheme=1&idApp=1";
+        String contact = post + "&app=Renlalor&title=";
+        Object[][] pages = {
+                {R.id.settingsAboutButton, R.string.k_url_about, post},
+                {R.id.settingsCGUButton, R.string.k_url_cgu, post},
+                {R.id.settingsAssistanceButton, R.string.k_url_contact, contact + "Contact&subject=Contact depuis l'application Android"},
+                {R.id.settingsSourceButton, R.string.k_url_contact, contact + "Proposition d'une source&subject=Proposition d'une source depuis l'application Android"},
+                {R.id.settingsNewsletterButton, R.string.k_url_newsletter, post},
+                {R.id.settingsDemoVideoButton, R.string.k_url_demovideo, post}};
+        for (Object[] page : pages) {
+            tapRow((Integer) page[0]);
+            runUntil(() -> top() instanceof FLWebviewFragment);
+            assertEquals(s((Integer) page[1]), ((FLWebviewFragment) top()).getUrl());
+            assertEquals(page[2], ((FLWebviewFragment) top()).getPost());
+            activity.getNavBackButton().performClick();
+            runUntil(() -> top() instanceof FLSettingsFragment);
+        }
+
+        // Social links open the in-app browser.
+        int[][] links = {{R.id.settingsFacebookButton, R.string.fan_page}, {R.id.settingsTwitterButton, R.string.twitter},
+                {R.id.settingsGoogleButton, R.string.google_plus}, {R.id.settingsYoutubeButton, R.string.youtube}, {R.id.settingsWebsiteButton, R.string.website}};
+        for (int[] link : links) {
+            tapRow(link[0]);
+            runUntil(() -> activity.getMainPopupLayout().getChildCount() > 0);
+            WebView browser = (WebView) activity.getMainPopupLayout().findViewById(R.id.browserWebView);
+            assertEquals(s(link[1]), shadowOf(browser).getLastLoadedUrl());
+            activity.onBackPressed();
+            runUntil(() -> activity.getMainPopupLayout().getChildCount() == 0);
+        }
+
+        // Text size: the slider's end stores the percentage.
+        tapRow(R.id.settingsTailleButton);
+        runUntil(() -> top() instanceof FLTextsizeFragment && top().getView() != null);
+        SeekBar seekBar = (SeekBar) top().getView().findViewById(R.id.textSizeSeekbar);
+        seekBar.setProgress(100);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(150, prefs().getInt("text_size", 100));
+
+        // Restart: the switches keep their state and the push state reaches the server.
+        controller.pause().stop().destroy();
+        launch();
+        runUntil(() -> "uninstalled".equals(device(udid)));
+        activity.getNavSettingsButton().performClick();
+        runUntil(() -> top() instanceof FLSettingsFragment && top().getView() != null);
+        for (int id : switches) {
+            assertTrue(!((Switch) top().getView().findViewById(id).findViewById(R.id.settingsButtonSwitch)).isChecked());
+        }
+        activity.getNavBackButton().performClick();
+        runUntil(() -> activity.getHistoryFragment().size() == 1);
+
+        // An article then uses the text size.
+        ListView list = ((ListFragment) top()).getListView();
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        int position = 0;
+        while (!(list.getAdapter().getItem(position) instanceof FLNews)) {
+            position++;
+        }
+        list.performItemClick(null, position, 0);
+        runUntil(() -> activity.getNewsScrollMap() != null && shadowOf((WebView) activity.getNewsScrollMap().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf((WebView) activity.getNewsScrollMap().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL().data;
+        // The body's size is computed from text_size as 16 * text_size / 100 (see FLNewsScrollView.loadWebView).
+        assertTrue(html.contains("-webkit-text-size-adjust:24%"));
+    }
+
     // ---- helpers ----
 
     private String s(int id) {
@@ -395,6 +486,21 @@ public class FLAccountTest extends FLTestCase {
             }
         }
         return false;
+    }
+
+    /** The push state the server holds for this device, or null. */
+    private static String device(String udid) {
+        try {
+            JSONArray devices = server().getJSONArray("devices");
+            for (int i = 0; i < devices.length(); i++) {
+                if (devices.getJSONObject(i).optString("udid").equals(String.valueOf(udid))) {
+                    return devices.getJSONObject(i).optString("status");
+                }
+            }
+        } catch (Exception e) {
+            // read while the server writes: try again
+        }
+        return null;
     }
 
     /** The server's account with this email. */
