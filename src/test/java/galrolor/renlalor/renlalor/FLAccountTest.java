@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -19,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -31,21 +34,25 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.List;
 import java.net.Socket;
 
 import galrolor.renlalor.renlalor.fragments.FLConnexionFragment;
 import galrolor.renlalor.renlalor.fragments.FLInscriptionFragment;
+import galrolor.renlalor.renlalor.fragments.FLLiveReporterFragment;
 import galrolor.renlalor.renlalor.fragments.FLPasswordFragment;
 import galrolor.renlalor.renlalor.fragments.FLProfilEditFragment;
 import galrolor.renlalor.renlalor.fragments.FLProfilFragment;
+import galrolor.renlalor.renlalor.fragments.FLReporterFragment;
 import galrolor.renlalor.renlalor.fragments.FLSettingsFragment;
 import galrolor.renlalor.renlalor.fragments.FLTextsizeFragment;
 import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
@@ -338,6 +345,70 @@ public class FLAccountTest extends FLTestCase {
         assertTrue(html.contains("-webkit-text-size-adjust:24%"));
     }
 
+    @Test
+    public void liveReporter() throws Exception {
+        // An account with a 64x48 avatar on the server.
+        String email = account("reporter");
+        Bitmap avatar = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+        call("usermodify?nom=&prenom=&image=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8"), email, MOTDEPASSE_MD5);
+        launch();
+
+        // Logged out, the reporter button shows the reporter screen, whose connexion comes back to the timeline.
+        activity.getNavReporterButton().performClick();
+        runUntil(() -> top() instanceof FLReporterFragment && top().getView() != null);
+        top().getView().findViewById(R.id.tutorielConnexionTextView).performClick();
+        runUntil(() -> top() instanceof FLConnexionFragment && top().getView() != null);
+        assertEquals(s(R.string.connexion_succes), msg(connect(email, "motdepasse")));
+        runUntil(() -> activity.getHistoryFragment().size() == 1);
+
+        // Logged in: gallery only without a camera, camera and gallery with one.
+        AlertDialog dialog = dialogAfter(() -> activity.getNavReporterButton().performClick());
+        assertEquals(1, shadowOf(dialog).getItems().length);
+        dialog.dismiss();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        File file = new File(activity.getCacheDir(), "report.jpg");
+        photo(file, 200, 100, ExifInterface.ORIENTATION_NORMAL);
+        dialog = dialogAfter(() -> activity.getNavReporterButton().performClick());
+        assertEquals(s(R.string.prendre_nouvelle_photo), shadowOf(dialog).getItems()[0].toString());
+        pick(dialog, 1, Uri.fromFile(file));
+        runUntil(() -> top() instanceof FLLiveReporterFragment && top().getView() != null);
+
+        // The report screen: the photo, the user's avatar, pseudo and email.
+        View view = top().getView();
+        assertEquals(200, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.liveReporterPhotoImageView)).getDrawable()).getBitmap().getWidth());
+        ImageView avatarView = (ImageView) view.findViewById(R.id.liveReporterAvatarImageView);
+        runUntil(() -> avatarView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatarView.getDrawable()).getBitmap().getWidth() == 64);
+        assertEquals("reporter", ((TextView) view.findViewById(R.id.liveReporterPseudoTextView)).getText().toString());
+        assertEquals(email, ((TextView) view.findViewById(R.id.liveReporterEmailTextView)).getText().toString());
+
+        assertEquals(s(R.string.veuillez_renseigner), msg(validate()));
+        type(R.id.liveReporterTitleEditText, "Inondation rue Stanislas");
+        assertEquals(s(R.string.veuillez_renseigner), msg(validate()));
+        type(R.id.liveReporterDescriptionEditText, "La rue est sous l'eau.");
+
+        // GPS on: the device's position goes with the report.
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.6937);
+        location.setLongitude(6.1834);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        view.findViewById(R.id.liveReporterLocaliserButton).findViewById(R.id.settingsButtonSwitch).performClick();
+
+        assertEquals(s(R.string.articles_succes), msg(validate()));
+        runUntil(() -> activity.getHistoryFragment().size() == 1);
+        JSONArray reports = server().getJSONArray("reports");
+        JSONObject report = reports.getJSONObject(reports.length() - 1);
+        assertEquals(email, report.getString("email"));
+        assertEquals("Inondation rue Stanislas", report.getString("title"));
+        assertEquals("La rue est sous l'eau.", report.getString("content"));
+        assertEquals("48.6937", report.getString("latitude"));
+        assertEquals("6.1834", report.getString("longitude"));
+        assertTrue(report.getString("image").startsWith("http://admin.news-provider.example/uploads/"));
+    }
+
     // ---- helpers ----
 
     private String s(int id) {
@@ -432,7 +503,10 @@ public class FLAccountTest extends FLTestCase {
      * writing a sideways 200x100 photo where it was asked to.
      */
     private void pick(View view, int item, Uri gallery) throws Exception {
-        AlertDialog dialog = dialogAfter(() -> view.performClick());
+        pick(dialogAfter(() -> view.performClick()), item, gallery);
+    }
+
+    private void pick(AlertDialog dialog, int item, Uri gallery) throws Exception {
         shadowOf(dialog).clickOnItem(item);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
