@@ -59,6 +59,7 @@ import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
 import galrolor.renlalor.renlalor.models.FLNews;
 import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
 import galrolor.renlalor.renlalor.utils.FLSettingsManager;
+import galrolor.renlalor.renlalor.utils.FLUtils;
 import galrolor.renlalor.renlalor.views.FLSettingsButton;
 
 import static org.junit.Assert.assertEquals;
@@ -241,7 +242,7 @@ public class FLAccountTest extends FLTestCase {
         runUntil(() -> top() instanceof FLPasswordFragment && top().getView() != null);
         assertEquals(s(R.string.modification_succes), msg(changePassword("motdepasse", "nouveau1", "nouveau1")));
         runUntil(() -> top() instanceof FLSettingsFragment);
-        assertEquals(md5("nouveau1"), user(newEmail).getString("pwd"));
+        assertEquals(FLUtils.md5("nouveau1"), user(newEmail).getString("pwd"));
 
         // Logout: the account is cleared and the settings offer connexion and inscription again.
         tapRow(R.id.settingsDeconnexionButton);
@@ -409,6 +410,36 @@ public class FLAccountTest extends FLTestCase {
         assertTrue(report.getString("image").startsWith("http://admin.news-provider.example/uploads/"));
     }
 
+    /** The password screen's checks, in their order: all fields, current password, confirmation, a new one. */
+    @Test
+    public void passwordChecksInOrder() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("email", account("ordre")).putString("RenlaLorPassword", MOTDEPASSE_MD5).commit();
+        launch();
+        activity.getNavSettingsButton().performClick();
+        tapRow(R.id.settingsPasswordButton);
+        runUntil(() -> top() instanceof FLPasswordFragment && top().getView() != null);
+        assertEquals(s(R.string.veuillez_renseigner), msg(changePassword("faux", "", "autre")));
+        assertEquals(s(R.string.votre_mot_de_passe_incorrect), msg(changePassword("faux", "nouveau1", "autre")));
+        assertEquals(s(R.string.votre_nouveau_confirmer_error), msg(changePassword("motdepasse", "motdepasse", "autre")));
+        assertEquals(s(R.string.votre_nouveau_identique_error), msg(changePassword("motdepasse", "motdepasse", "motdepasse")));
+        assertEquals(MOTDEPASSE_MD5, prefs().getString("RenlaLorPassword", ""));
+    }
+
+    /** The email check used by connexion and inscription, and the md5 hex the server compares. */
+    @Test
+    public void emailCheckAndMd5() throws Exception {
+        for (String email : new String[]{"lecteur@example.com", "jean.paul_martin@mail.example.fr", "abc_12@x.org"}) {
+            assertTrue(email, FLUtils.isValidEmailAddress(email));
+        }
+        for (String email : new String[]{"lecteur@example", "@example.com", "lecteur.example.com", "lec teur@example.com", "lecteur@exa mple.com", "lecteur@example.c", ""}) {
+            assertTrue(email, !FLUtils.isValidEmailAddress(email));
+        }
+        assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", FLUtils.md5("secret"));
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", FLUtils.md5(""));
+        assertEquals(MOTDEPASSE_MD5, FLUtils.md5("motdepasse"));
+    }
+
     // ---- helpers ----
 
     private String s(int id) {
@@ -528,10 +559,6 @@ public class FLAccountTest extends FLTestCase {
         type(R.id.passwordNouveauEditText, nouveau);
         type(R.id.passwordConfirmerEditText, confirmer);
         return validate();
-    }
-
-    private static String md5(String text) throws Exception {
-        return galrolor.renlalor.renlalor.utils.FLUtils.md5(text);
     }
 
     /** Creates an account on the server (password "motdepasse") and gives its email. */
