@@ -3,7 +3,10 @@ package galrolor.renlalor.renlalor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,22 +14,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.ImageView;
 import android.widget.TextView;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,12 +42,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.List;
-import java.net.Socket;
 
 import galrolor.renlalor.renlalor.fragments.FLConnexionFragment;
 import galrolor.renlalor.renlalor.fragments.FLInscriptionFragment;
@@ -78,7 +81,7 @@ public class FLAccountTest extends FLTestCase {
     public void connexion() throws Exception {
         launch();
         // First launch: the tutorial's last page offers the connexion.
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.mainViewPager);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.mainViewPager);
         pager.setCurrentItem(3, false);
         runUntil(() -> visible(pager, R.id.tutorielConnexionTextView) != null);
         visible(pager, R.id.tutorielConnexionTextView).performClick();
@@ -147,7 +150,7 @@ public class FLAccountTest extends FLTestCase {
         assertEquals(s(R.string.email_exist), msg(dialog));
 
         String email = "nouveau" + System.nanoTime() + "@example.com";
-        signUp(email, "nouveau", "motdepasse", true);
+        register(email, "nouveau", "motdepasse");
         JSONObject user = user(email);
         assertEquals("nouveau", user.getString("pseudo"));
         assertEquals(MOTDEPASSE_MD5, user.getString("pwd"));
@@ -162,7 +165,7 @@ public class FLAccountTest extends FLTestCase {
         activity.getNavSettingsButton().performClick();
         tapRow(R.id.settingsInscriptionButton);
         String email = "profil" + System.nanoTime() + "@example.com";
-        signUp(email, "profil", "motdepasse", true);
+        register(email, "profil", "motdepasse");
         View view = top().getView();
         ImageView picture = (ImageView) view.findViewById(R.id.profilPictureButton);
 
@@ -187,7 +190,7 @@ public class FLAccountTest extends FLTestCase {
         DatePickerDialog date = (DatePickerDialog) dialogAfter(() -> view.findViewById(R.id.profilDateTextView).performClick());
         date.updateDate(1990, 2, 5);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) view.findViewById(R.id.profilDateTextView)).getText().toString().contains("1990"));
 
         // Facebook: the stand-in never opens a session; nothing changes.
@@ -249,7 +252,7 @@ public class FLAccountTest extends FLTestCase {
         AlertDialog dialog = dialogAfter(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertEquals(s(R.string.deconnexion_succes), msg(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", prefs().getString("email", ""));
         assertEquals("", prefs().getString("RenlaLorPassword", ""));
         List<String> texts = texts(top().getView());
@@ -462,13 +465,13 @@ public class FLAccountTest extends FLTestCase {
     private void tapRow(int id) {
         runUntil(() -> top().getView() != null && top().getView().findViewById(id) != null);
         ((FLSettingsButton) top().getView().findViewById(id)).findViewById(R.id.settingsButtonParent).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible view with this id under the parent, or null. */
-    private static android.view.View visible(android.view.ViewGroup parent, int id) {
+    private static View visible(ViewGroup parent, int id) {
         for (int i = 0; i < parent.getChildCount(); i++) {
-            android.view.View view = parent.getChildAt(i).findViewById(id);
+            View view = parent.getChildAt(i).findViewById(id);
             if (view != null && view.isShown()) {
                 return view;
             }
@@ -497,8 +500,7 @@ public class FLAccountTest extends FLTestCase {
     private AlertDialog connect(String email, String password) {
         type(R.id.connexionEmailEditText, email);
         type(R.id.connexionPasswordEditText, password);
-        AlertDialog dialog = validate();
-        return dialog;
+        return validate();
     }
 
     private AlertDialog signUp(String email, String pseudo, String password) {
@@ -509,7 +511,7 @@ public class FLAccountTest extends FLTestCase {
     }
 
     /** A successful inscription: the profile screen follows. */
-    private void signUp(String email, String pseudo, String password, boolean created) {
+    private void register(String email, String pseudo, String password) {
         type(R.id.inscriptionEmailEditText, email);
         type(R.id.inscriptionPseudoEditText, pseudo);
         type(R.id.inscriptionPasswordEditText, password);
@@ -539,7 +541,7 @@ public class FLAccountTest extends FLTestCase {
 
     private void pick(AlertDialog dialog, int item, Uri gallery) throws Exception {
         shadowOf(dialog).clickOnItem(item);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
         Intent data = null;
         if (gallery == null) {
@@ -551,7 +553,7 @@ public class FLAccountTest extends FLTestCase {
             data = new Intent().setData(gallery);
         }
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AlertDialog changePassword(String actuel, String nouveau, String confirmer) {
