@@ -332,8 +332,11 @@ public class FLAccountTest extends FLTestCase {
         for (int id : switches) {
             assertTrue(!((Switch) top().getView().findViewById(id).findViewById(R.id.settingsButtonSwitch)).isChecked());
         }
-        activity.getNavBackButton().performClick();
-        runUntil(() -> activity.getHistoryFragment().size() == 1);
+        // Push on again: the next start registers it active.
+        top().getView().findViewById(R.id.settingsPushButton).findViewById(R.id.settingsButtonSwitch).performClick();
+        controller.pause().stop().destroy();
+        launch();
+        runUntil(() -> "active".equals(device(udid)));
 
         // An article then uses the text size.
         ListView list = ((ListFragment) top()).getListView();
