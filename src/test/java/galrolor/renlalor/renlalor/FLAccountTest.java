@@ -124,6 +124,7 @@ public class FLAccountTest extends FLTestCase {
         assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", prefs().getString("RenlaLorPassword", ""));
         assertEquals("Martin", prefs().getString("nom", ""));
         assertEquals("1985-07-14", prefs().getString("birth", ""));
+        assertEquals(1, FLArticleDAO.countFavorites(activity));
         assertTrue(texts(top().getView()).contains(s(R.string.deconnexion)));
         assertTrue(!texts(top().getView()).contains(s(R.string.me_connecter)));
     }

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
 import galrolor.renlalor.renlalor.models.FLFavorites;
+import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
 import galrolor.renlalor.renlalor.tracker.FLTracking;
 import galrolor.renlalor.renlalor.utils.FLAsyncTask;
 import galrolor.renlalor.renlalor.utils.FLUtils;
@@ -301,11 +302,12 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 		    		    		} catch (Exception e) {}
 		    		    		
 		    		    		if (id != -1) {
-		    		    			FLFavorites favorite = new FLFavorites(1);
+		    		    			FLFavorites favorite = new FLFavorites(id);
 		    		    			favorites.add(favorite);
 		    		    		}
 		    		    	}
 	    		    	}
+	    		    	FLArticleDAO.saveFavorites(activity, favoritesJsonArray);
 	    		    	
 	    		    	showAlert(getResources().getString(R.string.bienvenue) + " " + pseudo, getResources().getString(R.string.connexion_succes));
 	    		    	
