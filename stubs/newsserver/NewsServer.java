@@ -41,9 +41,10 @@ import org.json.JSONObject;
  * -Dnewsserver.home (stubs/newsserver, relative to the working directory).
  *
  * Data: <dataDir>/data.json, copied from seed.json on the first start; every change is written back
- * to it. Article dates of 0 or less are offsets in seconds from the server start (-600 = ten minutes
- * ago) and are made absolute at load. last_update moves only when what getconfig answers changes.
- * Uploaded pictures go to <dataDir>/uploads and are served from /uploads/.
+ * to it, and it is read again when something else (a test) rewrites it. Article dates of 0 or less
+ * are offsets in seconds from the load (-600 = ten minutes ago) and are made absolute at load.
+ * last_update moves only when what getconfig answers changes. Uploaded pictures go to
+ * <dataDir>/uploads and are served from /uploads/.
  */
 public class NewsServer implements HttpHandler {
 
@@ -52,7 +53,8 @@ public class NewsServer implements HttpHandler {
     private final File home;
     private final File dataFile;
     private final File uploads;
-    private final JSONObject data;
+    private JSONObject data;
+    private String saved;
 
     public static void main(String[] args) throws Exception {
         NewsServer server = new NewsServer(new File(args[0]), new File(System.getProperty("newsserver.home", "stubs/newsserver")));
@@ -83,6 +85,10 @@ public class NewsServer implements HttpHandler {
         if (!dataFile.exists()) {
             Files.copy(new File(home, "seed.json").toPath(), dataFile.toPath());
         }
+        load();
+    }
+
+    private void load() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         long now = System.currentTimeMillis() / 1000;
         JSONArray articles = data.getJSONArray("articles");
@@ -101,6 +107,9 @@ public class NewsServer implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
+            if (!new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8).equals(saved)) {
+                load();
+            }
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> params = params(exchange.getRequestURI().getRawQuery(), true);
@@ -443,7 +452,8 @@ public class NewsServer implements HttpHandler {
             data.put("last_update", Math.max(data.getLong("last_update") + 1, System.currentTimeMillis() / 1000));
         }
         File tmp = new File(dataFile.getPath() + ".tmp");
-        Files.write(tmp.toPath(), data.toString(2).getBytes(StandardCharsets.UTF_8));
+        saved = data.toString(2);
+        Files.write(tmp.toPath(), saved.getBytes(StandardCharsets.UTF_8));
         Files.move(tmp.toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 

@@ -252,9 +252,9 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		if (!loadingToken && !pagingEnabled) {
 			loadingToken = true;
 			
-			if (datas != null) {
-				// Counts every row in `datas`, including inserted widgets.
-				offset = datas.size();
+			if (newsArray != null) {
+				// Counts the news only: the server and the store page news, without the widget rows.
+				offset = newsArray.size();
 			} else {
 				offset = 0;
 			}
@@ -925,7 +925,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				
 				pagingEnabled = news.size() != 20;
 				
-				newsArray = news;
+				newsArray = new ArrayList<FLNews>(news);
 				
 				timelineSwipeRefreshLayout.setRefreshing(false);
 				
