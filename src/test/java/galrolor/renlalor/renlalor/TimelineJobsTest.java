@@ -44,6 +44,20 @@ public class TimelineJobsTest extends FLTestCase {
     /** What data.json held before a test changed it. */
     private String restore;
 
+    @org.junit.Before
+    public void pacedTasks() {
+        // SystemClock.sleep does not wait here: the weather's 2.5 s auto-scroll task would follow
+        // itself without pause and hold the main looper. Each task waits a little real time first.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(command -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            command.run();
+        }));
+    }
+
     @After
     public void online() throws Exception {
         offline(false);
@@ -196,7 +210,98 @@ public class TimelineJobsTest extends FLTestCase {
         assertEquals(expected, ids.subList(0, 20));
     }
 
+    @Test
+    public void widgetsShowAtTheirPositionsAndOpenTheirContent() throws Exception {
+        String pkg = activity().getPackageName();
+        for (String clip : new String[]{"sunny", "cloudy", "rain", "tstorms", "snow", "night", "nt_cloudy", "partlysunny"}) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(activity(), android.net.Uri.parse("android.resource://" + pkg + "/" + activity().getResources().getIdentifier(clip, "raw", pkg))),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        launch();
+        loaded();
+        assertEquals("N101 WFLWidgetTypeTop3 N102 WFLWidgetTypeWeather N103 WFLWidgetTypeTrafic N104 WFLWidgetTypeSponsorisePriorite1 N105 N106 ", describe());
+        ViewGroup popups = (ViewGroup) activity.findViewById(R.id.mainPopupLayout);
+
+        // Top 3: its three titles; a tap marks the article read and opens it in a popup.
+        ViewGroup top3 = (ViewGroup) row(1).findViewById(R.id.widgetTop3ContentLayout);
+        assertEquals(java.util.Arrays.asList("1", "Le tramway prolongé jusqu'au nouveau quartier", "2", "Le club local s'impose en fin de match", "3", "Fête de la musique : trois scènes en centre-ville"), texts(top3));
+        top3.getChildAt(2).performClick();
+        assertTrue(FLArticleDAO.readings(activity).startsWith("201,"));
+        runUntil(() -> popups.getVisibility() == View.VISIBLE && texts(popups).contains("Le club local s'impose en fin de match"));
+
+        // Weather: its clip plays, its pager moves by itself through the four pages until the user pages it.
+        galrolor.renlalor.renlalor.views.FLMeteoVideoView meteo = (galrolor.renlalor.renlalor.views.FLMeteoVideoView) row(3).findViewById(R.id.widgetMeteoView);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) get(meteo.findViewById(R.id.meteoTextureVideo), "mediaPlayer");
+        String animation = galrolor.renlalor.renlalor.sqlite.FLWeatherDAO.weather(activity).getAnimation();
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(activity, android.net.Uri.parse("android.resource://" + pkg + "/" + activity.getResources().getIdentifier(animation, "raw", pkg))),
+                shadowOf(player).getDataSource());
+        runUntil(player::isPlaying);
+        ViewPager meteoPager = (ViewPager) meteo.findViewById(R.id.meteoViewPager);
+        LinearLayout meteoDots = (LinearLayout) meteo.findViewById(R.id.meteoViewPagerPageControl);
+        runUntil(() -> meteoPager.getCurrentItem() >= 3);
+        meteoPager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(meteo.isInteractionUser());
+        assertEquals(R.drawable.page_control_on, shadowOf(meteoDots.getChildAt(3).getBackground()).getCreatedFromResId());
+        Class[] pages = {galrolor.renlalor.renlalor.views.FLMeteoFirstView.class, galrolor.renlalor.renlalor.views.FLMeteoFourthView.class,
+                galrolor.renlalor.renlalor.views.FLMeteoSecondView.class, galrolor.renlalor.renlalor.views.FLMeteoFifthView.class};
+        for (int i = 0; i < 4; i++) {
+            assertTrue(pages[i].isInstance(page(meteoPager, i)));
+        }
+        // The days strip of the last page is back at its start when the pager comes back to it.
+        android.widget.HorizontalScrollView days = (android.widget.HorizontalScrollView) page(meteoPager, 3).findViewById(R.id.meteoFifthScrollView);
+        days.scrollTo(30, 0);
+        assertTrue(days.getScrollX() > 0);
+        meteoPager.setCurrentItem(4, false);
+        meteoPager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, days.getScrollX());
+
+        // Traffic: the map popup with its title.
+        row(5).findViewById(R.id.widgetTrafficClickableView).performClick();
+        runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof galrolor.renlalor.renlalor.views.FLMapView);
+        assertTrue(texts(popups.getChildAt(popups.getChildCount() - 1)).contains(activity.getString(R.string.traffic_temps_reel)));
+
+        // Sponsored: its title and picture; a tap opens its link in the in-app browser.
+        View sponsored = row(7);
+        assertEquals("Le marché de Noël ouvre ses portes", ((TextView) sponsored.findViewById(R.id.sponsoriseTitleTextView)).getText().toString());
+        runUntil(() -> ((ImageView) row(7).findViewById(R.id.sponsoriseImageView)).getDrawable() instanceof BitmapDrawable);
+        row(7).findViewById(R.id.sponsoriseResizableLayout).performClick();
+        runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof galrolor.renlalor.renlalor.views.FLBrowserView);
+        assertEquals("http://admin.news-provider.example/pages/partenaire.html",
+                shadowOf((android.webkit.WebView) popups.getChildAt(popups.getChildCount() - 1).findViewById(R.id.browserWebView)).getLastLoadedUrl());
+
+        // Sports: the Ligatus web widget, then the source widget that opens the contact page.
+        touch(activity.findViewById(R.id.categoriesTouchView), 300, 50);
+        loaded();
+        assertEquals("N201 WFLWidgetTypeSource N202 WFLWidgetTypeLigatus1 N203 WFLWidgetTypeSponsorisePriorite2 N204 WFLWidgetTypeLigatus2 N205 N206 ", describe());
+        String ligatus = shadowOf((android.webkit.WebView) row(3).findViewById(R.id.widgetLigatusWebView)).getLastLoadData().data;
+        assertTrue(ligatus, ligatus.contains("<div id=\"lig_mobile_0\">") && ligatus.contains("src=\"http://admin.news-provider.example/pages/ligatus.js\""));
+        list().performItemClick(row(1), 1, 1);
+        runUntil(() -> activity.historyFragment.size() == 2);
+        galrolor.renlalor.renlalor.fragments.FLWebviewFragment contact = (galrolor.renlalor.renlalor.fragments.FLWebviewFragment) activity.historyFragment.get(1);
+        assertEquals(activity.getString(R.string.k_url_contact), contact.getUrl());
+        assertTrue(contact.getPost().contains("&title=Proposition d'une source"));
+    }
+
     // --- helpers
+
+    static android.app.Application activity() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** The weather page shown at the pager position. */
+    static View page(ViewPager pager, int position) {
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if ((Integer) get(child.getLayoutParams(), "position") == position) {
+                return ((ViewGroup) child.findViewById(R.id.adapterMeteoLayout)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
 
     /** Scrolls to the end of the list and waits for the load it starts. */
     void endOfList() {

@@ -123,6 +123,8 @@ public class FLMeteoViewPagerAdapter extends PagerAdapter implements ViewPager.O
                 FLMeteoFifthView fifthView = new FLMeteoFifthView(context, weather, meteoView, twoColumns);
                 fifthView.setLayoutParams(params);
                 myview = fifthView;
+                // loadAtState rewinds this page's days strip when the pager lands on it.
+                meteoView.setFifthView(fifthView);
                 break;
         }
 
