@@ -125,7 +125,14 @@ public class TimelineJobsTest extends FLTestCase {
         loaded();
         assertEquals(6, newsRows());
         assertTrue(texts(row(news(104))).contains("Le conseil municipal vote le budget"));
-        assertEquals(View.GONE, activity.findViewById(R.id.timelineConnexionTextView).getVisibility());
+        TextView connexion = (TextView) activity.findViewById(R.id.timelineConnexionTextView);
+        assertEquals(View.GONE, connexion.getVisibility());
+        // A category with nothing stored asks to check the connection.
+        touch(activity.findViewById(R.id.categoriesTouchView), 300, 50);
+        loaded();
+        assertEquals(0, newsRows());
+        assertEquals(View.VISIBLE, connexion.getVisibility());
+        assertEquals(activity.getString(R.string.verifier_connexion), connexion.getText().toString());
     }
 
     @Test
@@ -238,22 +245,23 @@ public class TimelineJobsTest extends FLTestCase {
         runUntil(player::isPlaying);
         ViewPager meteoPager = (ViewPager) meteo.findViewById(R.id.meteoViewPager);
         LinearLayout meteoDots = (LinearLayout) meteo.findViewById(R.id.meteoViewPagerPageControl);
-        runUntil(() -> meteoPager.getCurrentItem() >= 3);
-        meteoPager.setCurrentItem(3);
+        runUntil(() -> meteoPager.getCurrentItem() >= 2);
+        int user = meteoPager.getCurrentItem() + 1;
+        meteoPager.setCurrentItem(user);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(meteo.isInteractionUser());
-        assertEquals(R.drawable.page_control_on, shadowOf(meteoDots.getChildAt(3).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.page_control_on, shadowOf(meteoDots.getChildAt(user % 4).getBackground()).getCreatedFromResId());
         Class[] pages = {galrolor.renlalor.renlalor.views.FLMeteoFirstView.class, galrolor.renlalor.renlalor.views.FLMeteoFourthView.class,
                 galrolor.renlalor.renlalor.views.FLMeteoSecondView.class, galrolor.renlalor.renlalor.views.FLMeteoFifthView.class};
         for (int i = 0; i < 4; i++) {
-            assertTrue(pages[i].isInstance(page(meteoPager, i)));
+            assertTrue(pages[i].isInstance(page(meteoPager, 8 + i)));
         }
         // The days strip of the last page is back at its start when the pager comes back to it.
-        android.widget.HorizontalScrollView days = (android.widget.HorizontalScrollView) page(meteoPager, 3).findViewById(R.id.meteoFifthScrollView);
+        android.widget.HorizontalScrollView days = (android.widget.HorizontalScrollView) page(meteoPager, 11).findViewById(R.id.meteoFifthScrollView);
         days.scrollTo(30, 0);
         assertTrue(days.getScrollX() > 0);
-        meteoPager.setCurrentItem(4, false);
-        meteoPager.setCurrentItem(3, false);
+        meteoPager.setCurrentItem(12, false);
+        meteoPager.setCurrentItem(11, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, days.getScrollX());
 
@@ -282,6 +290,103 @@ public class TimelineJobsTest extends FLTestCase {
         galrolor.renlalor.renlalor.fragments.FLWebviewFragment contact = (galrolor.renlalor.renlalor.fragments.FLWebviewFragment) activity.historyFragment.get(1);
         assertEquals(activity.getString(R.string.k_url_contact), contact.getUrl());
         assertTrue(contact.getPost().contains("&title=Proposition d'une source"));
+    }
+
+    @Test
+    public void favouritesSwitchTheFeedAndBackAndNeedAnAccount() {
+        // An account signed in on this device (as a login leaves it).
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity());
+        prefs.edit().putString("email", "lecteur@example.com").putString("RenlaLorPassword", "5ebe2294ecd0e0f08eab7690d2a6ee69").commit();
+        launch();
+        loaded();
+        View message = activity.findViewById(R.id.mainMessageView);
+        LinearLayout bar = (LinearLayout) activity.findViewById(R.id.categoriesBarContentLayout);
+        activity.findViewById(R.id.navFavoriteButton).performClick();
+        runUntil(() -> texts(message).contains("Favoris"));
+        loaded();
+        assertEquals(java.util.Arrays.asList("Favoris"), texts(bar));
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Object item : items()) {
+            if (item instanceof FLNews) {
+                ids.add(((FLNews) item).getIdNews());
+                assertEquals("Le Courrier du Nord", ((FLNews) item).getEditor().getName());
+            }
+        }
+        assertEquals(describe(), 6, ids.size());
+        assertTrue(ids.containsAll(java.util.Arrays.asList(101, 102, 104, 203, 206, 304)));
+        runUntil(() -> message.getVisibility() == View.GONE);
+
+        activity.findViewById(R.id.navFavoriteButton).performClick();
+        runUntil(() -> texts(message).contains("Actualités"));
+        loaded();
+        assertEquals(java.util.Arrays.asList("Actualités", "Sports", "Culture"), texts(bar));
+        assertEquals(6, newsRows());
+        assertEquals(0, news(101));
+
+        // Without an account (as a logout leaves it) the heart opens the reporter screen.
+        prefs.edit().remove("email").remove("RenlaLorPassword").commit();
+        activity.findViewById(R.id.navFavoriteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.historyFragment.get(activity.historyFragment.size() - 1) instanceof galrolor.renlalor.renlalor.fragments.FLReporterFragment);
+    }
+
+    @Test
+    public void ratingEveryTwentiethLaunchUpdateWhenNewerReadingsSentAndQuit() throws Exception {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity());
+        prefs.edit().putBoolean("tutoriel", true).commit();
+        for (int choice = 3; choice >= 0; choice--) {
+            prefs.edit().putInt("launch_count", 20).commit();
+            launch();
+            android.app.AlertDialog rating = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(rating.isShowing());
+            assertEquals("Noter l'application " + activity.getString(R.string.app_name), shadowOf(rating).getTitle().toString());
+            assertEquals(4, shadowOf(rating).getItems().length);
+            shadowOf(rating).clickOnItem(choice);
+            android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+            if (choice == 1) {
+                assertEquals("https://play.google.com/store/apps/details?id=com.renlalor.gaylive", started.getDataString());
+            } else if (choice == 2) {
+                assertEquals(android.content.Intent.ACTION_SEND, ((android.content.Intent) started.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getAction());
+            } else {
+                assertEquals(null, started);
+            }
+            assertEquals(choice == 0, prefs.getBoolean("note_ok", false));
+            assertEquals(21, prefs.getInt("launch_count", 0));
+            loaded();
+            controller.pause().stop().destroy();
+        }
+
+        // The store has 1.0.0: an app still at 0.9.0 is told to update.
+        shadowOf(activity().getPackageManager()).getInternalMutablePackageInfo(activity().getPackageName()).versionName = "0.9.0";
+        launch();
+        runUntil(() -> shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(activity.getString(R.string.mise_a_jour_title)));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.google.com/store/apps/details?id=com.renlalor.gaylive", shadowOf(activity).getNextStartedActivity().getDataString());
+        loaded();
+
+        // A reading goes to the server when the activity is destroyed, and is marked sent.
+        android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        int position = news(103);
+        list().performItemClick(row(position), position, position);
+        assertEquals("103,", FLArticleDAO.readings(activity).substring(0, 4));
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        runUntil(() -> FLArticleDAO.readings(activity).isEmpty());
+        org.json.JSONArray reads = server().getJSONArray("reads");
+        org.json.JSONObject read = reads.getJSONObject(reads.length() - 1);
+        assertEquals(103, read.getInt("id"));
+        assertEquals("a1b2c3d4e5f60718", read.getString("identifier"));
+
+        // Back at the root asks to quit.
+        launch();
+        loaded();
+        activity.onBackPressed();
+        android.app.AlertDialog quit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Quitter " + activity.getString(R.string.app_name), shadowOf(quit).getTitle().toString());
+        quit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     // --- helpers

@@ -963,7 +963,10 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				ArrayList<FLNews> tmpNews = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, 20, 0);
 				
 				datas = new ArrayList<Object>();
-				datas.addAll(tmpNews);
+				// The store answers null, not an empty list, when nothing is stored.
+				if (tmpNews != null) {
+					datas.addAll(tmpNews);
+				}
 				
 				if (datas.size() > 0) {
 					adapter = new FLTimelineAdapter(activity, R.layout.adapter_news, datas, FLTimelineFragment.this, twoColumns);
