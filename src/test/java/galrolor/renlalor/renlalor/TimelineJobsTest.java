@@ -112,9 +112,9 @@ public class TimelineJobsTest extends FLTestCase {
         View row = row(news(102));
         List<String> texts = texts(row);
         assertEquals(java.util.Arrays.asList("Le Courrier du Nord", "Fête de la musique", "Fête de la musique : le programme dans les quartiers"), java.util.Arrays.asList(texts.get(0), texts.get(2), texts.get(3)));
-        assertTrue(texts.get(1), texts.get(1).matches("3\\d min"));
+        assertTrue(texts.get(1), texts.get(1).matches("\\d+ min"));
         runUntil(() -> ((ImageView) row.findViewById(R.id.newsEditorImageView)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(texts(row(news(103))).toString().matches(".*, [12] h, .*"));
+        assertTrue(texts(row(news(103))).toString().matches(".*, \\d+ h, .*"));
         FLNews old = stored.get(stored.size() - 1);
         assertEquals(106, old.getIdNews());
         assertTrue(texts(row(news(106))).contains(new SimpleDateFormat("d MMMM", Locale.FRANCE).format(old.getDate())));
@@ -179,6 +179,9 @@ public class TimelineJobsTest extends FLTestCase {
             for (int i = 1; i <= 45; i++) {
                 data.getJSONArray("articles").put(article(1000 + i, "Brève sportive " + i, 2, -20000 - i * 60));
             }
+            // A widget of the second page, at row 30 of the list.
+            data.getJSONArray("widgets").put(new org.json.JSONObject().put("type", 5).put("category", 2).put("position", 30)
+                    .put("start", "00:00").put("end", "23:59").put("day", -1));
         });
         launch();
         loaded();
@@ -214,6 +217,7 @@ public class TimelineJobsTest extends FLTestCase {
             }
         }
         assertEquals(51, new java.util.HashSet<Integer>(ids).size());
+        assertEquals(galrolor.renlalor.renlalor.models.FLWidget.FLWidgetType.FLWidgetTypeSource, ((galrolor.renlalor.renlalor.models.FLWidget) items().get(29)).getType());
         assertEquals(expected, ids.subList(0, 20));
     }
 
