@@ -110,11 +110,9 @@ public class TimelineJobsTest extends FLTestCase {
         ArrayList<FLNews> stored = FLArticleDAO.newsWithIdCategory(activity, -1, 1, null, 20, 0);
         assertEquals(6, stored.size());
         View row = row(news(102));
-        List<String> texts = texts(row);
-        assertEquals(java.util.Arrays.asList("Le Courrier du Nord", "Fête de la musique", "Fête de la musique : le programme dans les quartiers"), java.util.Arrays.asList(texts.get(0), texts.get(2), texts.get(3)));
-        assertTrue(texts.get(1), texts.get(1).matches("\\d+ min"));
+        assertEquals(java.util.Arrays.asList("Le Courrier du Nord", ago(stored, 102), "Fête de la musique", "Fête de la musique : le programme dans les quartiers"), texts(row));
         runUntil(() -> ((ImageView) row.findViewById(R.id.newsEditorImageView)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(texts(row(news(103))).toString().matches(".*, \\d+ h, .*"));
+        assertTrue(texts(row(news(103))).contains(ago(stored, 103)));
         FLNews old = stored.get(stored.size() - 1);
         assertEquals(106, old.getIdNews());
         assertTrue(texts(row(news(106))).contains(new SimpleDateFormat("d MMMM", Locale.FRANCE).format(old.getDate())));
@@ -394,6 +392,16 @@ public class TimelineJobsTest extends FLTestCase {
     }
 
     // --- helpers
+
+    /** The time-ago text of the stored news (its rules: TimelineRulesTest). */
+    String ago(List<FLNews> stored, int id) {
+        for (FLNews news : stored) {
+            if (news.getIdNews() == id) {
+                return galrolor.renlalor.renlalor.utils.FLDateUtils.getTimeAgoString(activity, news.getDate());
+            }
+        }
+        throw new AssertionError(id);
+    }
 
     static android.app.Application activity() {
         return org.robolectric.RuntimeEnvironment.getApplication();
