@@ -1,14 +1,26 @@
 package galrolor.renlalor.renlalor;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,20 +28,46 @@ import android.widget.TextView;
 
 import org.apache.http.conn.scheme.HostNameResolver;
 import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
+import galrolor.renlalor.renlalor.fragments.FLArticleFragment;
+import galrolor.renlalor.renlalor.fragments.FLReporterFragment;
 import galrolor.renlalor.renlalor.fragments.FLTimelineFragment;
-import galrolor.renlalor.renlalor.models.FLCategory;
+import galrolor.renlalor.renlalor.fragments.FLWebviewFragment;
 import galrolor.renlalor.renlalor.models.FLNews;
+import galrolor.renlalor.renlalor.models.FLWidget;
 import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
+import galrolor.renlalor.renlalor.sqlite.FLWeatherDAO;
+import galrolor.renlalor.renlalor.utils.FLDateUtils;
+import galrolor.renlalor.renlalor.views.FLBrowserView;
+import galrolor.renlalor.renlalor.views.FLMapView;
+import galrolor.renlalor.renlalor.views.FLMeteoFifthView;
+import galrolor.renlalor.renlalor.views.FLMeteoFirstView;
+import galrolor.renlalor.renlalor.views.FLMeteoFourthView;
+import galrolor.renlalor.renlalor.views.FLMeteoSecondView;
+import galrolor.renlalor.renlalor.views.FLMeteoVideoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,11 +82,11 @@ public class TimelineJobsTest extends FLTestCase {
     /** What data.json held before a test changed it. */
     private String restore;
 
-    @org.junit.Before
+    @Before
     public void pacedTasks() {
         // SystemClock.sleep does not wait here: the weather's 2.5 s auto-scroll task would follow
         // itself without pause and hold the main looper. Each task waits a little real time first.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(command -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+        ShadowPausedAsyncTask.overrideExecutor(command -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -62,7 +100,7 @@ public class TimelineJobsTest extends FLTestCase {
     public void online() throws Exception {
         offline(false);
         if (restore != null) {
-            java.nio.file.Files.write(dataFile().toPath(), restore.getBytes("UTF-8"));
+            Files.write(dataFile().toPath(), restore.getBytes("UTF-8"));
         }
     }
 
@@ -91,7 +129,7 @@ public class TimelineJobsTest extends FLTestCase {
         assertEquals(View.GONE, dots.getVisibility());
         assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         List<String> page4 = texts(pager);
-        assertTrue(page4.toString(), page4.containsAll(java.util.Arrays.asList("Inscription gratuite", "J'ai déjà un compte", "Ignorer")));
+        assertTrue(page4.toString(), page4.containsAll(Arrays.asList("Inscription gratuite", "J'ai déjà un compte", "Ignorer")));
         visible(pager, R.id.tutorielIgnoreTextView).performClick();
         runUntil(() -> tuto.getVisibility() == View.GONE);
 
@@ -110,7 +148,7 @@ public class TimelineJobsTest extends FLTestCase {
         ArrayList<FLNews> stored = FLArticleDAO.newsWithIdCategory(activity, -1, 1, null, 20, 0);
         assertEquals(6, stored.size());
         View row = row(news(102));
-        assertEquals(java.util.Arrays.asList("Le Courrier du Nord", ago(stored, 102), "Fête de la musique", "Fête de la musique : le programme dans les quartiers"), texts(row));
+        assertEquals(Arrays.asList("Le Courrier du Nord", ago(stored, 102), "Fête de la musique", "Fête de la musique : le programme dans les quartiers"), texts(row));
         runUntil(() -> ((ImageView) row.findViewById(R.id.newsEditorImageView)).getDrawable() instanceof BitmapDrawable);
         assertTrue(texts(row(news(103))).contains(ago(stored, 103)));
         FLNews old = stored.get(stored.size() - 1);
@@ -158,14 +196,14 @@ public class TimelineJobsTest extends FLTestCase {
         launch();
         loaded();
         changeServer(data -> data.getJSONArray("articles").put(article(901, "Dernière minute : la gare rouvre", 1, 0)));
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
         loaded();
         assertEquals(7, newsRows());
         assertTrue(texts(row(news(901))).contains("Dernière minute : la gare rouvre"));
 
         offline(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
-        android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.verifier_connexion_internet), shadowOf(alert).getMessage().toString());
         assertEquals(7, newsRows());
@@ -178,7 +216,7 @@ public class TimelineJobsTest extends FLTestCase {
                 data.getJSONArray("articles").put(article(1000 + i, "Brève sportive " + i, 2, -20000 - i * 60));
             }
             // A widget of the second page, at row 30 of the list.
-            data.getJSONArray("widgets").put(new org.json.JSONObject().put("type", 5).put("category", 2).put("position", 30)
+            data.getJSONArray("widgets").put(new JSONObject().put("type", 5).put("category", 2).put("position", 30)
                     .put("start", "00:00").put("end", "23:59").put("day", -1));
         });
         launch();
@@ -195,7 +233,7 @@ public class TimelineJobsTest extends FLTestCase {
         int position = news(1003);
         list().performItemClick(row(position), position, position);
         runUntil(() -> activity.historyFragment.size() == 2);
-        assertTrue(activity.historyFragment.get(1) instanceof galrolor.renlalor.renlalor.fragments.FLArticleFragment);
+        assertTrue(activity.historyFragment.get(1) instanceof FLArticleFragment);
         activity.onBackPressed();
         runUntil(() -> activity.historyFragment.size() == 1);
         offline(false);
@@ -214,17 +252,17 @@ public class TimelineJobsTest extends FLTestCase {
                 ids.add(((FLNews) item).getIdNews());
             }
         }
-        assertEquals(51, new java.util.HashSet<Integer>(ids).size());
-        assertEquals(galrolor.renlalor.renlalor.models.FLWidget.FLWidgetType.FLWidgetTypeSource, ((galrolor.renlalor.renlalor.models.FLWidget) items().get(29)).getType());
+        assertEquals(51, new HashSet<Integer>(ids).size());
+        assertEquals(FLWidget.FLWidgetType.FLWidgetTypeSource, ((FLWidget) items().get(29)).getType());
         assertEquals(expected, ids.subList(0, 20));
     }
 
     @Test
     public void widgetsShowAtTheirPositionsAndOpenTheirContent() throws Exception {
-        String pkg = activity().getPackageName();
+        String pkg = app().getPackageName();
         for (String clip : new String[]{"sunny", "cloudy", "rain", "tstorms", "snow", "night", "nt_cloudy", "partlysunny"}) {
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(activity(), android.net.Uri.parse("android.resource://" + pkg + "/" + activity().getResources().getIdentifier(clip, "raw", pkg))),
-                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://" + pkg + "/" + app().getResources().getIdentifier(clip, "raw", pkg))),
+                    new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
         launch();
         loaded();
@@ -233,16 +271,16 @@ public class TimelineJobsTest extends FLTestCase {
 
         // Top 3: its three titles; a tap marks the article read and opens it in a popup.
         ViewGroup top3 = (ViewGroup) row(1).findViewById(R.id.widgetTop3ContentLayout);
-        assertEquals(java.util.Arrays.asList("1", "Le tramway prolongé jusqu'au nouveau quartier", "2", "Le club local s'impose en fin de match", "3", "Fête de la musique : trois scènes en centre-ville"), texts(top3));
+        assertEquals(Arrays.asList("1", "Le tramway prolongé jusqu'au nouveau quartier", "2", "Le club local s'impose en fin de match", "3", "Fête de la musique : trois scènes en centre-ville"), texts(top3));
         top3.getChildAt(2).performClick();
         assertTrue(FLArticleDAO.readings(activity).startsWith("201,"));
         runUntil(() -> popups.getVisibility() == View.VISIBLE && texts(popups).contains("Le club local s'impose en fin de match"));
 
         // Weather: its clip plays, its pager moves by itself through the four pages until the user pages it.
-        galrolor.renlalor.renlalor.views.FLMeteoVideoView meteo = (galrolor.renlalor.renlalor.views.FLMeteoVideoView) row(3).findViewById(R.id.widgetMeteoView);
-        android.media.MediaPlayer player = (android.media.MediaPlayer) get(meteo.findViewById(R.id.meteoTextureVideo), "mediaPlayer");
-        String animation = galrolor.renlalor.renlalor.sqlite.FLWeatherDAO.weather(activity).getAnimation();
-        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(activity, android.net.Uri.parse("android.resource://" + pkg + "/" + activity.getResources().getIdentifier(animation, "raw", pkg))),
+        FLMeteoVideoView meteo = (FLMeteoVideoView) row(3).findViewById(R.id.widgetMeteoView);
+        MediaPlayer player = (MediaPlayer) get(meteo.findViewById(R.id.meteoTextureVideo), "mediaPlayer");
+        String animation = FLWeatherDAO.weather(activity).getAnimation();
+        assertEquals(DataSource.toDataSource(activity, Uri.parse("android.resource://" + pkg + "/" + activity.getResources().getIdentifier(animation, "raw", pkg))),
                 shadowOf(player).getDataSource());
         runUntil(player::isPlaying);
         ViewPager meteoPager = (ViewPager) meteo.findViewById(R.id.meteoViewPager);
@@ -253,13 +291,13 @@ public class TimelineJobsTest extends FLTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(meteo.isInteractionUser());
         assertEquals(R.drawable.page_control_on, shadowOf(meteoDots.getChildAt(user % 4).getBackground()).getCreatedFromResId());
-        Class[] pages = {galrolor.renlalor.renlalor.views.FLMeteoFirstView.class, galrolor.renlalor.renlalor.views.FLMeteoFourthView.class,
-                galrolor.renlalor.renlalor.views.FLMeteoSecondView.class, galrolor.renlalor.renlalor.views.FLMeteoFifthView.class};
+        Class[] pages = {FLMeteoFirstView.class, FLMeteoFourthView.class,
+                FLMeteoSecondView.class, FLMeteoFifthView.class};
         for (int i = 0; i < 4; i++) {
             assertTrue(pages[i].isInstance(page(meteoPager, 8 + i)));
         }
         // The days strip of the last page is back at its start when the pager comes back to it.
-        android.widget.HorizontalScrollView days = (android.widget.HorizontalScrollView) page(meteoPager, 11).findViewById(R.id.meteoFifthScrollView);
+        HorizontalScrollView days = (HorizontalScrollView) page(meteoPager, 11).findViewById(R.id.meteoFifthScrollView);
         days.scrollTo(30, 0);
         assertTrue(days.getScrollX() > 0);
         meteoPager.setCurrentItem(12, false);
@@ -269,7 +307,7 @@ public class TimelineJobsTest extends FLTestCase {
 
         // Traffic: the map popup with its title.
         row(5).findViewById(R.id.widgetTrafficClickableView).performClick();
-        runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof galrolor.renlalor.renlalor.views.FLMapView);
+        runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof FLMapView);
         assertTrue(texts(popups.getChildAt(popups.getChildCount() - 1)).contains(activity.getString(R.string.traffic_temps_reel)));
 
         // Sponsored: its title and picture; a tap opens its link in the in-app browser.
@@ -277,19 +315,19 @@ public class TimelineJobsTest extends FLTestCase {
         assertEquals("Le marché de Noël ouvre ses portes", ((TextView) sponsored.findViewById(R.id.sponsoriseTitleTextView)).getText().toString());
         runUntil(() -> ((ImageView) row(7).findViewById(R.id.sponsoriseImageView)).getDrawable() instanceof BitmapDrawable);
         row(7).findViewById(R.id.sponsoriseResizableLayout).performClick();
-        runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof galrolor.renlalor.renlalor.views.FLBrowserView);
+        runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof FLBrowserView);
         assertEquals("http://admin.news-provider.example/pages/partenaire.html",
-                shadowOf((android.webkit.WebView) popups.getChildAt(popups.getChildCount() - 1).findViewById(R.id.browserWebView)).getLastLoadedUrl());
+                shadowOf((WebView) popups.getChildAt(popups.getChildCount() - 1).findViewById(R.id.browserWebView)).getLastLoadedUrl());
 
         // Sports: the Ligatus web widget, then the source widget that opens the contact page.
         touch(activity.findViewById(R.id.categoriesTouchView), 300, 50);
         loaded();
         assertEquals("N201 WFLWidgetTypeSource N202 WFLWidgetTypeLigatus1 N203 WFLWidgetTypeSponsorisePriorite2 N204 WFLWidgetTypeLigatus2 N205 N206 ", describe());
-        String ligatus = shadowOf((android.webkit.WebView) row(3).findViewById(R.id.widgetLigatusWebView)).getLastLoadData().data;
+        String ligatus = shadowOf((WebView) row(3).findViewById(R.id.widgetLigatusWebView)).getLastLoadData().data;
         assertTrue(ligatus, ligatus.contains("<div id=\"lig_mobile_0\">") && ligatus.contains("src=\"http://admin.news-provider.example/pages/ligatus.js\""));
         list().performItemClick(row(1), 1, 1);
         runUntil(() -> activity.historyFragment.size() == 2);
-        galrolor.renlalor.renlalor.fragments.FLWebviewFragment contact = (galrolor.renlalor.renlalor.fragments.FLWebviewFragment) activity.historyFragment.get(1);
+        FLWebviewFragment contact = (FLWebviewFragment) activity.historyFragment.get(1);
         assertEquals(activity.getString(R.string.k_url_contact), contact.getUrl());
         assertTrue(contact.getPost().contains("&title=Proposition d'une source"));
     }
@@ -297,7 +335,7 @@ public class TimelineJobsTest extends FLTestCase {
     @Test
     public void favouritesSwitchTheFeedAndBackAndNeedAnAccount() {
         // An account signed in on this device (as a login leaves it).
-        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putString("email", "lecteur@example.com").putString("RenlaLorPassword", "5ebe2294ecd0e0f08eab7690d2a6ee69").commit();
         launch();
         loaded();
@@ -306,7 +344,7 @@ public class TimelineJobsTest extends FLTestCase {
         activity.findViewById(R.id.navFavoriteButton).performClick();
         runUntil(() -> texts(message).contains("Favoris"));
         loaded();
-        assertEquals(java.util.Arrays.asList("Favoris"), texts(bar));
+        assertEquals(Arrays.asList("Favoris"), texts(bar));
         List<Integer> ids = new ArrayList<Integer>();
         for (Object item : items()) {
             if (item instanceof FLNews) {
@@ -315,13 +353,13 @@ public class TimelineJobsTest extends FLTestCase {
             }
         }
         assertEquals(describe(), 6, ids.size());
-        assertTrue(ids.containsAll(java.util.Arrays.asList(101, 102, 104, 203, 206, 304)));
+        assertTrue(ids.containsAll(Arrays.asList(101, 102, 104, 203, 206, 304)));
         runUntil(() -> message.getVisibility() == View.GONE);
 
         activity.findViewById(R.id.navFavoriteButton).performClick();
         runUntil(() -> texts(message).contains("Actualités"));
         loaded();
-        assertEquals(java.util.Arrays.asList("Actualités", "Sports", "Culture"), texts(bar));
+        assertEquals(Arrays.asList("Actualités", "Sports", "Culture"), texts(bar));
         assertEquals(6, newsRows());
         assertEquals(0, news(101));
 
@@ -329,26 +367,26 @@ public class TimelineJobsTest extends FLTestCase {
         prefs.edit().remove("email").remove("RenlaLorPassword").commit();
         activity.findViewById(R.id.navFavoriteButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.historyFragment.get(activity.historyFragment.size() - 1) instanceof galrolor.renlalor.renlalor.fragments.FLReporterFragment);
+        assertTrue(activity.historyFragment.get(activity.historyFragment.size() - 1) instanceof FLReporterFragment);
     }
 
     @Test
     public void ratingEveryTwentiethLaunchUpdateWhenNewerReadingsSentAndQuit() throws Exception {
-        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putBoolean("tutoriel", true).commit();
         for (int choice = 3; choice >= 0; choice--) {
             prefs.edit().putInt("launch_count", 20).commit();
             launch();
-            android.app.AlertDialog rating = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(rating.isShowing());
             assertEquals("Noter l'application " + activity.getString(R.string.app_name), shadowOf(rating).getTitle().toString());
             assertEquals(4, shadowOf(rating).getItems().length);
             shadowOf(rating).clickOnItem(choice);
-            android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+            Intent started = shadowOf(activity).getNextStartedActivity();
             if (choice == 1) {
                 assertEquals("https://play.google.com/store/apps/details?id=com.renlalor.gaylive", started.getDataString());
             } else if (choice == 2) {
-                assertEquals(android.content.Intent.ACTION_SEND, ((android.content.Intent) started.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getAction());
+                assertEquals(Intent.ACTION_SEND, ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
             } else {
                 assertEquals(null, started);
             }
@@ -359,24 +397,24 @@ public class TimelineJobsTest extends FLTestCase {
         }
 
         // The store has 1.0.0: an app still at 0.9.0 is told to update.
-        shadowOf(activity().getPackageManager()).getInternalMutablePackageInfo(activity().getPackageName()).versionName = "0.9.0";
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "0.9.0";
         launch();
-        runUntil(() -> shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(activity.getString(R.string.mise_a_jour_title)));
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        runUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(activity.getString(R.string.mise_a_jour_title)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://play.google.com/store/apps/details?id=com.renlalor.gaylive", shadowOf(activity).getNextStartedActivity().getDataString());
         loaded();
 
         // A reading goes to the server when the activity is destroyed, and is marked sent.
-        android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         int position = news(103);
         list().performItemClick(row(position), position, position);
         assertEquals("103,", FLArticleDAO.readings(activity).substring(0, 4));
         activity.onBackPressed();
         controller.pause().stop().destroy();
         runUntil(() -> FLArticleDAO.readings(activity).isEmpty());
-        org.json.JSONArray reads = server().getJSONArray("reads");
-        org.json.JSONObject read = reads.getJSONObject(reads.length() - 1);
+        JSONArray reads = server().getJSONArray("reads");
+        JSONObject read = reads.getJSONObject(reads.length() - 1);
         assertEquals(103, read.getInt("id"));
         assertEquals("a1b2c3d4e5f60718", read.getString("identifier"));
 
@@ -384,9 +422,9 @@ public class TimelineJobsTest extends FLTestCase {
         launch();
         loaded();
         activity.onBackPressed();
-        android.app.AlertDialog quit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quitter " + activity.getString(R.string.app_name), shadowOf(quit).getTitle().toString());
-        quit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
@@ -397,14 +435,14 @@ public class TimelineJobsTest extends FLTestCase {
     String ago(List<FLNews> stored, int id) {
         for (FLNews news : stored) {
             if (news.getIdNews() == id) {
-                return galrolor.renlalor.renlalor.utils.FLDateUtils.getTimeAgoString(activity, news.getDate());
+                return FLDateUtils.getTimeAgoString(activity, news.getDate());
             }
         }
         throw new AssertionError(id);
     }
 
-    static android.app.Application activity() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** The weather page shown at the pager position. */
@@ -436,7 +474,7 @@ public class TimelineJobsTest extends FLTestCase {
 
     /** A finger on the view from x to x2 (a tap when both are equal). */
     static void touch(View view, int x, int x2) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
         if (x != x2) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x + x2) / 2, 20, 0));
@@ -446,28 +484,28 @@ public class TimelineJobsTest extends FLTestCase {
     }
 
     interface Change {
-        void apply(org.json.JSONObject data) throws Exception;
+        void apply(JSONObject data) throws Exception;
     }
 
-    static java.io.File dataFile() {
-        return new java.io.File(System.getProperty("stub.data"), "data.json");
+    static File dataFile() {
+        return new File(System.getProperty("stub.data"), "data.json");
     }
 
     /** Changes what the server holds for this test (it is restored after). */
     void changeServer(Change change) throws Exception {
-        org.json.JSONObject data = server();
+        JSONObject data = server();
         if (restore == null) {
             restore = data.toString(2);
         }
         change.apply(data);
-        java.nio.file.Files.write(dataFile().toPath(), data.toString(2).getBytes("UTF-8"));
+        Files.write(dataFile().toPath(), data.toString(2).getBytes("UTF-8"));
     }
 
     /** An article of the category, dated seconds from now (0 or less). */
-    static org.json.JSONObject article(int id, String title, int category, int date) throws Exception {
-        org.json.JSONObject article = new org.json.JSONObject(server().getJSONArray("articles").getJSONObject(2).toString());
+    static JSONObject article(int id, String title, int category, int date) throws Exception {
+        JSONObject article = new JSONObject(server().getJSONArray("articles").getJSONObject(2).toString());
         return article.put("id", id).put("title", title).put("date", date).put("a_la_une", false)
-                .put("categories", new org.json.JSONArray().put(category));
+                .put("categories", new JSONArray().put(category));
     }
 
     /** Cuts the network: no host resolves (as with no connection), and the device reports no network. */
@@ -476,11 +514,11 @@ public class TimelineJobsTest extends FLTestCase {
         resolver.setAccessible(true);
         resolver.set(PlainSocketFactory.getSocketFactory(), !offline ? null : new HostNameResolver() {
             @Override
-            public java.net.InetAddress resolve(String host) throws java.io.IOException {
+            public InetAddress resolve(String host) throws IOException {
                 throw new UnknownHostException(host);
             }
         });
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (offline) {
             shadowOf(cm).setActiveNetworkInfo(null);
         }
@@ -515,7 +553,7 @@ public class TimelineJobsTest extends FLTestCase {
     String describe() {
         StringBuilder text = new StringBuilder();
         for (Object item : items()) {
-            text.append(item instanceof FLNews ? "N" + ((FLNews) item).getIdNews() : item instanceof galrolor.renlalor.renlalor.models.FLWidget ? "W" + ((galrolor.renlalor.renlalor.models.FLWidget) item).getType() : item).append(' ');
+            text.append(item instanceof FLNews ? "N" + ((FLNews) item).getIdNews() : item instanceof FLWidget ? "W" + ((FLWidget) item).getType() : item).append(' ');
         }
         return text.toString();
     }
