@@ -252,9 +252,9 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		if (!loadingToken && !pagingEnabled) {
 			loadingToken = true;
 			
-			if (datas != null) {
-				// Counts every row in `datas`, including inserted widgets.
-				offset = datas.size();
+			if (newsArray != null) {
+				// Counts the news only: the server and the store page news, without the widget rows.
+				offset = newsArray.size();
 			} else {
 				offset = 0;
 			}
@@ -925,7 +925,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				
 				pagingEnabled = news.size() != 20;
 				
-				newsArray = news;
+				newsArray = new ArrayList<FLNews>(news);
 				
 				timelineSwipeRefreshLayout.setRefreshing(false);
 				
@@ -963,7 +963,10 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				ArrayList<FLNews> tmpNews = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, 20, 0);
 				
 				datas = new ArrayList<Object>();
-				datas.addAll(tmpNews);
+				// The store answers null, not an empty list, when nothing is stored.
+				if (tmpNews != null) {
+					datas.addAll(tmpNews);
+				}
 				
 				if (datas.size() > 0) {
 					adapter = new FLTimelineAdapter(activity, R.layout.adapter_news, datas, FLTimelineFragment.this, twoColumns);
