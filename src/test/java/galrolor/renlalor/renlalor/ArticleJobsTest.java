@@ -5,10 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,10 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ArticleJobsTest extends FLTestCase {
 
     static final String T102 = "Fête de la musique : le programme dans les quartiers";
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     /** Logs in as the connexion screen stores it; a new account on the server unless one is given. */
     static String login(String email, String password) throws Exception {
@@ -113,10 +107,6 @@ public class ArticleJobsTest extends FLTestCase {
         return article.getAdapter().getMapScrollView().get(article.getIndex());
     }
 
-    Object top() {
-        return activity.historyFragment.get(activity.historyFragment.size() - 1);
-    }
-
     View popup() {
         ViewGroup layout = activity.getMainPopupLayout();
         return layout.getChildCount() == 0 ? null : layout.getChildAt(layout.getChildCount() - 1);
@@ -152,16 +142,6 @@ public class ArticleJobsTest extends FLTestCase {
             ids.add(((FLNewsView) layout.getChildAt(i)).getNews().getIdNews());
         }
         return ids;
-    }
-
-    static JSONObject serverUser(String email) throws Exception {
-        JSONArray users = server().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("email").equals(email)) {
-                return users.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     static JSONObject device(String registrationId) throws Exception {

@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -152,7 +150,7 @@ public class FLAccountTest extends FLTestCase {
 
         String email = "nouveau" + System.nanoTime() + "@example.com";
         register(email, "nouveau", "motdepasse");
-        JSONObject user = user(email);
+        JSONObject user = serverUser(email);
         assertEquals("nouveau", user.getString("pseudo"));
         assertEquals(MOTDEPASSE_MD5, user.getString("pwd"));
         assertEquals(email, prefs().getString("email", ""));
@@ -201,7 +199,7 @@ public class FLAccountTest extends FLTestCase {
 
         AlertDialog dialog = validate();
         assertEquals(s(R.string.modification_succes), msg(dialog));
-        JSONObject user = user(email);
+        JSONObject user = serverUser(email);
         assertEquals("Paul", user.getString("prenom"));
         assertEquals("Durand", user.getString("nom"));
         assertEquals("H", user.getString("genre"));
@@ -237,7 +235,7 @@ public class FLAccountTest extends FLTestCase {
         type(R.id.profilEditEmailEditText, newEmail);
         assertEquals(s(R.string.modification_succes), msg(validate()));
         runUntil(() -> top() instanceof FLSettingsFragment);
-        assertEquals("modifie", user(newEmail).getString("pseudo"));
+        assertEquals("modifie", serverUser(newEmail).getString("pseudo"));
         assertEquals(newEmail, prefs().getString("email", ""));
         assertEquals("modifie", prefs().getString("pseudo", ""));
 
@@ -246,7 +244,7 @@ public class FLAccountTest extends FLTestCase {
         runUntil(() -> top() instanceof FLPasswordFragment && top().getView() != null);
         assertEquals(s(R.string.modification_succes), msg(changePassword("motdepasse", "nouveau1", "nouveau1")));
         runUntil(() -> top() instanceof FLSettingsFragment);
-        assertEquals(FLUtils.md5("nouveau1"), user(newEmail).getString("pwd"));
+        assertEquals(FLUtils.md5("nouveau1"), serverUser(newEmail).getString("pwd"));
 
         // Logout: the account is cleared and the settings offer connexion and inscription again.
         tapRow(R.id.settingsDeconnexionButton);
@@ -457,14 +455,6 @@ public class FLAccountTest extends FLTestCase {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(activity);
-    }
-
-    private Fragment top() {
-        return activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 1);
-    }
-
     /** Taps a settings row of the screen on top. */
     private void tapRow(int id) {
         runUntil(() -> top().getView() != null && top().getView().findViewById(id) != null);
@@ -606,17 +596,6 @@ public class FLAccountTest extends FLTestCase {
             }
         } catch (Exception e) {
             // read while the server writes: try again
-        }
-        return null;
-    }
-
-    /** The server's account with this email. */
-    private static JSONObject user(String email) throws Exception {
-        JSONArray users = server().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("email").equals(email)) {
-                return users.getJSONObject(i);
-            }
         }
         return null;
     }

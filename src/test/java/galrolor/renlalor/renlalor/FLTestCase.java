@@ -4,11 +4,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -104,5 +108,25 @@ public abstract class FLTestCase {
             }
         }
         return texts;
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The fragment on top of the activity's history. */
+    protected Fragment top() {
+        return activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 1);
+    }
+
+    /** The server's account with this email, or null. */
+    protected static JSONObject serverUser(String email) throws Exception {
+        JSONArray users = server().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("email").equals(email)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }
