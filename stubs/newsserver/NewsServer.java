@@ -112,13 +112,13 @@ public class NewsServer implements HttpHandler {
             }
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, String> params = params(exchange.getRequestURI().getRawQuery(), true);
+            Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
             String[] segments = path.split("/");
             String name = segments.length > 0 ? segments[segments.length - 1] : "";
 
             if (path.startsWith("/data-provider/")) {
                 if (exchange.getRequestMethod().equals("POST")) {
-                    params.putAll(params(body, false));
+                    params.putAll(params(body));
                 }
                 Object answer = api(name, params, exchange.getRequestHeaders().getFirst("Authorization"));
                 if (answer != null) {
@@ -331,7 +331,8 @@ public class NewsServer implements HttpHandler {
 
     /**
      * getnews: by id, category or keyword, else the articles of the editors the user follows;
-     * newest first, then limit and offset.
+     * newest first (the category and favourites feeds front-page articles first, as the app orders
+     * them), then limit and offset.
      */
     private JSONArray news(Map<String, String> params, JSONObject user) throws Exception {
         List<JSONObject> found = new ArrayList<>();
@@ -355,7 +356,9 @@ public class NewsServer implements HttpHandler {
                 found.add(article);
             }
         }
-        found.sort((a, b) -> a.optLong("date") != b.optLong("date") ? Long.compare(b.optLong("date"), a.optLong("date")) : Integer.compare(b.optInt("id"), a.optInt("id")));
+        boolean aLaUne = !params.containsKey("id") && (params.containsKey("category") || !params.containsKey("keyword"));
+        found.sort((a, b) -> aLaUne && a.optBoolean("a_la_une") != b.optBoolean("a_la_une") ? Boolean.compare(b.optBoolean("a_la_une"), a.optBoolean("a_la_une"))
+                : a.optLong("date") != b.optLong("date") ? Long.compare(b.optLong("date"), a.optLong("date")) : Integer.compare(b.optInt("id"), a.optInt("id")));
         int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 20;
         int offset = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : 0;
         JSONArray news = new JSONArray();
@@ -428,17 +431,16 @@ public class NewsServer implements HttpHandler {
     }
 
     /**
-     * Query strings are url-decoded. The app writes form bodies with raw values, only turning the
-     * "+" of base64 pictures into "%2B", so body values are taken as they are but for that.
+     * Query strings and form bodies are url-decoded.
      */
-    private static Map<String, String> params(String text, boolean urlEncoded) throws Exception {
+    private static Map<String, String> params(String text) throws Exception {
         Map<String, String> params = new HashMap<>();
         if (text != null && text.length() > 0) {
             for (String pair : text.split("&")) {
                 int equals = pair.indexOf('=');
                 String key = equals < 0 ? pair : pair.substring(0, equals);
                 String value = equals < 0 ? "" : pair.substring(equals + 1);
-                params.put(key, urlEncoded ? URLDecoder.decode(value, "UTF-8") : value.replace("%2B", "+"));
+                params.put(key, URLDecoder.decode(value, "UTF-8"));
             }
         }
         return params;

@@ -169,13 +169,13 @@ public class ArticleJobsTest extends FLTestCase {
     /** Job 8: a tap opens the article, marks it read (SQLite, grey row), pages to its neighbours. */
     @Test
     public void articleOpensFromTimeline() {
-        prefs().edit().putInt("text_size", 150).commit();
         FLTimelineFragment timeline = timeline();
         FLNewsScrollView page = open(timeline, 102);
         assertEquals(T102, text(page, R.id.newsScrollViewTitleTextView));
         String body = shadowOf((WebView) page.findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL().data;
         assertTrue(body.contains("Concerts, scènes ouvertes et fanfares"));
-        assertTrue(body.contains("-webkit-text-size-adjust:24%"));
+        // The default text size: 16px.
+        assertTrue(body.contains("font-family:HelveticaNeue;font-size:16px;text-align:justify;margin:0px;-webkit-text-size-adjust:100%"));
         assertEquals(1, count("SELECT count(*) FROM readings WHERE id_news = 102"));
         runUntil(() -> ((TextView) rowView(timeline, 102).findViewById(R.id.newsTitleTextView)).getCurrentTextColor() == 0xFF767676);
         assertEquals(0xFF333333, ((TextView) rowView(timeline, 103).findViewById(R.id.newsTitleTextView)).getCurrentTextColor());
@@ -225,6 +225,13 @@ public class ArticleJobsTest extends FLTestCase {
         assertEquals("Une erreur est survenue, veuillez réessayer.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("[]", serverUser(email).getJSONArray("favorites").toString());
         assertEquals(0, count("SELECT count(*) FROM favorites"));
+        // The refused follow leaves the button as it was, so the next tap follows again.
+        assertEquals("SUIVRE", text(page, R.id.newsScrollViewFavoriteTextView));
+        prefs().edit().putString("RenlaLorPassword", FLUtils.md5("pw")).commit();
+        tap(page, R.id.newsScrollViewFavoriteLayout);
+        runUntil(() -> count("SELECT count(*) FROM favorites WHERE id_editor = 1") == 1);
+        assertEquals("ABONNÉ", text(page, R.id.newsScrollViewFavoriteTextView));
+        assertEquals("[1]", serverUser(email).getJSONArray("favorites").toString());
 
         // With no account the button opens the reporter screen.
         prefs().edit().remove("email").remove("RenlaLorPassword").commit();
@@ -336,6 +343,18 @@ public class ArticleJobsTest extends FLTestCase {
         tap(search.getView(), R.id.navCloseButton);
         assertSame(timeline, top());
         assertFalse(activity.historyFragment.contains(search));
+
+        // The keyword of an article shown as a popup closes the popup and shows the search on top.
+        FLNewsScrollView page = open(timeline, 102);
+        related(page);
+        ((ViewGroup) page.findViewById(R.id.newsScrollViewOtherLayout)).getChildAt(0).performClick();
+        runUntil(() -> popup() instanceof FLArticleView);
+        tap(popup(), R.id.newsScrollViewKeywordsTextView);
+        runUntil(() -> popup() == null);
+        assertEquals(View.GONE, activity.getMainPopupLayout().getVisibility());
+        FLMainSearchFragment popupSearch = (FLMainSearchFragment) top();
+        runUntil(() -> popupSearch.getView() != null);
+        assertEquals("Fête de la musique", text(popupSearch.getView(), R.id.navRightTitleTextView));
     }
 
     /** Job 12: the podcast's play button opens the player; the done label, the end of the video and back close it. */

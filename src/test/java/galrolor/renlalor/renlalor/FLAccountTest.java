@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -148,10 +149,11 @@ public class FLAccountTest extends FLTestCase {
         assertEquals(s(R.string.inscription_impossible), shadowOf(dialog).getTitle().toString());
         assertEquals(s(R.string.email_exist), msg(dialog));
 
+        // A pseudo with a space arrives whole.
         String email = "nouveau" + System.nanoTime() + "@example.com";
-        register(email, "nouveau", "motdepasse");
+        register(email, "Petit Lapin", "motdepasse");
         JSONObject user = serverUser(email);
-        assertEquals("nouveau", user.getString("pseudo"));
+        assertEquals("Petit Lapin", user.getString("pseudo"));
         assertEquals(MOTDEPASSE_MD5, user.getString("pwd"));
         assertEquals(email, prefs().getString("email", ""));
         assertEquals(MOTDEPASSE_MD5, prefs().getString("RenlaLorPassword", ""));
@@ -228,16 +230,16 @@ public class FLAccountTest extends FLTestCase {
         assertEquals("edit", ((EditText) top().getView().findViewById(R.id.profilEditPseudoEditText)).getText().toString());
         type(R.id.profilEditPseudoEditText, "");
         assertEquals(s(R.string.email_pseudo_obligatoires), msg(validate()));
-        type(R.id.profilEditPseudoEditText, "modifie");
+        type(R.id.profilEditPseudoEditText, "Lapins&Co");
         type(R.id.profilEditEmailEditText, "lecteur@example.com");
         assertEquals(s(R.string.email_exist), msg(validate()));
         String newEmail = "edite" + System.nanoTime() + "@example.com";
         type(R.id.profilEditEmailEditText, newEmail);
         assertEquals(s(R.string.modification_succes), msg(validate()));
         runUntil(() -> top() instanceof FLSettingsFragment);
-        assertEquals("modifie", serverUser(newEmail).getString("pseudo"));
+        assertEquals("Lapins&Co", serverUser(newEmail).getString("pseudo"));
         assertEquals(newEmail, prefs().getString("email", ""));
-        assertEquals("modifie", prefs().getString("pseudo", ""));
+        assertEquals("Lapins&Co", prefs().getString("pseudo", ""));
 
         // Password change.
         tapRow(R.id.settingsPasswordButton);
@@ -310,6 +312,7 @@ public class FLAccountTest extends FLTestCase {
             runUntil(() -> activity.getMainPopupLayout().getChildCount() > 0);
             WebView browser = (WebView) activity.getMainPopupLayout().findViewById(R.id.browserWebView);
             assertEquals(s(link[1]), shadowOf(browser).getLastLoadedUrl());
+            assertEquals(200, ((HttpURLConnection) new URL(s(link[1])).openConnection()).getResponseCode());
             activity.onBackPressed();
             runUntil(() -> activity.getMainPopupLayout().getChildCount() == 0);
         }
@@ -318,9 +321,9 @@ public class FLAccountTest extends FLTestCase {
         tapRow(R.id.settingsTailleButton);
         runUntil(() -> top() instanceof FLTextsizeFragment && top().getView() != null);
         SeekBar seekBar = (SeekBar) top().getView().findViewById(R.id.textSizeSeekbar);
-        seekBar.setProgress(100);
+        seekBar.setProgress(130 - FLUtils.sizeMin);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        assertEquals(150, prefs().getInt("text_size", 100));
+        assertEquals(130, prefs().getInt("text_size", 100));
 
         // Restart: the switches keep their state and the push state reaches the server.
         controller.pause().stop().destroy();
@@ -347,8 +350,8 @@ public class FLAccountTest extends FLTestCase {
         list.performItemClick(null, position, 0);
         runUntil(() -> activity.getNewsScrollMap() != null && shadowOf((WebView) activity.getNewsScrollMap().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf((WebView) activity.getNewsScrollMap().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL().data;
-        // The body's size is computed from text_size as 16 * text_size / 100 (see FLNewsScrollView.loadWebView).
-        assertTrue(html.contains("-webkit-text-size-adjust:24%"));
+        // The body's size is 16px * text_size / 100.
+        assertTrue(html.contains("font-family:HelveticaNeue;font-size:20px;"));
     }
 
     @Test
@@ -392,7 +395,7 @@ public class FLAccountTest extends FLTestCase {
         assertEquals(s(R.string.veuillez_renseigner), msg(validate()));
         type(R.id.liveReporterTitleEditText, "Inondation rue Stanislas");
         assertEquals(s(R.string.veuillez_renseigner), msg(validate()));
-        type(R.id.liveReporterDescriptionEditText, "La rue est sous l'eau.");
+        type(R.id.liveReporterDescriptionEditText, "Circulation coupée entre la gare & le pont");
 
         // GPS on: the device's position goes with the report.
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -409,7 +412,7 @@ public class FLAccountTest extends FLTestCase {
         JSONObject report = reports.getJSONObject(reports.length() - 1);
         assertEquals(email, report.getString("email"));
         assertEquals("Inondation rue Stanislas", report.getString("title"));
-        assertEquals("La rue est sous l'eau.", report.getString("content"));
+        assertEquals("Circulation coupée entre la gare & le pont", report.getString("content"));
         assertEquals("48.6937", report.getString("latitude"));
         assertEquals("6.1834", report.getString("longitude"));
         assertTrue(report.getString("image").startsWith("http://admin.news-provider.example/uploads/"));

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -39,8 +40,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -212,8 +215,9 @@ public class TimelineJobsTest extends FLTestCase {
     @Test
     public void scrollingToTheEndLoadsTheNextPagesWithoutRepeatOrGap() throws Exception {
         changeServer(data -> {
+            // 1040, an older front-page article, comes first in the category, where the app sorts it too.
             for (int i = 1; i <= 45; i++) {
-                data.getJSONArray("articles").put(article(1000 + i, "Brève sportive " + i, 2, -20000 - i * 60));
+                data.getJSONArray("articles").put(article(1000 + i, "Brève sportive " + i, 2, -20000 - i * 60).put("a_la_une", i == 40));
             }
             // A widget of the second page, at row 30 of the list.
             data.getJSONArray("widgets").put(new JSONObject().put("type", 5).put("category", 2).put("position", 30)
@@ -224,19 +228,22 @@ public class TimelineJobsTest extends FLTestCase {
         touch(activity.findViewById(R.id.categoriesTouchView), 300, 50);
         loaded();
         assertEquals(20, newsRows());
-        // Offline, the end of the list loads nothing, and the articles still open.
+        // Offline, the end of the list loads nothing and asks no more, and the articles still open.
         offline(true);
-        row(items().size() - 1);
-        long end = System.currentTimeMillis() + 1000;
-        runUntil(() -> System.currentTimeMillis() > end);
+        endOfList();
+        assertEquals(0, getNewsWhileResting());
         assertEquals(20, newsRows());
+        assertEquals(View.GONE, ((View) get(timeline(), "footerView")).getVisibility());
         int position = news(1003);
         list().performItemClick(row(position), position, position);
         runUntil(() -> activity.historyFragment.size() == 2);
         assertTrue(activity.historyFragment.get(1) instanceof FLArticleFragment);
         activity.onBackPressed();
         runUntil(() -> activity.historyFragment.size() == 1);
+        // Back online, a pull to refresh pages again.
         offline(false);
+        ((SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
+        loaded();
         List<Integer> expected = new ArrayList<Integer>();
         for (Object item : items()) {
             if (item instanceof FLNews) {
@@ -252,9 +259,14 @@ public class TimelineJobsTest extends FLTestCase {
                 ids.add(((FLNews) item).getIdNews());
             }
         }
+        assertEquals(51, ids.size());
         assertEquals(51, new HashSet<Integer>(ids).size());
+        // At the end of the category the spinner is gone and nothing more is asked.
+        assertEquals(0, getNewsWhileResting());
+        assertEquals(View.GONE, ((View) get(timeline(), "footerView")).getVisibility());
         assertEquals(FLWidget.FLWidgetType.FLWidgetTypeSource, ((FLWidget) items().get(29)).getType());
         assertEquals(expected, ids.subList(0, 20));
+        assertEquals(Arrays.asList(201, 1040), expected.subList(0, 2));
     }
 
     @Test
@@ -458,6 +470,20 @@ public class TimelineJobsTest extends FLTestCase {
         throw new AssertionError("no page " + position);
     }
 
+    /** The getnews requests made while the list rests for a second (FLWebservices prints each url). */
+    static int getNewsWhileResting() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            long end = System.currentTimeMillis() + 1000;
+            runUntil(() -> System.currentTimeMillis() > end);
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString().split("url getNews", -1).length - 1;
+    }
+
     /** Scrolls to the end of the list and waits for the load it starts. */
     void endOfList() {
         row(items().size() - 1);
@@ -508,7 +534,10 @@ public class TimelineJobsTest extends FLTestCase {
                 .put("categories", new JSONArray().put(category));
     }
 
-    /** Cuts the network: no host resolves (as with no connection), and the device reports no network. */
+    /** The device's network while it is cut. */
+    static NetworkInfo network;
+
+    /** Cuts the network: no host resolves (as with no connection), and the device reports no network; or gives it back. */
     static void offline(boolean offline) throws Exception {
         Field resolver = PlainSocketFactory.class.getDeclaredField("nameResolver");
         resolver.setAccessible(true);
@@ -520,7 +549,11 @@ public class TimelineJobsTest extends FLTestCase {
         });
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (offline) {
+            network = cm.getActiveNetworkInfo();
             shadowOf(cm).setActiveNetworkInfo(null);
+        } else if (network != null) {
+            shadowOf(cm).setActiveNetworkInfo(network);
+            network = null;
         }
     }
 

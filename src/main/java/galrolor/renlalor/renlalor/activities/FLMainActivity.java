@@ -1580,6 +1580,11 @@ public class FLMainActivity extends FLActivity {
             fragment.setNews(news);
             fragment.setNewsArray(dataArray);
 
+            // The search frame lies under the popups: an open popup is closed first.
+            if (mainPopupLayout.getChildCount() > 0) {
+                showPopupVertically(false, null);
+            }
+
             pushModalFragment(fragment, true);
         }
 

@@ -997,6 +997,9 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				
 				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, idCategory, null, 20, offset);
 				
+				// As in LoadNewsTask, paging stops once a page brings fewer than 20 news (or none).
+				pagingEnabled = newsJSONArray == null || newsJSONArray.length() != 20;
+				
 				if (newsJSONArray != null && newsJSONArray.length() > 0) {
 					FLArticleDAO.saveNews(activity, newsJSONArray);
 					

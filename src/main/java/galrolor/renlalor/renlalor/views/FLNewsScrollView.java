@@ -588,9 +588,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 		colorString = colorString.replace("@b", String.valueOf((int)blue));
 		htmlString += colorString;
 
-		htmlString += ";background-color:transparent;font-family:HelveticaNeue;font-size:16px;text-align:justify;margin:0px;-webkit-text-size-adjust:";
+		htmlString += ";background-color:transparent;font-family:HelveticaNeue;font-size:";
 		htmlString += String.valueOf(size);
-		htmlString += "%\">";
+		htmlString += "px;text-align:justify;margin:0px;-webkit-text-size-adjust:100%\">";
 
 		// Make protocol-relative Instagram script URLs absolute
 		String content = news.getContent();
@@ -1144,6 +1144,8 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 					return;
 				}
 			}
+			// Refused: the button turns back to what it showed before the tap.
+			favoriteAction(false);
 			// Alert shows
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(R.string.favoris)).setMessage(activity.getResources().getString(R.string.erreur)).setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -210,10 +210,10 @@ public class FLWebservices {
             url += FLUtils.idApp;
 
             url += "&email=";
-            url += email;
+            url += URLEncoder.encode(email, "UTF-8");
 
             url += "&pseudo=";
-            url += pseudo;
+            url += URLEncoder.encode(pseudo, "UTF-8");
 
             url += "&pwd=";
             url += FLUtils.md5(password);
@@ -253,9 +253,9 @@ public class FLWebservices {
             url += kServiceEdit;
 
             String bodyString = "nom=";
-            bodyString += nom;
+            bodyString += URLEncoder.encode(nom, "UTF-8");
             bodyString += "&prenom=";
-            bodyString += prenom;
+            bodyString += URLEncoder.encode(prenom, "UTF-8");
 
             if(b != null)
             {
@@ -265,22 +265,22 @@ public class FLWebservices {
             if(gender != null && gender.length() > 0)
             {
                 bodyString += "&genre=";
-                bodyString += gender;
+                bodyString += URLEncoder.encode(gender, "UTF-8");
             }
             if(dob != null && dob.length() > 0)
             {
                 bodyString += "&birth=";
-                bodyString += dob;
+                bodyString += URLEncoder.encode(dob, "UTF-8");
             }
             if(nickname != null && nickname.length() > 0)
             {
                 bodyString += "&pseudo=";
-                bodyString += nickname;
+                bodyString += URLEncoder.encode(nickname, "UTF-8");
             }
             if(email != null && email.length() > 0)
             {
                 bodyString += "&email=";
-                bodyString += email;
+                bodyString += URLEncoder.encode(email, "UTF-8");
             }
 
             HttpResponse response = callHttpWithPostBody(url, bodyString, getAuthorizationString(context));
@@ -362,10 +362,10 @@ public class FLWebservices {
             }
 
             bodyString += "&title=";
-            bodyString += title;
+            bodyString += URLEncoder.encode(title, "UTF-8");
 
             bodyString += "&content=";
-            bodyString += content;
+            bodyString += URLEncoder.encode(content, "UTF-8");
 
             if(location != null)
             {
