@@ -199,13 +199,13 @@ public class TimelineJobsTest extends FLTestCase {
         launch();
         loaded();
         changeServer(data -> data.getJSONArray("articles").put(article(901, "Dernière minute : la gare rouvre", 1, 0)));
-        ((SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
+        pullToRefresh();
         loaded();
         assertEquals(7, newsRows());
         assertTrue(texts(row(news(901))).contains("Dernière minute : la gare rouvre"));
 
         offline(true);
-        ((SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
+        pullToRefresh();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.verifier_connexion_internet), shadowOf(alert).getMessage().toString());
@@ -242,23 +242,13 @@ public class TimelineJobsTest extends FLTestCase {
         runUntil(() -> activity.historyFragment.size() == 1);
         // Back online, a pull to refresh pages again.
         offline(false);
-        ((SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
+        pullToRefresh();
         loaded();
-        List<Integer> expected = new ArrayList<Integer>();
-        for (Object item : items()) {
-            if (item instanceof FLNews) {
-                expected.add(((FLNews) item).getIdNews());
-            }
-        }
+        List<Integer> expected = newsIds();
         for (int i = 0; i < 4 && newsRows() < 51; i++) {
             endOfList();
         }
-        List<Integer> ids = new ArrayList<Integer>();
-        for (Object item : items()) {
-            if (item instanceof FLNews) {
-                ids.add(((FLNews) item).getIdNews());
-            }
-        }
+        List<Integer> ids = newsIds();
         assertEquals(51, ids.size());
         assertEquals(51, new HashSet<Integer>(ids).size());
         // At the end of the category the spinner is gone and nothing more is asked.
@@ -484,6 +474,11 @@ public class TimelineJobsTest extends FLTestCase {
         return log.toString().split("url getNews", -1).length - 1;
     }
 
+    /** The pull to refresh gesture's end: the layout calls its listener. */
+    void pullToRefresh() {
+        ((SwipeRefreshLayout.OnRefreshListener) get(activity.findViewById(R.id.timelineSwipeRefreshLayout), "mListener")).onRefresh();
+    }
+
     /** Scrolls to the end of the list and waits for the load it starts. */
     void endOfList() {
         row(items().size() - 1);
@@ -589,6 +584,17 @@ public class TimelineJobsTest extends FLTestCase {
             text.append(item instanceof FLNews ? "N" + ((FLNews) item).getIdNews() : item instanceof FLWidget ? "W" + ((FLWidget) item).getType() : item).append(' ');
         }
         return text.toString();
+    }
+
+    /** The ids of the news rows, in order. */
+    List<Integer> newsIds() {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Object item : items()) {
+            if (item instanceof FLNews) {
+                ids.add(((FLNews) item).getIdNews());
+            }
+        }
+        return ids;
     }
 
     int newsRows() {
