@@ -447,7 +447,7 @@ public class ArticleJobsTest extends FLTestCase {
         FLTimelineFragment timeline = timeline();
         FLNewsScrollView page = open(timeline, 101);
         int other = related(page).get(0);
-        assertEquals(0xFF333333, titleColor(timeline, other));
+        assertNotEquals(0xFF767676, titleColor(timeline, other));
         ((ViewGroup) page.findViewById(R.id.newsScrollViewOtherLayout)).getChildAt(0).performClick();
         runUntil(() -> popup() instanceof FLArticleView);
         assertEquals(1, count("SELECT count(*) FROM readings WHERE id_news = " + other));

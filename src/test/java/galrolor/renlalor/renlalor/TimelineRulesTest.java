@@ -57,8 +57,9 @@ public class TimelineRulesTest extends FLTestCase {
                 final List<String> told = new ArrayList<String>();
                 FLCheckVersion check = new FLCheckVersion();
                 check.setOnCheckVersionListener(task -> told.add("yes"));
+                long done = executor.getCompletedTaskCount();
                 check.checkVersion(app);
-                runUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+                runUntil(() -> executor.getCompletedTaskCount() > done);
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(Arrays.toString(c), c[2].equals("yes") ? Arrays.asList("yes") : Arrays.asList(), told);
             }
