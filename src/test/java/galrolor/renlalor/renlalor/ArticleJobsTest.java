@@ -446,9 +446,12 @@ public class ArticleJobsTest extends FLTestCase {
     public void readState() {
         FLTimelineFragment timeline = timeline();
         FLNewsScrollView page = open(timeline, 101);
-        int other = related(page).get(0);
-        assertNotEquals(0xFF767676, titleColor(timeline, other));
-        ((ViewGroup) page.findViewById(R.id.newsScrollViewOtherLayout)).getChildAt(0).performClick();
+        // "À lire aussi" is drawn at random; 104, the one premium article, has an unread title in the app colour.
+        List<Integer> related = related(page);
+        int index = related.get(0) == 104 ? 1 : 0;
+        int other = related.get(index);
+        assertEquals(0xFF333333, titleColor(timeline, other));
+        ((ViewGroup) page.findViewById(R.id.newsScrollViewOtherLayout)).getChildAt(index).performClick();
         runUntil(() -> popup() instanceof FLArticleView);
         assertEquals(1, count("SELECT count(*) FROM readings WHERE id_news = " + other));
         assertEquals(0xFF767676, titleColor(timeline, other));
