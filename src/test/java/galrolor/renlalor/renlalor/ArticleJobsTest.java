@@ -69,6 +69,8 @@ public class ArticleJobsTest extends FLTestCase {
         prefs().edit().putBoolean("tutoriel", true).commit();
         launch();
         FLTimelineFragment timeline = (FLTimelineFragment) activity.historyFragment.get(0);
+        // The follow-up load replaces the list: a row tapped before it ends would show unread again.
+        loaded(timeline);
         runUntil(() -> row(timeline, 101) >= 0);
         return timeline;
     }

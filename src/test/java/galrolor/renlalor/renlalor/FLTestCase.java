@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
+import galrolor.renlalor.renlalor.fragments.FLTimelineFragment;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,5 +131,23 @@ public abstract class FLTestCase {
             }
         }
         return null;
+    }
+
+    /** Waits until the timeline's last load, with the follow-up load of the first category, has ended. */
+    protected static void loaded(FLTimelineFragment timeline) {
+        runUntil(() -> {
+            AsyncTask task = (AsyncTask) get(timeline, "loadNewsTask");
+            return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+        });
+    }
+
+    static Object get(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -562,10 +562,7 @@ public class TimelineJobsTest extends FLTestCase {
 
     /** Waits until the timeline's last load has ended. */
     void loaded() {
-        runUntil(() -> {
-            AsyncTask task = (AsyncTask) get(timeline(), "loadNewsTask");
-            return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
-        });
+        loaded(timeline());
     }
 
     List<Object> items() {
@@ -640,15 +637,5 @@ public class TimelineJobsTest extends FLTestCase {
             }
         }
         return null;
-    }
-
-    static Object get(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
