@@ -262,9 +262,11 @@ public class TimelineJobsTest extends FLTestCase {
     @Test
     public void widgetsShowAtTheirPositionsAndOpenTheirContent() throws Exception {
         String pkg = app().getPackageName();
+        // The clips outlast the test: at each end of a looping clip the shadow player schedules its
+        // next end twice, so a short clip would flood the main looper.
         for (String clip : new String[]{"sunny", "cloudy", "rain", "tstorms", "snow", "night", "nt_cloudy", "partlysunny"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://" + pkg + "/" + app().getResources().getIdentifier(clip, "raw", pkg))),
-                    new ShadowMediaPlayer.MediaInfo(10000, 0));
+                    new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         }
         launch();
         loaded();
