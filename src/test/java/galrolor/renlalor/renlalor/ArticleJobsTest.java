@@ -365,6 +365,8 @@ public class ArticleJobsTest extends FLTestCase {
         FLTimelineFragment timeline = timeline();
         FLCategoriesBarView bar = timeline.getView().findViewById(R.id.timelineCategoriesBarView);
         bar.onSwipe(3);
+        // As a person swipes: the next category once this one has loaded.
+        loaded(timeline);
         bar.onSwipe(3);
         runUntil(() -> row(timeline, 301) >= 0);
         FLNewsScrollView page = open(timeline, 301);
