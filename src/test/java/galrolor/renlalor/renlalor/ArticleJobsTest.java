@@ -361,7 +361,7 @@ public class ArticleJobsTest extends FLTestCase {
 
     /** Job 12: the podcast's play button opens the player; the done label, the end of the video and back close it. */
     @Test
-    public void podcastPlays() {
+    public void podcastPlays() throws Exception {
         FLTimelineFragment timeline = timeline();
         FLCategoriesBarView bar = timeline.getView().findViewById(R.id.timelineCategoriesBarView);
         bar.onSwipe(3);
@@ -371,7 +371,7 @@ public class ArticleJobsTest extends FLTestCase {
         runUntil(() -> row(timeline, 301) >= 0);
         FLNewsScrollView page = open(timeline, 301);
 
-        for (int close = 0; close < 3; close++) {
+        for (int close = 0; close < 4; close++) {
             tap(page, R.id.newsPodcastImageView);
             assertEquals(1, activity.getMainPopupLayout().getChildCount());
             Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -391,11 +391,25 @@ public class ArticleJobsTest extends FLTestCase {
             assertEquals("http://admin.news-provider.example/media/podcast.mp4", shadowOf(video).getVideoURIString());
             assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
             if (close == 0) {
+                // A link of the ad page that no installed app opens leaves the player as it is.
+                shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+                assertTrue(shadowOf(adPage).getWebViewClient().shouldOverrideUrlLoading(adPage, "market://details?id=com.example.ad"));
+                assertFalse(player.isFinishing());
                 player.findViewById(R.id.mainMediaDoneTextView).performClick();
             } else if (close == 1) {
                 shadowOf(video).getOnCompletionListener().onCompletion(null);
-            } else {
+            } else if (close == 2) {
                 player.onBackPressed();
+            } else {
+                // The page's script ends the postroll on its own thread; the screen closes on the UI thread.
+                Object bridge = shadowOf(adPage).getJavascriptInterface("sasNativePlayer");
+                java.lang.reflect.Method adBreakEnd = bridge.getClass().getMethod("adBreakEnd", String.class);
+                adBreakEnd.setAccessible(true);
+                Thread script = new Thread(() -> holds(() -> adBreakEnd.invoke(bridge, "postroll") == null));
+                script.start();
+                script.join();
+                assertFalse(player.isFinishing());
+                runUntil(() -> player.isFinishing());
             }
             assertTrue(player.isFinishing());
             shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);

@@ -2,6 +2,7 @@ package com.smartadserver.android.videolibrary;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import com.smartadserver.android.videolibrary.error.SASAdPlayerError;
 import com.smartadserver.android.videolibrary.error.SASVASTAdError;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.List;
@@ -393,7 +395,11 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
                 }
 
                 // intent to open the url
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app opens this url, do nothing
+                }
 
                 return true;
             }
@@ -401,7 +407,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (getHTMLPlayerURL().equals(failingUrl)) {
+                if (failingUrl.startsWith(getHTMLPlayerURL())) {
                     mAdPlayerState = AD_PLAYER_UNREACHABLE;
                     fireVideoAdError(new SASAdPlayerError("Ad player url is unreachable"));
                 }
@@ -501,8 +507,8 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         post(new Runnable() {
             @Override
             public void run() {
-                String extraConfig = "{\"labels\":{\"lbl_countdown_break_preroll\":{\"EN\":\""+mPlayerDisplayConfig.prerollMessageLabel+"\"},\"lbl_countdown_break_midroll\":{\n" +
-                        "\"EN\":\""+mPlayerDisplayConfig.midrollMessageLabel+"\"},\"lbl_countdown_break_postroll\":{\"EN\":\""+mPlayerDisplayConfig.postrollMessageLabel+"\"}}}";
+                String extraConfig = "{\"labels\":{\"lbl_countdown_break_preroll\":{\"EN\":"+JSONObject.quote(mPlayerDisplayConfig.prerollMessageLabel)+"},\"lbl_countdown_break_midroll\":{\n" +
+                        "\"EN\":"+JSONObject.quote(mPlayerDisplayConfig.midrollMessageLabel)+"},\"lbl_countdown_break_postroll\":{\"EN\":"+JSONObject.quote(mPlayerDisplayConfig.postrollMessageLabel)+"}}}";
 
                 JSONObject extraConfigJSON = null;
                 try {
@@ -573,8 +579,8 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
     }
 
     private void initHTML5Player(boolean disableCache) {
-        // set the current state to init
-        mCurrentViewState = STATE_INIT;
+        // the HTML player is not ready until it loads again; a prepared content video stays prepared
+        mCurrentViewState &= ~STATE_HTML_PLAYER_READY;
 
         // load the HTML5 player
         int networkId = (mCurrentPlayerAdConfig != null ? mCurrentPlayerAdConfig.networkId : -1);
@@ -974,6 +980,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         if (task != null) {
             task.cancel(true);
         }
+        mTimeoutTimer.cancel();
     }
 
     /**
@@ -1017,7 +1024,8 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
                         startNativePlayer();
                         pausedByApp = false;
                     }
-                } else {
+                } else if (pausedByApp) {
+                    pausedByApp = false;
                     if (mDisplayProgressBar) {
                         mProgressBar.setVisibility(VISIBLE);
                     }
@@ -1241,14 +1249,18 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
                 // First decode with inJustDecodeBounds=true to check dimensions
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(url.openStream(), null, options);
+                try (InputStream in = url.openStream()) {
+                    BitmapFactory.decodeStream(in, null, options);
+                }
 
                 // Calculate inSampleSize
                 options.inSampleSize = calculateInSampleSize(options, reqHeight);
 
                 // Decode bitmap with inSampleSize set
                 options.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
+                try (InputStream in = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
+                }
                 bitmap = scaleBitmap(bitmap, reqHeight);
             } catch (Exception e) {
                 bitmap = null;
@@ -1413,9 +1425,15 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
             fireVideoAdEvent(new SASAdEvent(SASAdEvent.EVENT_TYPE_SEQUENCE_COMPLETED, type, -1));
 
             if (mDelegateOnCompletionListener != null && SASAdEvent.SEQUENCE_TYPE_POSTROLL.equals(type)) {
-                mDelegateOnCompletionListener.onCompletion(mInternalMediaPlayer);
-                setIsPlaying(false);
-                mAdSequenceInProgress = false;
+                // the completion listener runs on the UI thread, not on this bridge thread
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDelegateOnCompletionListener.onCompletion(mInternalMediaPlayer);
+                        setIsPlaying(false);
+                        mAdSequenceInProgress = false;
+                    }
+                });
             }
         }
 
