@@ -1,6 +1,7 @@
 package com.vallezo.ultimediawebview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -202,7 +203,11 @@ public class UltimediaWidget extends WebView {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// links are opened outside of the webview
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				mContext.startActivity(intent);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no installed app opens this url
+				}
 				return true;
 			}
 		};
@@ -256,7 +261,8 @@ public class UltimediaWidget extends WebView {
 					public void toggledFullscreen(boolean fullscreen) {
 						if (fullscreen) {
 							try {
-								activity.getActionBar().hide();
+								if (activity.getActionBar() != null)
+									activity.getActionBar().hide();
 							} catch (NoSuchMethodError nsm) {
 							}
 							WindowManager.LayoutParams attrs = activity.getWindow()
@@ -272,7 +278,8 @@ public class UltimediaWidget extends WebView {
 							}
 						} else {
 							try {
-								activity.getActionBar().show();
+								if (activity.getActionBar() != null)
+									activity.getActionBar().show();
 							} catch (NoSuchMethodError nsm) {
 							}
 							WindowManager.LayoutParams attrs = activity.getWindow()
@@ -311,12 +318,12 @@ public class UltimediaWidget extends WebView {
 
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 		float density = metrics.densityDpi;
-		Float mDensity = Float.valueOf(density / 100);
+		Float mDensity = Float.valueOf(density / DisplayMetrics.DENSITY_DEFAULT);
 		width = Integer.toString((int) (display.getWidth() / mDensity
 				.floatValue()));
 		height = Integer.toString((int) (display.getHeight() / mDensity
 				.floatValue()));
-		String urlSrc = "http://www.ultimedia.com/deliver/voyage/iframe/mdtk/" + mdtk
+		String urlSrc = "https://www.ultimedia.com/deliver/voyage/iframe/mdtk/" + mdtk
 				+ "/zone/1/src/" + codeVideo
 				+ "/autoplay/yes/ad/no/width/" + width
 				+ "/height/" + height;
@@ -360,12 +367,12 @@ public class UltimediaWidget extends WebView {
 				+ "<body style='padding:0; margin:0'>\r\n<div id='ultimedia_target' style='margin:0px;padding:0px'></div>\r\n"
 				+ "<script type='text/javascript'>\r\n";
 		pageHtml += "var ULTIMEDIA_srciframe = '" + escapeJavaScript(urlSrc) + "';\r\n";
-		pageHtml += "var ULTIMEDIA_host = 'http://www.ultimedia.com';\r\n";
+		pageHtml += "var ULTIMEDIA_host = 'https://www.ultimedia.com';\r\n";
 		pageHtml += "var ULTIMEDIA_target = 'ultimedia_target';"
 				+ "</script>\n"
-				+ "<script type='text/javascript' src='http://www.ultimedia.com/js/common/simple.js'>\n"
+				+ "<script type='text/javascript' src='https://www.ultimedia.com/js/common/simple.js'>\n"
 				+ "</script>\r\n</body>\r\n</html>";
-		loadDataWithBaseURL("http://www.ultimedia.com", pageHtml, "text/html",
+		loadDataWithBaseURL("https://www.ultimedia.com", pageHtml, "text/html",
 				"utf-8", null);
 		setWebViewClient(webViewClient);
 	}
@@ -373,9 +380,6 @@ public class UltimediaWidget extends WebView {
 	public void load() {
 
 		calculateWidth();
-
-		// Prepare the search keyword
-		keywords = keywords.replaceAll("'", "&#39;");
 
 		String pageHtml = "<!DOCTYPE HTML><html>\r\n<head><meta charset=\"UTF-8\">\r\n"
 				+ "<title>ULTIMEDIA</title>\r\n"
@@ -387,7 +391,7 @@ public class UltimediaWidget extends WebView {
 		pageHtml += "var ULTIMEDIA_mdtk = '" + escapeJavaScript(mdtk) + "';\r\n";
 		pageHtml += "var ULTIMEDIA_limit = '" + escapeJavaScript(nbVideo) + "';\r\n";
 		pageHtml += "var ULTIMEDIA_search = '" + escapeJavaScript(keywords) + "';\r\n";
-		pageHtml += "var ULTIMEDIA_host = 'http://www.ultimedia.com';\r\n";
+		pageHtml += "var ULTIMEDIA_host = 'https://www.ultimedia.com';\r\n";
 		pageHtml += "var ULTIMEDIA_ad = '" + escapeJavaScript(ad) + "';\r\n";
 		if (xtpage != null)
 			pageHtml += "var ULTIMEDIA_xtpage = '" + escapeJavaScript(xtpage) + "';\r\n";
@@ -398,9 +402,9 @@ public class UltimediaWidget extends WebView {
 		// automatically
 		pageHtml += " var ULTIMEDIA_target = 'ultimedia_target';"
 				+ "</script>\n"
-				+ "<script type='text/javascript' src='http://www.ultimedia.com/js/common/smart.js'>\n"
+				+ "<script type='text/javascript' src='https://www.ultimedia.com/js/common/smart.js'>\n"
 				+ "</script>\r\n</body>\r\n</html>";
-		loadDataWithBaseURL("http://www.ultimedia.com", pageHtml, "text/html",
+		loadDataWithBaseURL("https://www.ultimedia.com", pageHtml, "text/html",
 				"utf-8", null);
 		setWebViewClient(webViewClient);
 	}
@@ -525,6 +529,10 @@ public class UltimediaWidget extends WebView {
 	}
 
 	public void setScrollView(View scrollView) {
+		if (mScrollView != null && scrollChangedListener != null) {
+			mScrollView.getViewTreeObserver().removeOnScrollChangedListener(
+					scrollChangedListener);
+		}
 		this.mScrollView = scrollView;
 		if (mScrollView != null) {
 			setScrollListener(mScrollView);
@@ -655,7 +663,7 @@ public class UltimediaWidget extends WebView {
 		if (scroll != null && myView != null) {
 
 			relativeTop += myView.getTop();
-			if (myView.getId() == scroll.getId()) {
+			if (myView == scroll) {
 				// we've found the parent ScrollView, we can leave the loop
 			} else {
 				// recurse

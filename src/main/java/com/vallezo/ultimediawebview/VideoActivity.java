@@ -43,6 +43,15 @@ public class VideoActivity extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (video != null && video.getParent() == null) {
+			layout_2.addView(video);
+			video.start();
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if (video != null) {

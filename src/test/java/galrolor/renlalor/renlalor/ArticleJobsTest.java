@@ -189,6 +189,12 @@ public class ArticleJobsTest extends FLTestCase {
         tap(page(article), R.id.newsTopLeftButton);
         assertEquals("Le tramway prolongé jusqu'au nouveau quartier", text(page(article), R.id.newsScrollViewTitleTextView));
         assertEquals(View.GONE, page(article).findViewById(R.id.newsTopLeftButton).getVisibility());
+
+        // A link of the related-video widget that no installed app opens leaves the article as it is.
+        WebView widget = page(article).findViewById(R.id.ultimediaWidget);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, "market://details?id=com.example.video"));
+        assertSame(article, top());
     }
 
     /** Job 8 on a tablet: the article opens in the right pane beside the list. */
