@@ -381,6 +381,9 @@ public class UltimediaWidget extends WebView {
 
 		calculateWidth();
 
+		// Prepare the search keyword
+		keywords = keywords.replaceAll("'", "&#39;");
+
 		String pageHtml = "<!DOCTYPE HTML><html>\r\n<head><meta charset=\"UTF-8\">\r\n"
 				+ "<title>ULTIMEDIA</title>\r\n"
 				+ "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\r\n"
