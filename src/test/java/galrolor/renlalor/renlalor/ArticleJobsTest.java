@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import galrolor.renlalor.renlalor.activities.FLPlayerActivity;
@@ -146,6 +148,21 @@ public class ArticleJobsTest extends FLTestCase {
         return ids;
     }
 
+    /** Taps the "à lire aussi" article once the view lists it. */
+    static void tapRelated(View view, int idNews) {
+        ViewGroup layout = view.findViewById(R.id.newsScrollViewOtherLayout);
+        runUntil(() -> {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (((FLNewsView) layout.getChildAt(i)).getNews().getIdNews() == idNews) {
+                    layout.getChildAt(i).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        runUntil(() -> true);
+    }
+
     static JSONObject device(String registrationId) throws Exception {
         JSONArray devices = server().getJSONArray("devices");
         for (int i = 0; i < devices.length(); i++) {
@@ -189,6 +206,8 @@ public class ArticleJobsTest extends FLTestCase {
         tap(page(article), R.id.newsTopLeftButton);
         assertEquals("Le tramway prolongé jusqu'au nouveau quartier", text(page(article), R.id.newsScrollViewTitleTextView));
         assertEquals(View.GONE, page(article).findViewById(R.id.newsTopLeftButton).getVisibility());
+        // The first page was built again on the way back: the one recorded is the one shown.
+        assertTrue(page(article).isShown());
     }
 
     /** Job 8 on a tablet: the article opens in the right pane beside the list. */
@@ -285,6 +304,14 @@ public class ArticleJobsTest extends FLTestCase {
         runUntil(() -> true);
         assertTrue(popup() instanceof FLArticleView);
         assertTrue(texts(popup()).contains("Fête de la musique : trois scènes en centre-ville"));
+        // The popup shows its related articles in place, each with its own sponsored items (102's editor has some).
+        List<Integer> sponsored = new ArrayList<Integer>();
+        for (int id : new int[]{102, 302, 102}) {
+            tapRelated(popup(), id);
+            sponsored.add(Collections.frequency(texts(popup()), "Le marché de Noël ouvre ses portes"));
+        }
+        assertTrue(sponsored.get(0) > 0);
+        assertEquals(Arrays.asList(sponsored.get(0), 0, sponsored.get(0)), sponsored);
         tap(popup(), R.id.navCloseButton);
         runUntil(() -> popup() == null);
 
@@ -451,6 +478,7 @@ public class ArticleJobsTest extends FLTestCase {
         FLTimelineFragment timeline = timeline();
         FLNewsScrollView page = open(timeline, 101);
         // "À lire aussi" is drawn at random; 104, the one premium article, has an unread title in the app colour.
+        assertEquals(activity.getResources().getColor(R.color.app), titleColor(timeline, 104));
         List<Integer> related = related(page);
         int index = related.get(0) == 104 ? 1 : 0;
         int other = related.get(index);

@@ -113,10 +113,9 @@ public class FLArticlePagerAdapter extends PagerAdapter implements ViewPager.OnP
             });
         }
 
-        // Only the first scroll view built for a position is recorded. destroyItem never removes
-        // entries.
-        if (!mapScrollView.containsKey(position))
-            mapScrollView.put(position, holder.adapterArticleScrollView);
+        // The scroll view last built for a position is recorded, so a page rebuilt after a swipe
+        // or notifyDataSetChanged replaces the detached one. destroyItem never removes entries.
+        mapScrollView.put(position, holder.adapterArticleScrollView);
 
         ((ViewPager) parent).addView(convertView, 0);
 

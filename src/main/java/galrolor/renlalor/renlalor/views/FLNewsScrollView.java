@@ -411,6 +411,10 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 			// Load HTML string inside WebView
 			loadWebView();
 
+			// Sponsored buttons of the article shown before go
+			newsScrollViewSponsorise.removeAllViews();
+			newsScrollViewSponsorise.setVisibility(View.GONE);
+
 			if (editor.getMessage().length() > 0) {
 				// Show message
 				newsScrollViewMessageParent.setVisibility(View.VISIBLE);
@@ -1051,6 +1055,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
+			// Another load's cells may have come first
+			newsScrollViewOtherLayout.removeAllViews();
+
 			if (newsArray != null && newsArray.size() != 0) {
 				// Show
 				newsScrollViewOtherContentLayout.setVisibility(View.VISIBLE);
@@ -1160,6 +1167,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 	public class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+			result.confirm();
 			return true;
 		}
 	}

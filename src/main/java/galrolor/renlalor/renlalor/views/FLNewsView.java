@@ -115,13 +115,12 @@ public class FLNewsView extends RelativeLayout {
                 newsEditorImageView.setVisibility(View.GONE);
             }
 
-            // Unread sets only the title colour; the editor name keeps whatever colour it already
-            // has.
             if (news.isRead()) {
                 newsEditorTextView.setTextColor(getResources().getColor(R.color.mid_gray));
                 newsTitleTextView.setTextColor(getResources().getColor(R.color.mid_gray));
             }
             else {
+                newsEditorTextView.setTextColor(getResources().getColor(R.color.dark_gray));
                 newsTitleTextView.setTextColor(getResources().getColor(R.color.dark_gray));
             }
 
