@@ -1,5 +1,6 @@
 package galrolor.renlalor.renlalor;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -74,6 +75,7 @@ import galrolor.renlalor.renlalor.views.FLMeteoVideoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,10 +311,19 @@ public class TimelineJobsTest extends FLTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, days.getScrollX());
 
-        // Traffic: the map popup with its title.
-        row(5).findViewById(R.id.widgetTrafficClickableView).performClick();
-        runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof FLMapView);
-        assertTrue(texts(popups.getChildAt(popups.getChildCount() - 1)).contains(activity.getString(R.string.traffic_temps_reel)));
+        // Traffic: the map popup with its title; without location it opens again once closed.
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app()).denyPermissions(location);
+        for (int open = 0; open < 2; open++) {
+            if (open > 0) {
+                popups.getChildAt(popups.getChildCount() - 1).findViewById(R.id.navCloseButton).performClick();
+                runUntil(() -> popups.getChildCount() == 0);
+            }
+            row(5).findViewById(R.id.widgetTrafficClickableView).performClick();
+            runUntil(() -> popups.getChildAt(popups.getChildCount() - 1) instanceof FLMapView);
+            assertTrue(texts(popups.getChildAt(popups.getChildCount() - 1)).contains(activity.getString(R.string.traffic_temps_reel)));
+        }
+        shadowOf(app()).grantPermissions(location);
 
         // Sponsored: its title and picture; a tap opens its link in the in-app browser.
         View sponsored = row(7);
@@ -334,6 +345,13 @@ public class TimelineJobsTest extends FLTestCase {
         FLWebviewFragment contact = (FLWebviewFragment) activity.historyFragment.get(1);
         assertEquals(activity.getString(R.string.k_url_contact), contact.getUrl());
         assertTrue(contact.getPost().contains("&title=Proposition d'une source"));
+
+        // Closed with the map popup open (as a rotation does), then started again: the traffic row
+        // is built for the new activity.
+        controller.pause().stop().destroy();
+        launch();
+        loaded();
+        assertSame(activity, row(5).getContext());
     }
 
     @Test

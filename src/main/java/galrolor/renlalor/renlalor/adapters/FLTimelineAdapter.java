@@ -69,9 +69,9 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
     private ImageLoader imageLoader;
     private DisplayMetrics metrics;
     /**
-     * Shared by every adapter instance. The traffic widget is inflated and set up once, and later
-     * traffic rows get this same view back, so the map inside it is initialised only once while
-     * the field holds it.
+     * Shared by every adapter instance. The traffic widget is inflated and set up once for each
+     * activity, and later traffic rows of that activity get this same view back, so the map
+     * inside it is initialised only once while the field holds it.
      */
     private static View mapView = null;
     private GoogleMap googleMap;
@@ -441,9 +441,8 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                                     }
                                 }
 
-                                if (fragment instanceof FLTimelineFragment) {
-                                    articleView = new FLArticleView(activity, top3Array.get(position).getIdNews(), (FLTimelineFragment) fragment, FLUtils.FLArticleViewSource.FLArticleViewSourceTop3);
-                                }
+                                // Outside the timeline the article opens with no timeline fragment.
+                                articleView = new FLArticleView(activity, top3Array.get(position).getIdNews(), fragment instanceof FLTimelineFragment ? (FLTimelineFragment) fragment : null, FLUtils.FLArticleViewSource.FLArticleViewSourceTop3);
 
                                 articleView.setLayoutParams(params);
 
@@ -454,7 +453,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 }
             } else if (widget.getType() == FLWidget.FLWidgetType.FLWidgetTypeTrafic) {
 
-                if (mapView == null) {
+                if (mapView == null || mapView.getContext() != activity) {
                     try {
                         vi = mInflater.inflate(R.layout.widget_traffic, null);
                         FLTracking.trackView(activity, "trafic");
@@ -463,7 +462,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                         // requestCodePermissionLocation, and this bind leaves the map
                         // uninitialised.
                         if (Build.VERSION.SDK_INT >= 23) {
-                            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, activity.requestCodePermissionLocation);
                             } else {
                                 geoloc();
@@ -476,7 +475,11 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                         // on the next bind.
                         mapView = vi;
                     } catch (Exception e) {
-
+                        // Inflation failed (the map fragment's id already taken): the row is
+                        // left empty.
+                        if (vi == null) {
+                            vi = mInflater.inflate(R.layout.adapter_trafic, null);
+                        }
                     }
                 } else {
                     vi = mapView;

@@ -90,8 +90,8 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
     }
 
     /**
-     * Rebuilds every item from scratch. A null list keeps the existing views. An index past the
-     * end of a shorter list is reset to 0.
+     * Rebuilds every item from scratch. A null or empty list keeps the existing views and
+     * categories. An index past the end of a shorter list is reset to 0.
      */
     public void loadCategories(FLMainActivity context, final ArrayList<FLCategory> categories) {
 
@@ -101,8 +101,8 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
         }
 
         this.activity = context;
-        this.categories = categories;
         if (categories != null && categories.size() > 0) {
+            this.categories = categories;
 
             detector = new SimpleGestureFilter(context, this);
             categoriesTouchView.setOnTouchListener(new OnTouchListener() {
@@ -167,12 +167,12 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 
             // Highlight current category
             updateTextViews(false);
-        }
 
-        // Index 0 is already centred by the offset. The scroll runs without notifying the
-        // listener.
-        if (currentIndex > 0) {
-            adjustScroll(false);
+            // Index 0 is centred by the offset at scroll 0, where the bar goes back when a shorter
+            // list reset the index. The scroll runs without notifying the listener.
+            if (currentIndex > 0 || categoriesBarScrollView.getScrollX() != 0) {
+                adjustScroll(false);
+            }
         }
     }
 

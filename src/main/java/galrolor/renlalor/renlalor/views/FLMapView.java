@@ -79,15 +79,16 @@ public class FLMapView extends RelativeLayout {
         // The map fragment is looked up by id in the activity's fragment manager, not among this
         // view's children. It must already be attached when this runs.
         mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.viewMapFragment);
+        // Removed on detach whatever the permissions, so the next popup can inflate it again.
+        currentMapFragment = mapFragment;
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap gMap) {
                 googleMap = gMap;
                 // Setup only happens with fine or coarse location granted, since
                 // setMyLocationEnabled needs one of them. Without either, the map keeps its
-                // defaults and currentMapFragment stays null.
+                // defaults.
                 if (googleMap != null && ((ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
-                    currentMapFragment = mapFragment;
                     if (googleMap != null) {
                         googleMap.setMyLocationEnabled(true);
                         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -154,10 +155,13 @@ public class FLMapView extends RelativeLayout {
         super.onDetachedFromWindow();
 
         // Removal goes through the timeline fragment's manager. This relies on fragment being set
-        // whenever currentMapFragment is, which holds only for the timeline constructor.
+        // whenever currentMapFragment is, which holds only for the timeline constructor. Once the
+        // activity is destroyed (a rotation) the manager is gone, with the map fragment in it.
         if (currentMapFragment != null) {
             FragmentManager myFragmentManager = fragment.getFragmentManager();
-            myFragmentManager.beginTransaction().remove(currentMapFragment).commit();
+            if (myFragmentManager != null) {
+                myFragmentManager.beginTransaction().remove(currentMapFragment).commitAllowingStateLoss();
+            }
         }
 
     }

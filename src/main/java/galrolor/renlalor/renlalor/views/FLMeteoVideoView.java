@@ -198,9 +198,8 @@ public class FLMeteoVideoView extends FrameLayout {
     private void constructPageControl() {
         meteoViewPagerPageControl.removeAllViews();
 
-        LinearLayout.LayoutParams paramsForPageControl= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
         for (int i = 0; i < views.size(); i++) {
+            LinearLayout.LayoutParams paramsForPageControl= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ImageView pageControl = new ImageView(activity);
 
             paramsForPageControl.setMargins(i != 0 ? FLUtils.getValueInDP(activity, 10) : 0, 0, 0, 0);
