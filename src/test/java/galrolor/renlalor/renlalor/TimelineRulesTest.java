@@ -21,14 +21,17 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import galrolor.renlalor.renlalor.models.FLWeather;
 import galrolor.renlalor.renlalor.models.FLWidget;
 import galrolor.renlalor.renlalor.sqlite.FLWidgetDAO;
 import galrolor.renlalor.renlalor.utils.FLCheckVersion;
 import galrolor.renlalor.renlalor.utils.FLDateUtils;
+import galrolor.renlalor.renlalor.views.FLMeteoThirdView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +68,26 @@ public class TimelineRulesTest extends FLTestCase {
             }
         } finally {
             Files.write(TimelineJobsTest.dataFile().toPath(), saved.getBytes("UTF-8"));
+        }
+    }
+
+    /** Rule: the sun bar puts sunrise and sunset at their share of the day in the device's time zone. */
+    @Test
+    public void sunBarAtTheShareOfTheDayInAnyTimeZone() {
+        launch();
+        FLWeather weather = new FLWeather();
+        weather.setSunup("06h00");
+        weather.setSundown("18h00");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            FLMeteoThirdView bar = new FLMeteoThirdView(activity, weather, false);
+            // Midnight to sunrise is a quarter of the day, sunrise to sunset half of it.
+            int night = bar.findViewById(R.id.meteoThirdFirstPartView).getLayoutParams().width;
+            int day = bar.findViewById(R.id.meteoThirdSecondPartView).getLayoutParams().width;
+            assertTrue(night + " " + day, night > 0 && Math.abs(2 * night - day) <= 2);
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

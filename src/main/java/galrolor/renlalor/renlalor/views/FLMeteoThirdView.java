@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
@@ -85,6 +86,9 @@ public class FLMeteoThirdView extends RelativeLayout {
             String sunupFormatted = getDateFormatted(weather.getSunup());
             String sundownFormatted = getDateFormatted(weather.getSundown());
             String currentFormatted = getDateFormatted(dateFormatter.format(new Date()));
+            // The current time is formatted in the device's zone; all four are parsed in UTC, so
+            // each date's millis are the time since midnight whatever the zone.
+            dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // Both times must split into exactly hour and minutes, otherwise the bar keeps its
             // layout defaults.
@@ -148,8 +152,8 @@ public class FLMeteoThirdView extends RelativeLayout {
                                 i = activity.getMetrics().widthPixels;
                             }
 
-                            int marginLeft = FLUtils.getValueInDP(activity, FLUtils.getValueInDP(activity, 4)) + FLUtils.getValueInDP(activity, 20);
-                            int marginRight = FLUtils.getValueInDP(activity, FLUtils.getValueInDP(activity, 6)) + FLUtils.getValueInDP(activity, 20);
+                            int marginLeft = FLUtils.getValueInDP(activity, 4) + FLUtils.getValueInDP(activity, 20);
+                            int marginRight = FLUtils.getValueInDP(activity, 6) + FLUtils.getValueInDP(activity, 20);
 
                             int widthBar = i - marginLeft - marginRight;
 
