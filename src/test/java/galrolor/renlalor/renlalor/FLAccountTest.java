@@ -13,10 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,7 +34,9 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -45,9 +49,11 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
+import galrolor.renlalor.renlalor.activities.FLMainActivity;
 import galrolor.renlalor.renlalor.fragments.FLConnexionFragment;
 import galrolor.renlalor.renlalor.fragments.FLInscriptionFragment;
 import galrolor.renlalor.renlalor.fragments.FLLiveReporterFragment;
@@ -157,6 +163,11 @@ public class FLAccountTest extends FLTestCase {
         assertEquals(MOTDEPASSE_MD5, user.getString("pwd"));
         assertEquals(email, prefs().getString("email", ""));
         assertEquals(MOTDEPASSE_MD5, prefs().getString("RenlaLorPassword", ""));
+
+        // The user leaves the app at once: the sign-up screen is still dropped a second later.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.getHistoryFragment().stream().noneMatch(f -> f instanceof FLInscriptionFragment));
     }
 
     @Test
@@ -304,6 +315,18 @@ public class FLAccountTest extends FLTestCase {
             runUntil(() -> top() instanceof FLSettingsFragment);
         }
 
+        // A secure link tapped in a page opens in the in-app browser, as a plain one does.
+        tapRow(R.id.settingsAboutButton);
+        runUntil(() -> top() instanceof FLWebviewFragment && top().getView() != null);
+        WebView page = (WebView) top().getView().findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, s(R.string.website).replace("http:", "https:"));
+        runUntil(() -> activity.getMainPopupLayout().getChildCount() > 0);
+        assertEquals(s(R.string.website).replace("http:", "https:"), shadowOf((WebView) activity.getMainPopupLayout().findViewById(R.id.browserWebView)).getLastLoadedUrl());
+        activity.onBackPressed();
+        runUntil(() -> activity.getMainPopupLayout().getChildCount() == 0);
+        activity.getNavBackButton().performClick();
+        runUntil(() -> top() instanceof FLSettingsFragment);
+
         // Social links open the in-app browser.
         int[][] links = {{R.id.settingsFacebookButton, R.string.fan_page}, {R.id.settingsTwitterButton, R.string.twitter},
                 {R.id.settingsGoogleButton, R.string.google_plus}, {R.id.settingsYoutubeButton, R.string.youtube}, {R.id.settingsWebsiteButton, R.string.website}};
@@ -432,6 +455,39 @@ public class FLAccountTest extends FLTestCase {
         assertEquals(s(R.string.votre_nouveau_confirmer_error), msg(changePassword("motdepasse", "motdepasse", "autre")));
         assertEquals(s(R.string.votre_nouveau_identique_error), msg(changePassword("motdepasse", "motdepasse", "motdepasse")));
         assertEquals(MOTDEPASSE_MD5, prefs().getString("RenlaLorPassword", ""));
+
+        // Back while the change is sent, and the screen gone before the answer: the new password
+        // is kept and the settings stay.
+        type(R.id.passwordNouveauEditText, "nouveau1");
+        type(R.id.passwordConfirmerEditText, "nouveau1");
+        Fragment password = top();
+        try (Socket stall = stallServer()) {
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+            runUntil(() -> password.getActivity() == null);
+        }
+        String md5 = FLUtils.md5("nouveau1");
+        runUntil(() -> md5.equals(prefs().getString("RenlaLorPassword", "")));
+        assertTrue(top() instanceof FLSettingsFragment);
+    }
+
+    /** The system ends the app while the camera is open: the photo still reaches the report screen. */
+    @Test
+    public void reporterCameraAfterTheAppWasEnded() throws Exception {
+        prefs().edit().putString("email", "camera@example.com").commit();
+        launch();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(dialogAfter(() -> activity.getNavReporterButton().performClick())).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).peekNextStartedActivityForResult();
+        photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 200, 100, ExifInterface.ORIENTATION_NORMAL);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(FLMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup(state);
+        activity = controller.get();
+        activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        runUntil(() -> top() instanceof FLLiveReporterFragment && top().getView() != null);
+        assertEquals(200, ((BitmapDrawable) ((ImageView) top().getView().findViewById(R.id.liveReporterPhotoImageView)).getDrawable()).getBitmap().getWidth());
     }
 
     /** The email check used by connexion and inscription, and the md5 hex the server compares. */

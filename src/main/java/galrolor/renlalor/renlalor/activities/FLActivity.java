@@ -76,8 +76,9 @@ public class FLActivity extends FragmentActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.remove(fragment);
 		// The history changes right away; the view is removed only when the transaction executes.
+		// A delayed removal may run after the activity's state was saved, hence the state loss allowed.
 		historyFragment.remove(fragment);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -132,13 +133,13 @@ public class FLActivity extends FragmentActivity {
 		ft.add(R.id.mainFrame, fragment);
 		ft.commit();
 		historyFragment.add(fragment);
-		// Adds on top, then after 700 ms removes the entry below, so the old fragment stays
-		// visible during the animation. The index is read when the runnable runs.
+		// Adds on top and drops the entry below from the history at once; its view is removed
+		// after 700 ms, so the old fragment stays visible during the animation.
 		if (historyFragment != null && historyFragment.size()>1) {
+			final Fragment f = historyFragment.remove(historyFragment.size() -2);
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {  
 				public void run() {
-					Fragment f = historyFragment.get(historyFragment.size() -2);
 					removeFragment(f);
 				}
 			}, 700);	        
@@ -195,12 +196,14 @@ public class FLActivity extends FragmentActivity {
 						if(i != historyFragment.size() - 1) {
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 							ft.remove(historyFragment.get(i));
-							ft.commit();
+							ft.commitAllowingStateLoss();
 						}
 					}
 					historyFragment.clear();
 					historyFragment.add(firstFragment);
-					historyFragment.add(endFragment);
+					// A back within the delay may have left the root alone.
+					if (endFragment != firstFragment)
+						historyFragment.add(endFragment);
 				}
 			}, 700);
 	}

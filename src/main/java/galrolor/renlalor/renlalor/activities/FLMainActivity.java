@@ -134,6 +134,11 @@ public class FLMainActivity extends FLActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        // The camera's file, when the system ended the activity while the camera was open.
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+        }
+
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -968,6 +973,12 @@ public class FLMainActivity extends FLActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageCaptureUri", mImageCaptureUri);
     }
 
     @Override

@@ -186,13 +186,16 @@ public class FLPasswordFragment extends Fragment {
 						spe.commit();
 					}
 					
-					showAlert(getResources().getString(R.string.mot_de_passe), getResources().getString(R.string.modification_succes));
-					activity.back(true);
+					// The user may have left this screen while the request ran: the activity's
+					// resources are read, and only this screen is popped.
+					showAlert(activity.getResources().getString(R.string.mot_de_passe), activity.getResources().getString(R.string.modification_succes));
+					if (isAdded())
+						activity.back(true);
 					return;
 				}
 			}
 
-			showAlert(getResources().getString(R.string.modification_impossible), getResources().getString(R.string.erreur));
+			showAlert(activity.getResources().getString(R.string.modification_impossible), activity.getResources().getString(R.string.erreur));
 		}
 	}
 }

@@ -171,7 +171,7 @@ public class FLWebviewFragment extends Fragment {
                 }
 
                 // url
-                else if (url.startsWith("http://")) {
+                else if (url.startsWith("http://") || url.startsWith("https://")) {
                     FLUtils.webAction(activity, url);
                 }
 
