@@ -356,20 +356,25 @@ public class FLProfilEditFragment extends Fragment {
 		String nom = "";
 		String pseudo = "";
 		String email = "";
+		Bitmap bitmap = null;
 		JSONObject editObject = null;
+		
+		// The views are read on the UI thread, before the request.
+		@Override
+		protected void onPreExecute() {
+			profilEditPictureButton.buildDrawingCache();
+			bitmap = profilEditPictureButton.getDrawingCache();
+			
+			prenom = profilEditPrenomEditText.getText().toString();
+			nom = profilEditNomEditText.getText().toString();
+			pseudo = profilEditPseudoEditText.getText().toString();
+			email  = profilEditEmailEditText.getText().toString();
+		}
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
 			try {
-				profilEditPictureButton.buildDrawingCache();
-				Bitmap bitmap = profilEditPictureButton.getDrawingCache();
-				
-				prenom = profilEditPrenomEditText.getText().toString();
-				nom = profilEditNomEditText.getText().toString();
-				pseudo = profilEditPseudoEditText.getText().toString();
-				email  = profilEditEmailEditText.getText().toString();
-				
 				// Any exception leaves editObject null, which onPostExecute reports as the generic
 				// error.
 				editObject = FLWebservices.editProfil(activity, nom, prenom, bitmap, null, null, pseudo, email);
