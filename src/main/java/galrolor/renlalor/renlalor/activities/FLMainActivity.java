@@ -988,6 +988,12 @@ public class FLMainActivity extends FLActivity {
         SendReadingsTask task = new SendReadingsTask();
         task.startTask();
         stopVideo();
+        if (mAssetFileDescriptor != null) {
+            try {
+                mAssetFileDescriptor.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public String getAdId() {

@@ -65,6 +65,12 @@ public class FLPlayerActivity extends FLActivity {
 		});
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("Position", mainMediaVideoView.getCurrentPosition());
+	}
+
 	@Override 
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);

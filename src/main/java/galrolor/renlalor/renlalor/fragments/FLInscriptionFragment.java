@@ -234,7 +234,7 @@ public class FLInscriptionFragment extends Fragment {
 
 								}
 								if (idFavorite != -1) {
-									FLFavorites favorite = new FLFavorites(1);
+									FLFavorites favorite = new FLFavorites(idFavorite);
 									favoritesArray.add(favorite);
 								}
 							}

@@ -416,14 +416,13 @@ public class FLProfilFragment extends Fragment {
 		((RelativeLayout.LayoutParams)profilHeaderImageView.getLayoutParams()).height = heightImage;
 		profilHeaderImageView.requestLayout();
 		
-		// With minWidth 720 this gives 544 px. It is applied to the same header image, replacing
-		// the 450 px set above.
+		// With minWidth 720 this gives 544 px, the height of the parent header around the image.
 		heightImage = minWidth * 242 / 320;
 		
 		RelativeLayout profilParentHeaderLayout = (RelativeLayout) this.getView().findViewById(R.id.profilParentHeader);
 		
-		((RelativeLayout.LayoutParams)profilHeaderImageView.getLayoutParams()).height = heightImage;
-		profilHeaderImageView.requestLayout();
+		profilParentHeaderLayout.getLayoutParams().height = heightImage;
+		profilParentHeaderLayout.requestLayout();
 		
 		//picture
 		profilPictureButton = (ImageView) this.getView().findViewById(R.id.profilPictureButton);

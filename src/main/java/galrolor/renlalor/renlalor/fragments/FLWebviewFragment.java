@@ -87,7 +87,7 @@ public class FLWebviewFragment extends Fragment {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         String postData = post;
-        webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+        webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
