@@ -941,70 +941,71 @@ public class FLProfilFragment extends Fragment {
 		String genre = "";
 		String birth = "";
 
-		Bitmap bitmap = null;
+		Bitmap bitmap;
+
     	JSONObject editObject = null;
     	
 		// The views are read on the UI thread, before the request.
 		@Override
 		protected void onPreExecute() {
-			if (isFacebookAvatar) {
-			
-				profilPictureImageView.buildDrawingCache();
-				bitmap = profilPictureImageView.getDrawingCache();
 				
-			} else {
+				if (isFacebookAvatar) {
 				
-				profilPictureButton.buildDrawingCache();
-				bitmap = profilPictureButton.getDrawingCache();
+					profilPictureImageView.buildDrawingCache();
+					bitmap = profilPictureImageView.getDrawingCache();
+					
+				} else {
+					
+					profilPictureButton.buildDrawingCache();
+					bitmap = profilPictureButton.getDrawingCache();
+					
+				}
 				
-			}
-			
-			prenom = profilPrenomEditText.getText().toString();
-			nom = profilNomEditText.getText().toString();
-			genre = profilGenreTextView.getText().toString();
-			
-			// Localised labels become the codes H, F and T. "Not defined" becomes an empty
-			// string. Any other text, such as an untouched field, is sent unchanged.
-			if (genre.contentEquals(getResources().getString(R.string.homme))) {
-				
-				genre = "H";
-				
-			}
-			
-			if (genre.contentEquals(getResources().getString(R.string.femme))) {
-				
-				genre = "F";
-				
-			}
-			
-			if (genre.contentEquals(getResources().getString(R.string.transgenre))) {
-				
-				genre = "T";
-				
-			}
-
-			if (genre.contentEquals(getResources().getString(R.string.non_defini))) {
-				
-				genre = "";
-				
-			}
-			
-			birth = profilDateTextView.getText().toString();
-			
-			// The label text only tells whether a date was chosen. The value actually sent
-			// comes from currentDate as yyyy-MM-dd, for example 1990-03-05. The placeholder
-			// label is sent unchanged.
-			if (birth.length() > 0 && birth.contentEquals(getResources().getString(R.string.date_naissance)) == false)
-			{
-				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-				birth = dateFormatter.format(currentDate);
-			}
+				prenom = profilPrenomEditText.getText().toString();
+				nom = profilNomEditText.getText().toString();
+				genre = profilGenreTextView.getText().toString();
+    			birth = profilDateTextView.getText().toString();
 		}
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 			
 			try {
+				
+				// Localised labels become the codes H, F and T. "Not defined" becomes an empty
+				// string. Any other text, such as an untouched field, is sent unchanged.
+				if (genre.contentEquals(getResources().getString(R.string.homme))) {
+					
+					genre = "H";
+					
+				}
+				
+				if (genre.contentEquals(getResources().getString(R.string.femme))) {
+					
+					genre = "F";
+					
+				}
+				
+				if (genre.contentEquals(getResources().getString(R.string.transgenre))) {
+					
+					genre = "T";
+					
+				}
+
+				if (genre.contentEquals(getResources().getString(R.string.non_defini))) {
+					
+					genre = "";
+					
+				}
+				
+				// The label text only tells whether a date was chosen. The value actually sent
+				// comes from currentDate as yyyy-MM-dd, for example 1990-03-05. The placeholder
+				// label is sent unchanged.
+				if (birth.length() > 0 && birth.contentEquals(getResources().getString(R.string.date_naissance)) == false)
+				{
+					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+					birth = dateFormatter.format(currentDate);
+				}
 				
 				// Any exception leaves editObject null, which onPostExecute reports as a failure.
 				editObject = FLWebservices.editProfil(activity, nom, prenom, bitmap, genre, birth, null, null);
