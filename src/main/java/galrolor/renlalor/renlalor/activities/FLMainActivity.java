@@ -134,6 +134,11 @@ public class FLMainActivity extends FLActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        // The camera's file, when the system ended the activity while the camera was open.
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+        }
+
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -971,12 +976,24 @@ public class FLMainActivity extends FLActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageCaptureUri", mImageCaptureUri);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Readings are sent in a background task started after the activity is destroyed.
         SendReadingsTask task = new SendReadingsTask();
         task.startTask();
         stopVideo();
+        if (mAssetFileDescriptor != null) {
+            try {
+                mAssetFileDescriptor.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public String getAdId() {

@@ -416,14 +416,13 @@ public class FLProfilFragment extends Fragment {
 		((RelativeLayout.LayoutParams)profilHeaderImageView.getLayoutParams()).height = heightImage;
 		profilHeaderImageView.requestLayout();
 		
-		// With minWidth 720 this gives 544 px. It is applied to the same header image, replacing
-		// the 450 px set above.
+		// With minWidth 720 this gives 544 px, the height of the parent header around the image.
 		heightImage = minWidth * 242 / 320;
 		
 		RelativeLayout profilParentHeaderLayout = (RelativeLayout) this.getView().findViewById(R.id.profilParentHeader);
 		
-		((RelativeLayout.LayoutParams)profilHeaderImageView.getLayoutParams()).height = heightImage;
-		profilHeaderImageView.requestLayout();
+		profilParentHeaderLayout.getLayoutParams().height = heightImage;
+		profilParentHeaderLayout.requestLayout();
 		
 		//picture
 		profilPictureButton = (ImageView) this.getView().findViewById(R.id.profilPictureButton);
@@ -942,14 +941,14 @@ public class FLProfilFragment extends Fragment {
 		String genre = "";
 		String birth = "";
 
+		Bitmap bitmap;
+
     	JSONObject editObject = null;
     	
+		// The views are read on the UI thread, before the request.
 		@Override
-		protected Void doInBackground(Void... params) {
-			
-			try {
+		protected void onPreExecute() {
 				
-				Bitmap bitmap;
 				if (isFacebookAvatar) {
 				
 					profilPictureImageView.buildDrawingCache();
@@ -965,6 +964,13 @@ public class FLProfilFragment extends Fragment {
 				prenom = profilPrenomEditText.getText().toString();
 				nom = profilNomEditText.getText().toString();
 				genre = profilGenreTextView.getText().toString();
+    			birth = profilDateTextView.getText().toString();
+		}
+		
+		@Override
+		protected Void doInBackground(Void... params) {
+			
+			try {
 				
 				// Localised labels become the codes H, F and T. "Not defined" becomes an empty
 				// string. Any other text, such as an untouched field, is sent unchanged.
@@ -991,8 +997,6 @@ public class FLProfilFragment extends Fragment {
 					genre = "";
 					
 				}
-				
-    			birth = profilDateTextView.getText().toString();
 				
 				// The label text only tells whether a date was chosen. The value actually sent
 				// comes from currentDate as yyyy-MM-dd, for example 1990-03-05. The placeholder
