@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -24,8 +23,8 @@ import galrolor.renlalor.renlalor.utils.FLUtils;
 import galrolor.renlalor.renlalor.webservices.FLWebservices;
 
 /**
- * Static helpers over the local SQLite store. Every method waits in 100 ms steps while
- * FLUtils.baseIsLocked is set, then sets it, and clears it at the end. None of them may be called
+ * Static helpers over the local SQLite store. Every method takes FLUtils.baseIsLocked through
+ * FLUtils.lockBase, and clears it at the end. None of them may be called
  * while the same thread already holds the flag, or the wait never ends. updateConfig and
  * sendReadings never set the flag themselves, which is why they can call the other methods one
  * after another.
@@ -95,10 +94,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             // The delete and the inserts share one transaction, so the table is never committed
@@ -175,10 +171,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -241,10 +234,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -314,10 +304,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -394,10 +381,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -457,10 +441,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -519,10 +500,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -578,10 +556,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -627,10 +602,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try{
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -700,10 +672,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try{
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -747,10 +716,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
 
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
@@ -876,10 +842,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1057,10 +1020,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1191,10 +1151,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try {
-            while (FLUtils.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             // DISTINCT makes an item linked to several matching categories appear only once.
@@ -1301,10 +1258,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try{
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             String sql = "SELECT DISTINCT COALESCE(id_sponsorise, 0), ";
@@ -1370,10 +1324,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1413,10 +1364,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1456,10 +1404,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1506,10 +1451,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1564,10 +1506,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1606,10 +1545,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1756,10 +1692,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");

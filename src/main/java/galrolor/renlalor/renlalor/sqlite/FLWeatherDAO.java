@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -31,15 +30,7 @@ public class FLWeatherDAO {
 
             // attente de la libération du verrou applicatif sur la base de données
 
-            while (FLUtils.baseIsLocked) {
-
-                // Polls every 100 ms until the current holder clears the flag.
-                SystemClock.sleep(100);
-
-            }
-
-            // Set before opening the database so that other readers and writers wait.
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
 
             dbHelper = new QueriesLibrary(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -230,13 +221,7 @@ public class FLWeatherDAO {
 
             // attente de la libération du verrou applicatif sur la base de données
 
-            while (FLUtils.baseIsLocked) {
-
-                SystemClock.sleep(100);
-
-            }
-
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
 
             dbHelper = new QueriesLibrary(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();

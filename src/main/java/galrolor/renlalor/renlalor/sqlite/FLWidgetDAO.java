@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,10 +30,7 @@ public class FLWidgetDAO {
         try {
 			// Waits in 100 ms steps until the shared flag is clear, then takes it. Every way out
 			// of this method must set it back to false, or later database calls wait forever.
-			while(FLUtils.baseIsLocked) {
-				SystemClock.sleep(100);
-			}
-			FLUtils.baseIsLocked = true;
+			FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             SQLiteDatabase db = queriesLibrary.getWritableDatabase();
             // The delete and all inserts commit together, so readers never see an empty table
@@ -96,10 +92,7 @@ public class FLWidgetDAO {
         Cursor cursor = null;
         QueriesLibrary queriesLibrary = null;
         try {
-			while(FLUtils.baseIsLocked) {
-				SystemClock.sleep(100);
-			}
-			FLUtils.baseIsLocked = true;
+			FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             SQLiteDatabase db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");

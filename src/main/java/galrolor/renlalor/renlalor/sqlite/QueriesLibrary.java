@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -135,10 +134,7 @@ public class QueriesLibrary extends SQLiteOpenHelper {
         QueriesLibrary queriesLibrary = null;
         Cursor cursor = null;
         try {
-            while(FLUtils.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             SQLiteDatabase db = queriesLibrary.getWritableDatabase();
             
@@ -201,10 +197,7 @@ public class QueriesLibrary extends SQLiteOpenHelper {
         QueriesLibrary queriesLibrary = null;
         Cursor cursor = null;
         try {
-            while(FLUtils.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             SQLiteDatabase db = queriesLibrary.getWritableDatabase();
             

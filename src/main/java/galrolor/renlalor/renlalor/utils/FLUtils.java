@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class FLUtils {
 	
 	public static int kAdFrequency = 7;
 	public static int kNotationOuverture = 20;
-	public static boolean baseIsLocked = false;
+	public static volatile boolean baseIsLocked = false;
 	public static int kNewsPadding = 4;
 	public static int kShadowSize = 2;
 	
@@ -108,6 +109,17 @@ public class FLUtils {
 		// "tmp.png".
 		TMP_PARENT = Environment.getExternalStorageDirectory() + "/" + appBundle + "/";
 		TMP_PATH = TMP_PARENT + "img/";
+	}
+
+	/**
+	 * Waits in 100 ms steps while baseIsLocked is set, then sets it: one step for all threads, so
+	 * two callers never take the flag together. The holder clears it when done.
+	 */
+	public static synchronized void lockBase () {
+		while (baseIsLocked) {
+			SystemClock.sleep(100);
+		}
+		baseIsLocked = true;
 	}
 
 	/**
