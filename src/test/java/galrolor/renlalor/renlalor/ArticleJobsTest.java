@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import galrolor.renlalor.renlalor.activities.FLPlayerActivity;
@@ -179,6 +180,8 @@ public class ArticleJobsTest extends FLTestCase {
         // The default text size: 16px.
         assertTrue(body.contains("font-family:HelveticaNeue;font-size:16px;text-align:justify;margin:0px;-webkit-text-size-adjust:100%"));
         assertEquals(1, count("SELECT count(*) FROM readings WHERE id_news = 102"));
+        // The one sponsored item of the article's category shows once.
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.newsScrollViewSponsorise)).getChildCount());
         runUntil(() -> ((TextView) rowView(timeline, 102).findViewById(R.id.newsTitleTextView)).getCurrentTextColor() == 0xFF767676);
         assertEquals(0xFF333333, ((TextView) rowView(timeline, 103).findViewById(R.id.newsTitleTextView)).getCurrentTextColor());
 
@@ -488,6 +491,28 @@ public class ArticleJobsTest extends FLTestCase {
         related = related(page(article));
         assertEquals(3, related.size());
         assertFalse(related.contains(105));
+    }
+
+    /** Rule: "à lire aussi" shows 102, which shares categories 1 and 3 with 105, once. */
+    @Test
+    public void relatedArticleSharingTwoCategoriesShowsOnce() {
+        FLTimelineFragment timeline = timeline();
+        // 101 (from the top 3), 104 and 106 read, and no page of 102 opened (its keyword would store 302 and 303):
+        // 102 and 103 are the unread ones, drawn first.
+        ListView list = timeline.getListView();
+        ((ViewGroup) list.getAdapter().getView(1, null, list).findViewById(R.id.widgetTop3ContentLayout)).getChildAt(0).performClick();
+        runUntil(() -> popup() instanceof FLArticleView);
+        tap(popup(), R.id.navCloseButton);
+        for (int idNews : new int[]{104, 106}) {
+            tapRow(timeline, idNews);
+            activity.onBackPressed();
+            runUntil(() -> top() == timeline);
+        }
+        FLNewsScrollView page = open(timeline, 105);
+        assertEquals("Ouverture d'une nouvelle médiathèque", text(page, R.id.newsScrollViewTitleTextView));
+        List<Integer> related = related(page);
+        assertEquals(3, new HashSet<Integer>(related).size());
+        assertTrue(related.contains(102) && related.contains(103));
     }
 
     /** Rule: the player gets the first link of a RenlaLor "|" list, a podcast's link whole, and nothing starts without a link. */

@@ -1024,7 +1024,8 @@ public class FLArticleDAO {
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
-            String sql = "SELECT COALESCE(news.id_news, 0), ";
+            // DISTINCT lists a news sharing several categories with idNews only once.
+            String sql = "SELECT DISTINCT COALESCE(news.id_news, 0), ";
             sql += "COALESCE(news.title, ''), ";
             sql += "COALESCE(news.date, 0), ";
             sql += "COALESCE(news.content, ''), ";
@@ -1147,6 +1148,7 @@ public class FLArticleDAO {
      */
     public static ArrayList<FLSponsorise> randomSponsorisesWithId(Context context, int idNews, int limit){
         ArrayList<FLSponsorise> sponsorises = new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
         Cursor cursor = null;
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
@@ -1181,6 +1183,7 @@ public class FLArticleDAO {
                     sponsorise.setImage(cursor.getString(3));
                     sponsorise.setLink(cursor.getString(4));
                     sponsorises.add(sponsorise);
+                    ids.add(cursor.getInt(0));
                 }
             }
             // The fallback from selected categories runs only when the first query found at least
@@ -1203,12 +1206,14 @@ public class FLArticleDAO {
                 sql += "LIMIT ? ";
                 args = new String[1];
                 args[0] = String.valueOf(limit);
+                cursor.close();
                 cursor = db.rawQuery(sql, args);
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         // Keeps the total at or below limit. Example: with limit 3 and one item
-                        // from the first query, the fallback adds at most two.
-                        if(sponsorises.size() < limit){
+                        // from the first query, the fallback adds at most two. An item the first
+                        // query found is not added again.
+                        if(sponsorises.size() < limit && !ids.contains(cursor.getInt(0))){
                             FLSponsorise sponsorise = new FLSponsorise();
                             sponsorise.setIdSponsorise(cursor.getInt(0));
                             sponsorise.setTitle(cursor.getString(1));
@@ -1499,9 +1504,10 @@ public class FLArticleDAO {
     }
 
     /**
-     * Marks every row in readings as sent, not only the rows included in the last payload.
+     * Marks as sent the readings of the payload built by readings(), "id,date" pairs joined by
+     * "|". A reading stored since then keeps sended 0 for the next send.
      */
-    public static void updateReadings(Context context){
+    public static void updateReadings(Context context, String readings){
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try
@@ -1512,7 +1518,10 @@ public class FLArticleDAO {
             db.execSQL("BEGIN;");
             String sql = "UPDATE readings ";
             sql += "SET sended = 1 ";
-            db.execSQL(sql);
+            sql += "WHERE id_news = ? AND date = ? ";
+            for (String reading : readings.split("\\|")) {
+                db.execSQL(sql, reading.split(","));
+            }
             db.execSQL("COMMIT;");
         }
         catch (SQLException e)
@@ -1644,7 +1653,7 @@ public class FLArticleDAO {
                     Log.v("FLArticleDAO", "error sendReadings : " + e);
                 }
                 if(status == 0){
-                    updateReadings(context);
+                    updateReadings(context, readings);
                 }
             }
         }
