@@ -88,6 +88,9 @@ public class FLAccountTest extends FLTestCase {
 
         assertEquals(s(R.string.email_incorrect), msg(connect("lecteur@example", "secret")));
         assertEquals(s(R.string.veuillez_renseigner), msg(connect("lecteur@example.com", "")));
+        // Short, "+" and long top-level-domain addresses pass the check and reach the server, which has no such account.
+        assertEquals(s(R.string.aucun_profil), msg(connect("jo@example.com", "secret")));
+        assertEquals(s(R.string.aucun_profil), msg(connect("jean+infos@example.paris", "secret")));
 
         // Unknown email: the dialog offers the inscription.
         AlertDialog dialog = connect("personne" + System.nanoTime() + "@example.com", "secret");

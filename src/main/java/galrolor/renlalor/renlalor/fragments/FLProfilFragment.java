@@ -670,7 +670,7 @@ public class FLProfilFragment extends Fragment {
 	
 	/**
 	 * Resolves a gallery URI to a file path through the media DATA column. It returns null when
-	 * the query gives no cursor. The cursor is managed by the activity and closed with it.
+	 * the query gives no cursor or no row. The cursor is managed by the activity and closed with it.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		
@@ -682,9 +682,9 @@ public class FLProfilFragment extends Fragment {
 			
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			
-			cursor.moveToFirst();
-			
-			path = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
 			
 		}
 		

@@ -205,7 +205,7 @@ public class FLUtils {
 	 * @param emailAddress String : The string formatted email.
 	 */
 	public static boolean isValidEmailAddress(String emailAddress) {
-        String emailRegEx = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String emailRegEx = "^[\\w\\-+]([\\.\\w\\-+]*[\\w\\-+])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		Pattern pattern = Pattern.compile(emailRegEx, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(emailAddress);
 		return matcher.matches();
@@ -517,13 +517,14 @@ public class FLUtils {
 	public static String getRealPathFromURI (Activity context, Uri contentUri) {
 		String result = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
-		// managedQuery ties the cursor to the activity's lifecycle. A null cursor gives a null
-		// result.
+		// managedQuery ties the cursor to the activity's lifecycle. A null or empty cursor gives
+		// a null result.
 		Cursor cursor = context.managedQuery(contentUri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				result = cursor.getString(column_index);
+			}
 		}
 		return result;
 	}
