@@ -140,9 +140,9 @@ public class GCMIntentService extends GCMBaseIntentService
 			try {
 				if(image != null && image.length() > 0)
 				{
+					HttpURLConnection connection = null;
 					try{
 						URL url = new URL(image);
-					    HttpURLConnection connection;
 						connection = (HttpURLConnection)url.openConnection();
 					    connection.setDoInput(true);
 					    connection.connect();
@@ -152,6 +152,10 @@ public class GCMIntentService extends GCMBaseIntentService
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						// Closes the stream and the connection, whether the download worked or not.
+						if (connection != null)
+							connection.disconnect();
 					}
 				}
 			} catch (Exception e) { }

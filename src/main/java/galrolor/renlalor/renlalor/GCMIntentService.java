@@ -152,9 +152,10 @@ public class GCMIntentService extends GCMBaseIntentService {
             try {
                 // Download image
                 if (image != null && image.length() > 0) {
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(image);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
                         InputStream input = connection.getInputStream();
@@ -165,6 +166,11 @@ public class GCMIntentService extends GCMBaseIntentService {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        // Closes the stream and the connection, whether the download worked or not.
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             } catch (Exception e) {}

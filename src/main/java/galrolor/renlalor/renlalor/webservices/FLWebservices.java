@@ -721,6 +721,7 @@ public class FLWebservices {
         catch(Exception e)
         {
             System.out.println(e.getMessage());
+            throw e;
         }
 
         return response;
