@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -24,8 +23,8 @@ import galrolor.renlalor.renlalor.utils.FLUtils;
 import galrolor.renlalor.renlalor.webservices.FLWebservices;
 
 /**
- * Static helpers over the local SQLite store. Every method waits in 100 ms steps while
- * FLUtils.baseIsLocked is set, then sets it, and clears it at the end. None of them may be called
+ * Static helpers over the local SQLite store. Every method takes FLUtils.baseIsLocked through
+ * FLUtils.lockBase, and clears it at the end. None of them may be called
  * while the same thread already holds the flag, or the wait never ends. updateConfig and
  * sendReadings never set the flag themselves, which is why they can call the other methods one
  * after another.
@@ -95,10 +94,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             // The delete and the inserts share one transaction, so the table is never committed
@@ -175,10 +171,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -241,10 +234,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -314,10 +304,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -394,10 +381,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -457,10 +441,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -519,10 +500,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -578,10 +556,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -627,10 +602,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try{
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -700,10 +672,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try{
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -747,10 +716,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
 
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
@@ -876,10 +842,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1057,14 +1020,12 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
-            String sql = "SELECT COALESCE(news.id_news, 0), ";
+            // DISTINCT lists a news sharing several categories with idNews only once.
+            String sql = "SELECT DISTINCT COALESCE(news.id_news, 0), ";
             sql += "COALESCE(news.title, ''), ";
             sql += "COALESCE(news.date, 0), ";
             sql += "COALESCE(news.content, ''), ";
@@ -1187,14 +1148,12 @@ public class FLArticleDAO {
      */
     public static ArrayList<FLSponsorise> randomSponsorisesWithId(Context context, int idNews, int limit){
         ArrayList<FLSponsorise> sponsorises = new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
         Cursor cursor = null;
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try {
-            while (FLUtils.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             // DISTINCT makes an item linked to several matching categories appear only once.
@@ -1224,6 +1183,7 @@ public class FLArticleDAO {
                     sponsorise.setImage(cursor.getString(3));
                     sponsorise.setLink(cursor.getString(4));
                     sponsorises.add(sponsorise);
+                    ids.add(cursor.getInt(0));
                 }
             }
             // The fallback from selected categories runs only when the first query found at least
@@ -1246,12 +1206,14 @@ public class FLArticleDAO {
                 sql += "LIMIT ? ";
                 args = new String[1];
                 args[0] = String.valueOf(limit);
+                cursor.close();
                 cursor = db.rawQuery(sql, args);
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         // Keeps the total at or below limit. Example: with limit 3 and one item
-                        // from the first query, the fallback adds at most two.
-                        if(sponsorises.size() < limit){
+                        // from the first query, the fallback adds at most two. An item the first
+                        // query found is not added again.
+                        if(sponsorises.size() < limit && !ids.contains(cursor.getInt(0))){
                             FLSponsorise sponsorise = new FLSponsorise();
                             sponsorise.setIdSponsorise(cursor.getInt(0));
                             sponsorise.setTitle(cursor.getString(1));
@@ -1301,10 +1263,7 @@ public class FLArticleDAO {
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try{
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             String sql = "SELECT DISTINCT COALESCE(id_sponsorise, 0), ";
@@ -1370,10 +1329,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1413,10 +1369,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1456,10 +1409,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1506,10 +1456,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1557,23 +1504,24 @@ public class FLArticleDAO {
     }
 
     /**
-     * Marks every row in readings as sent, not only the rows included in the last payload.
+     * Marks as sent the readings of the payload built by readings(), "id,date" pairs joined by
+     * "|". A reading stored since then keeps sended 0 for the next send.
      */
-    public static void updateReadings(Context context){
+    public static void updateReadings(Context context, String readings){
         QueriesLibrary queriesLibrary = null;
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
             String sql = "UPDATE readings ";
             sql += "SET sended = 1 ";
-            db.execSQL(sql);
+            sql += "WHERE id_news = ? AND date = ? ";
+            for (String reading : readings.split("\\|")) {
+                db.execSQL(sql, reading.split(","));
+            }
             db.execSQL("COMMIT;");
         }
         catch (SQLException e)
@@ -1606,10 +1554,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");
@@ -1708,7 +1653,7 @@ public class FLArticleDAO {
                     Log.v("FLArticleDAO", "error sendReadings : " + e);
                 }
                 if(status == 0){
-                    updateReadings(context);
+                    updateReadings(context, readings);
                 }
             }
         }
@@ -1756,10 +1701,7 @@ public class FLArticleDAO {
         SQLiteDatabase db = null;
         try
         {
-            while (FLUtils.baseIsLocked){
-                SystemClock.sleep(100);
-            }
-            FLUtils.baseIsLocked = true;
+            FLUtils.lockBase();
             queriesLibrary = new QueriesLibrary(context);
             db = queriesLibrary.getWritableDatabase();
             db.execSQL("BEGIN;");

@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class FLUtils {
 	
 	public static int kAdFrequency = 7;
 	public static int kNotationOuverture = 20;
-	public static boolean baseIsLocked = false;
+	public static volatile boolean baseIsLocked = false;
 	public static int kNewsPadding = 4;
 	public static int kShadowSize = 2;
 	
@@ -108,6 +109,17 @@ public class FLUtils {
 		// "tmp.png".
 		TMP_PARENT = Environment.getExternalStorageDirectory() + "/" + appBundle + "/";
 		TMP_PATH = TMP_PARENT + "img/";
+	}
+
+	/**
+	 * Waits in 100 ms steps while baseIsLocked is set, then sets it: one step for all threads, so
+	 * two callers never take the flag together. The holder clears it when done.
+	 */
+	public static synchronized void lockBase () {
+		while (baseIsLocked) {
+			SystemClock.sleep(100);
+		}
+		baseIsLocked = true;
 	}
 
 	/**
@@ -193,7 +205,7 @@ public class FLUtils {
 	 * @param emailAddress String : The string formatted email.
 	 */
 	public static boolean isValidEmailAddress(String emailAddress) {
-        String emailRegEx = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String emailRegEx = "^[\\w\\-+]([\\.\\w\\-+]*[\\w\\-+])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		Pattern pattern = Pattern.compile(emailRegEx, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(emailAddress);
 		return matcher.matches();
@@ -505,13 +517,14 @@ public class FLUtils {
 	public static String getRealPathFromURI (Activity context, Uri contentUri) {
 		String result = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
-		// managedQuery ties the cursor to the activity's lifecycle. A null cursor gives a null
-		// result.
+		// managedQuery ties the cursor to the activity's lifecycle. A null or empty cursor gives
+		// a null result.
 		Cursor cursor = context.managedQuery(contentUri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				result = cursor.getString(column_index);
+			}
 		}
 		return result;
 	}
