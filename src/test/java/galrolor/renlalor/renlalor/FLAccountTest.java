@@ -50,6 +50,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -123,6 +124,20 @@ public class FLAccountTest extends FLTestCase {
         }
         assertEquals("", prefs().getString("email", ""));
 
+        // Back while a known account is sent, the screen gone before the answer: the account is
+        // kept and the settings stay.
+        type(R.id.connexionEmailEditText, "lecteur@example.com");
+        type(R.id.connexionPasswordEditText, "secret");
+        Fragment connexion = top();
+        try (Socket stall = stallServer()) {
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+            runUntil(() -> connexion.getActivity() == null);
+        }
+        runUntil(() -> "lecteur@example.com".equals(prefs().getString("email", "")));
+        assertTrue(top() instanceof FLSettingsFragment);
+        tapRow(R.id.settingsConnexionButton);
+
         // A known account: prefs filled, welcome, back to the settings, which now show the account rows.
         dialog = connect("lecteur@example.com", "secret");
         assertEquals(s(R.string.bienvenue) + " lecteur", shadowOf(dialog).getTitle().toString());
@@ -157,6 +172,19 @@ public class FLAccountTest extends FLTestCase {
         AlertDialog dialog = signUp("lecteur@example.com", "nouveau", "motdepasse");
         assertEquals(s(R.string.inscription_impossible), shadowOf(dialog).getTitle().toString());
         assertEquals(s(R.string.email_exist), msg(dialog));
+
+        // Back while the same sign-up is sent, the screen gone before the answer: its message shows
+        // over the settings.
+        Fragment inscription = top();
+        try (Socket stall = stallServer()) {
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+            runUntil(() -> inscription.getActivity() == null);
+        }
+        runUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals(s(R.string.email_exist), msg((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertTrue(top() instanceof FLSettingsFragment);
+        tapRow(R.id.settingsInscriptionButton);
 
         // A pseudo with a space arrives whole.
         String email = "nouveau" + System.nanoTime() + "@example.com";
@@ -225,6 +253,23 @@ public class FLAccountTest extends FLTestCase {
         assertEquals("1990-03-05", prefs().getString("birth", ""));
         assertEquals("H", prefs().getString("genre", ""));
         runUntil(() -> top() instanceof FLSettingsFragment);
+
+        // Signed out, a new account: back while its profile is sent (its labels already read), the
+        // screen gone before the answer: the profile is kept and the settings stay.
+        tapRow(R.id.settingsDeconnexionButton);
+        dialogAfter(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        tapRow(R.id.settingsInscriptionButton);
+        register("profil" + System.nanoTime() + "@example.com", "profil", "motdepasse");
+        type(R.id.profilPrenomEditText, "Luc");
+        Fragment profil = top();
+        try (Socket stall = stallServer()) {
+            activity.getNavRightTitleTextView().performClick();
+            runUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getMethodName().equals("editProfil")));
+            activity.onBackPressed();
+            runUntil(() -> profil.getActivity() == null);
+        }
+        runUntil(() -> "Luc".equals(prefs().getString("prenom", "")));
+        assertTrue(top() instanceof FLSettingsFragment);
     }
 
     @Test
@@ -254,6 +299,19 @@ public class FLAccountTest extends FLTestCase {
         assertEquals("Lapins&Co", serverUser(newEmail).getString("pseudo"));
         assertEquals(newEmail, prefs().getString("email", ""));
         assertEquals("Lapins&Co", prefs().getString("pseudo", ""));
+
+        // Back while another change is sent, the screen gone before the answer: the change is kept
+        // and the settings stay.
+        tapRow(R.id.settingsEditButton);
+        type(R.id.profilEditPrenomEditText, "Paul");
+        Fragment edit = top();
+        try (Socket stall = stallServer()) {
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+            runUntil(() -> edit.getActivity() == null);
+        }
+        runUntil(() -> "Paul".equals(prefs().getString("prenom", "")));
+        assertTrue(top() instanceof FLSettingsFragment);
 
         // Password change.
         tapRow(R.id.settingsPasswordButton);
@@ -442,6 +500,23 @@ public class FLAccountTest extends FLTestCase {
         assertEquals("48.6937", report.getString("latitude"));
         assertEquals("6.1834", report.getString("longitude"));
         assertTrue(report.getString("image").startsWith("http://admin.news-provider.example/uploads/"));
+
+        // Back while another report is sent, the screen gone before the answer: its message shows
+        // over the timeline, with no exit prompt.
+        pick(dialogAfter(() -> activity.getNavReporterButton().performClick()), 1, Uri.fromFile(file));
+        type(R.id.liveReporterTitleEditText, "Pont fermé");
+        type(R.id.liveReporterDescriptionEditText, "Travaux");
+        Fragment reporter = top();
+        int shown = ShadowDialog.getShownDialogs().size();
+        try (Socket stall = stallServer()) {
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+            runUntil(() -> reporter.getActivity() == null);
+        }
+        runUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
+        assertEquals(s(R.string.articles_succes), msg((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, activity.getHistoryFragment().size());
     }
 
     /** The password screen's checks, in their order: all fields, current password, confirmation, a new one. */

@@ -309,13 +309,15 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	    		    	}
 	    		    	FLArticleDAO.saveFavorites(activity, favoritesJsonArray);
 	    		    	
-	    		    	showAlert(getResources().getString(R.string.bienvenue) + " " + pseudo, getResources().getString(R.string.connexion_succes));
+	    		    	showAlert(activity.getResources().getString(R.string.bienvenue) + " " + pseudo, activity.getResources().getString(R.string.connexion_succes));
 	    		    	
 	    		    	Fragment lastFragment = null;
 	    		    	if (activity.getHistoryFragment() != null && activity.getHistoryFragment().size() > 1) {
 	    		    		lastFragment = (Fragment)activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 2);
 	    		    	}
 	    		    	
+	    		    	if (!isAdded())
+	    		    		return;
 	    		    	if (lastFragment instanceof FLSettingsFragment) {
 	    		    		activity.back(true);
 	    		    	}
@@ -327,14 +329,14 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	    			else if (status == FLConnexionStatus.FLConnexionStatusWrongPassword.ordinal()) {
 	    				
 	    				new AlertDialog.Builder(activity)
-	    		        .setTitle(getResources().getString(R.string.connexion_impossible))
-	    		        .setMessage(getResources().getString(R.string.mot_de_passe_incorrect))
+	    		        .setTitle(activity.getResources().getString(R.string.connexion_impossible))
+	    		        .setMessage(activity.getResources().getString(R.string.mot_de_passe_incorrect))
 	    		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    		            public void onClick(DialogInterface dialog, int which) {
 	    		            	dialog.cancel();
 	    		            }
 	    		        })
-	    		        .setNegativeButton(getResources().getString(R.string.mot_de_passe_oublie) + " ?", new DialogInterface.OnClickListener() {
+	    		        .setNegativeButton(activity.getResources().getString(R.string.mot_de_passe_oublie) + " ?", new DialogInterface.OnClickListener() {
 	    		            public void onClick(DialogInterface dialog, int which) {
 	    		            	forgetAction();
 	    		            }
@@ -344,8 +346,8 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	    			}
 	    			else if (status == FLConnexionStatus.FLConnexionStatusAccountUnkown.ordinal()) {
 	    				new AlertDialog.Builder(activity)
-	    		        .setTitle(getResources().getString(R.string.connexion_impossible))
-	    		        .setMessage(getResources().getString(R.string.aucun_profil))
+	    		        .setTitle(activity.getResources().getString(R.string.connexion_impossible))
+	    		        .setMessage(activity.getResources().getString(R.string.aucun_profil))
 	    		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    		            public void onClick(DialogInterface dialog, int which) {
 	    		            	dialog.cancel();
@@ -360,15 +362,15 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	    		        .show();
 	    			}
 	    			else {
-	    				showAlert(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.erreur));
+	    				showAlert(activity.getResources().getString(R.string.connexion_impossible), activity.getResources().getString(R.string.erreur));
 	    			}
 	    		}
 	    		else {
-	    			showAlert(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.erreur));
+	    			showAlert(activity.getResources().getString(R.string.connexion_impossible), activity.getResources().getString(R.string.erreur));
 	    		}
 			}
 			else {
-				showAlert(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.erreur));
+				showAlert(activity.getResources().getString(R.string.connexion_impossible), activity.getResources().getString(R.string.erreur));
 			}
 			
 	    }

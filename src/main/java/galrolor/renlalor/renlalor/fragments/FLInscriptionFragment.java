@@ -162,7 +162,7 @@ public class FLInscriptionFragment extends Fragment {
 	}
 
 	private void showAlert(String alert) {
-		new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.inscription_impossible)).setMessage(alert).setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(activity).setTitle(activity.getResources().getString(R.string.inscription_impossible)).setMessage(alert).setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
@@ -253,18 +253,18 @@ public class FLInscriptionFragment extends Fragment {
 						activity.pushFragment(fragment, true);
 					}
 					else if (status == FLInscriptionStatus.FLInscriptionStatusAccountExist.ordinal()) {
-						showAlert(getResources().getString(R.string.email_exist));
+						showAlert(activity.getResources().getString(R.string.email_exist));
 					}
 					else {
-						showAlert(getResources().getString(R.string.erreur));
+						showAlert(activity.getResources().getString(R.string.erreur));
 					}
 				}
 				else {
-					showAlert(getResources().getString(R.string.erreur));
+					showAlert(activity.getResources().getString(R.string.erreur));
 				}
 			}
 			else {
-				showAlert(getResources().getString(R.string.erreur));
+				showAlert(activity.getResources().getString(R.string.erreur));
 			}
 		}
 	}

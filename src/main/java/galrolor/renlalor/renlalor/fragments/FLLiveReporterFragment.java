@@ -216,15 +216,16 @@ public class FLLiveReporterFragment extends Fragment {
 				catch (Exception ex) {
 				}
 				if (status == 0) {
-					activity.back(true);
-					showAlert(getResources().getString(R.string.live_reporter), getResources().getString(R.string.articles_succes));
+					if (isAdded())
+						activity.back(true);
+					showAlert(activity.getResources().getString(R.string.live_reporter), activity.getResources().getString(R.string.articles_succes));
 				}
 				else {
-					showAlert(getResources().getString(R.string.live_reporter), getResources().getString(R.string.erreur));
+					showAlert(activity.getResources().getString(R.string.live_reporter), activity.getResources().getString(R.string.erreur));
 				}
 			}
 			else {
-				showAlert(getResources().getString(R.string.live_reporter), getResources().getString(R.string.erreur));
+				showAlert(activity.getResources().getString(R.string.live_reporter), activity.getResources().getString(R.string.erreur));
 			}
 		}
 	}

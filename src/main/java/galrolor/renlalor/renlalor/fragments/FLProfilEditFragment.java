@@ -419,24 +419,25 @@ public class FLProfilEditFragment extends Fragment {
 					preferencesEditor.putString("email", email);
 					preferencesEditor.commit();
 					
-					title = getResources().getString(R.string.profil);
-					message = getResources().getString(R.string.modification_succes);
-					// Goes back before showing the alert; the alert is built on the activity, so
-					// it stays up after this fragment leaves.
-					activity.back(true);
+					title = activity.getResources().getString(R.string.profil);
+					message = activity.getResources().getString(R.string.modification_succes);
+					// Goes back, unless the user has already left this screen, before showing the alert;
+					// the alert is built on the activity, so it stays up after this fragment leaves.
+					if (isAdded())
+						activity.back(true);
 					showAlert(title, message);
 					
 					return;
 				}
 				else if(status == 4){
-					title = getResources().getString(R.string.modification_impossible);
-					message = getResources().getString(R.string.email_exist);
+					title = activity.getResources().getString(R.string.modification_impossible);
+					message = activity.getResources().getString(R.string.email_exist);
 					showAlert(title, message);
 					return;
 				}
 			}
-			title = getResources().getString(R.string.modification_impossible);
-			message = getResources().getString(R.string.erreur);
+			title = activity.getResources().getString(R.string.modification_impossible);
+			message = activity.getResources().getString(R.string.erreur);
 			showAlert(title, message);
 			
 		}

@@ -1083,27 +1083,28 @@ public class FLProfilFragment extends Fragment {
 				    editor.putString("birth", birth);
 				    editor.commit(); 
 				    
-					title = getResources().getString(R.string.profil);
-					message = getResources().getString(R.string.modification_succes);
+					title = activity.getResources().getString(R.string.profil);
+					message = activity.getResources().getString(R.string.modification_succes);
 					
 					// The alert is built on the activity, so it still shows after this fragment is
 					// popped.
-					activity.back(true);
+					if (isAdded())
+						activity.back(true);
 
 					showAlert(title, message);
 					
 				} else {
 					
-					title = getResources().getString(R.string.modification_impossible);
-					message = getResources().getString(R.string.erreur);
+					title = activity.getResources().getString(R.string.modification_impossible);
+					message = activity.getResources().getString(R.string.erreur);
 	
 					showAlert(title, message);
 				}				
 				
 			} else {
 				
-				title = getResources().getString(R.string.modification_impossible);
-				message = getResources().getString(R.string.erreur);
+				title = activity.getResources().getString(R.string.modification_impossible);
+				message = activity.getResources().getString(R.string.erreur);
 
 				showAlert(title, message);
 			}
