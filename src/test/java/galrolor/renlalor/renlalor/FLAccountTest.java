@@ -50,7 +50,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -254,8 +253,8 @@ public class FLAccountTest extends FLTestCase {
         assertEquals("H", prefs().getString("genre", ""));
         runUntil(() -> top() instanceof FLSettingsFragment);
 
-        // Signed out, a new account: back while its profile is sent (its labels already read), the
-        // screen gone before the answer: the profile is kept and the settings stay.
+        // Signed out, a new account: back while its profile is sent, the screen gone before the
+        // answer: the profile is kept and the settings stay.
         tapRow(R.id.settingsDeconnexionButton);
         dialogAfter(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         tapRow(R.id.settingsInscriptionButton);
@@ -264,7 +263,6 @@ public class FLAccountTest extends FLTestCase {
         Fragment profil = top();
         try (Socket stall = stallServer()) {
             activity.getNavRightTitleTextView().performClick();
-            runUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getMethodName().equals("editProfil")));
             activity.onBackPressed();
             runUntil(() -> profil.getActivity() == null);
         }

@@ -974,25 +974,25 @@ public class FLProfilFragment extends Fragment {
 				
 				// Localised labels become the codes H, F and T. "Not defined" becomes an empty
 				// string. Any other text, such as an untouched field, is sent unchanged.
-				if (genre.contentEquals(getResources().getString(R.string.homme))) {
+				if (genre.contentEquals(activity.getResources().getString(R.string.homme))) {
 					
 					genre = "H";
 					
 				}
 				
-				if (genre.contentEquals(getResources().getString(R.string.femme))) {
+				if (genre.contentEquals(activity.getResources().getString(R.string.femme))) {
 					
 					genre = "F";
 					
 				}
 				
-				if (genre.contentEquals(getResources().getString(R.string.transgenre))) {
+				if (genre.contentEquals(activity.getResources().getString(R.string.transgenre))) {
 					
 					genre = "T";
 					
 				}
 
-				if (genre.contentEquals(getResources().getString(R.string.non_defini))) {
+				if (genre.contentEquals(activity.getResources().getString(R.string.non_defini))) {
 					
 					genre = "";
 					
@@ -1001,7 +1001,7 @@ public class FLProfilFragment extends Fragment {
 				// The label text only tells whether a date was chosen. The value actually sent
 				// comes from currentDate as yyyy-MM-dd, for example 1990-03-05. The placeholder
 				// label is sent unchanged.
-				if (birth.length() > 0 && birth.contentEquals(getResources().getString(R.string.date_naissance)) == false)
+				if (birth.length() > 0 && birth.contentEquals(activity.getResources().getString(R.string.date_naissance)) == false)
 				{
 					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 					birth = dateFormatter.format(currentDate);
