@@ -919,7 +919,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				if (news.size() > 0) {
 					timelineConnexionTextView.setVisibility(View.GONE);
 				} else {
-					timelineConnexionTextView.setText(getResources().getString(R.string.aucun_article));
+					timelineConnexionTextView.setText(activity.getResources().getString(R.string.aucun_article));
 					timelineConnexionTextView.setVisibility(View.VISIBLE);
 				}
 				
@@ -976,7 +976,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 						loadRightArticle(0);
 					}
 				} else {
-					timelineConnexionTextView.setText(getResources().getString(R.string.verifier_connexion));
+					timelineConnexionTextView.setText(activity.getResources().getString(R.string.verifier_connexion));
 					timelineConnexionTextView.setVisibility(View.VISIBLE);
 				}
 			}
