@@ -127,12 +127,7 @@ public class FLAccountTest extends FLTestCase {
         // kept and the settings stay.
         type(R.id.connexionEmailEditText, "lecteur@example.com");
         type(R.id.connexionPasswordEditText, "secret");
-        Fragment connexion = top();
-        try (Socket stall = stallServer()) {
-            activity.getNavRightTitleTextView().performClick();
-            activity.onBackPressed();
-            runUntil(() -> connexion.getActivity() == null);
-        }
+        sendThenLeave();
         runUntil(() -> "lecteur@example.com".equals(prefs().getString("email", "")));
         assertTrue(top() instanceof FLSettingsFragment);
         tapRow(R.id.settingsConnexionButton);
@@ -174,12 +169,7 @@ public class FLAccountTest extends FLTestCase {
 
         // Back while the same sign-up is sent, the screen gone before the answer: its message shows
         // over the settings.
-        Fragment inscription = top();
-        try (Socket stall = stallServer()) {
-            activity.getNavRightTitleTextView().performClick();
-            activity.onBackPressed();
-            runUntil(() -> inscription.getActivity() == null);
-        }
+        sendThenLeave();
         runUntil(() -> ShadowDialog.getLatestDialog() != dialog);
         assertEquals(s(R.string.email_exist), msg((AlertDialog) ShadowDialog.getLatestDialog()));
         assertTrue(top() instanceof FLSettingsFragment);
@@ -260,12 +250,7 @@ public class FLAccountTest extends FLTestCase {
         tapRow(R.id.settingsInscriptionButton);
         register("profil" + System.nanoTime() + "@example.com", "profil", "motdepasse");
         type(R.id.profilPrenomEditText, "Luc");
-        Fragment profil = top();
-        try (Socket stall = stallServer()) {
-            activity.getNavRightTitleTextView().performClick();
-            activity.onBackPressed();
-            runUntil(() -> profil.getActivity() == null);
-        }
+        sendThenLeave();
         runUntil(() -> "Luc".equals(prefs().getString("prenom", "")));
         assertTrue(top() instanceof FLSettingsFragment);
     }
@@ -302,12 +287,7 @@ public class FLAccountTest extends FLTestCase {
         // and the settings stay.
         tapRow(R.id.settingsEditButton);
         type(R.id.profilEditPrenomEditText, "Paul");
-        Fragment edit = top();
-        try (Socket stall = stallServer()) {
-            activity.getNavRightTitleTextView().performClick();
-            activity.onBackPressed();
-            runUntil(() -> edit.getActivity() == null);
-        }
+        sendThenLeave();
         runUntil(() -> "Paul".equals(prefs().getString("prenom", "")));
         assertTrue(top() instanceof FLSettingsFragment);
 
@@ -504,13 +484,8 @@ public class FLAccountTest extends FLTestCase {
         pick(dialogAfter(() -> activity.getNavReporterButton().performClick()), 1, Uri.fromFile(file));
         type(R.id.liveReporterTitleEditText, "Pont fermé");
         type(R.id.liveReporterDescriptionEditText, "Travaux");
-        Fragment reporter = top();
         int shown = ShadowDialog.getShownDialogs().size();
-        try (Socket stall = stallServer()) {
-            activity.getNavRightTitleTextView().performClick();
-            activity.onBackPressed();
-            runUntil(() -> reporter.getActivity() == null);
-        }
+        sendThenLeave();
         runUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
         assertEquals(s(R.string.articles_succes), msg((AlertDialog) ShadowDialog.getLatestDialog()));
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
@@ -536,12 +511,7 @@ public class FLAccountTest extends FLTestCase {
         // is kept and the settings stay.
         type(R.id.passwordNouveauEditText, "nouveau1");
         type(R.id.passwordConfirmerEditText, "nouveau1");
-        Fragment password = top();
-        try (Socket stall = stallServer()) {
-            activity.getNavRightTitleTextView().performClick();
-            activity.onBackPressed();
-            runUntil(() -> password.getActivity() == null);
-        }
+        sendThenLeave();
         String md5 = FLUtils.md5("nouveau1");
         runUntil(() -> md5.equals(prefs().getString("RenlaLorPassword", "")));
         assertTrue(top() instanceof FLSettingsFragment);
@@ -736,6 +706,16 @@ public class FLAccountTest extends FLTestCase {
     }
 
     /** Occupies the stub server with a request whose body never comes, so it answers nothing else until closed. */
+    /** Sends the screen's form while the server holds its answer, then leaves with back: the answer comes once the screen is gone. */
+    private void sendThenLeave() throws Exception {
+        Fragment screen = top();
+        try (Socket stall = stallServer()) {
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+            runUntil(() -> screen.getActivity() == null);
+        }
+    }
+
     private static Socket stallServer() throws Exception {
         Socket socket = new Socket("localhost", 80);
         OutputStream out = socket.getOutputStream();
