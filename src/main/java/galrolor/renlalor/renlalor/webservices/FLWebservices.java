@@ -684,13 +684,13 @@ public class FLWebservices {
         return authorizationString;
     }
 
-    public static HttpResponse callHttpWithPostBody(String string, String body, String authorizationString) throws UnsupportedEncodingException, IOException, ClientProtocolException
+    public static HttpResponse callHttpWithPostBody(String url, String body, String authorizationString) throws UnsupportedEncodingException, IOException, ClientProtocolException
     {
         HttpResponse response = null;
 
         try
         {
-            HttpClient hc = new DefaultHttpClient();
+            HttpClient httpClient = new DefaultHttpClient();
 
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = 10000;
@@ -703,20 +703,20 @@ public class FLWebservices {
             int timeoutSocket = 10000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            HttpPost p = new HttpPost(string);
-            p.setParams(httpParameters);
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setParams(httpParameters);
             StringEntity strEntity = new StringEntity(body, "UTF-8");
 
-            p.setEntity(strEntity);
+            httpPost.setEntity(strEntity);
 
             if(authorizationString != null && authorizationString.length() > 0)
             {
-                p.setHeader("Authorization", authorizationString);
+                httpPost.setHeader("Authorization", authorizationString);
             }
 
-            p.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
-            response = hc.execute(p);
+            response = httpClient.execute(httpPost);
         }
         catch(Exception e)
         {
@@ -727,10 +727,8 @@ public class FLWebservices {
         return response;
     }
 
-    public static HttpResponse callHttp(String string, String authorizationString) throws UnsupportedEncodingException, IOException, ClientProtocolException
+    public static HttpResponse callHttp(String url, String authorizationString) throws UnsupportedEncodingException, IOException, ClientProtocolException
     {
-        String url = string;
-
         HttpGet httpget = new HttpGet(url);
         if(authorizationString != null && authorizationString.length() > 0)
         {
@@ -750,9 +748,7 @@ public class FLWebservices {
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-        HttpResponse response = httpclient.execute(httpget);
-
-        return response;
+        return httpclient.execute(httpget);
     }
 
 }
