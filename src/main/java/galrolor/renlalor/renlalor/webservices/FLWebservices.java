@@ -243,7 +243,7 @@ public class FLWebservices {
         return returnObject;
     }
 
-    public static JSONObject editProfil(Context context, String nom, String prenom, Bitmap b, String gender, String dob, String nickname, String email)
+    public static JSONObject editProfil(Context context, String nom, String prenom, Bitmap image, String gender, String dob, String nickname, String email)
     {
         JSONObject returnObject = null;
 
@@ -257,10 +257,10 @@ public class FLWebservices {
             bodyString += "&prenom=";
             bodyString += URLEncoder.encode(prenom, "UTF-8");
 
-            if(b != null)
+            if(image != null)
             {
                 bodyString += "&image=";
-                bodyString += FLUtils.base64(b).replace("+", "%2B");
+                bodyString += FLUtils.base64(image).replace("+", "%2B");
             }
             if(gender != null && gender.length() > 0)
             {
@@ -343,7 +343,7 @@ public class FLWebservices {
         return returnObject;
     }
 
-    public static JSONObject liveReport(Context context, Bitmap b, String title, String content, Location location)
+    public static JSONObject liveReport(Context context, Bitmap image, String title, String content, Location location)
     {
         JSONObject returnObject = null;
 
@@ -355,10 +355,10 @@ public class FLWebservices {
             String bodyString = "app=";
             bodyString += FLUtils.idApp;
 
-            if(b != null)
+            if(image != null)
             {
                 bodyString += "&image=";
-                bodyString += FLUtils.base64(b).replace("+", "%2B");
+                bodyString += FLUtils.base64(image).replace("+", "%2B");
             }
 
             bodyString += "&title=";
@@ -501,13 +501,13 @@ public class FLWebservices {
             }
 
             // print the response in chunks of maxLogSize characters
-            String newsString = sb.toString();
+            String responseString = sb.toString();
             int maxLogSize = 1000;
-            for(int i = 0; i <= newsString.length() / maxLogSize; i++) {
+            for(int i = 0; i <= responseString.length() / maxLogSize; i++) {
                 int start = i * maxLogSize;
                 int end = (i+1) * maxLogSize;
-                end = end > newsString.length() ? newsString.length() : end;
-                System.out.println(newsString.substring(start, end));
+                end = end > responseString.length() ? responseString.length() : end;
+                System.out.println(responseString.substring(start, end));
             }
 
             String jsonString = sb.toString();
@@ -677,8 +677,8 @@ public class FLWebservices {
         String authorizationString = "";
         if(login != null && login.length() > 0 && password != null && password.length() > 0)
         {
-            String replaceString = login + ":" + password;
-            authorizationString = "Basic " + Base64.encodeToString(replaceString.getBytes(), Base64.NO_WRAP);
+            String credentials = login + ":" + password;
+            authorizationString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         }
 
         return authorizationString;
