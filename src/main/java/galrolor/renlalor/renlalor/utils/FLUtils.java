@@ -415,8 +415,7 @@ public class FLUtils {
 		}
 		RelativeLayout.LayoutParams params;
 		// -1 is MATCH_PARENT for both sides, so the browser fills the popup.
-		android.widget.RelativeLayout.LayoutParams l = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-		params = l;
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		final FLBrowserView browserView = new FLBrowserView (appContext, currentUrl);
 		browserView.setLayoutParams(params);
 		appContext.showPopupVertically(true, browserView);
@@ -434,8 +433,7 @@ public class FLUtils {
 			currentUrl = "http://" + currentUrl;
 		}
 		RelativeLayout.LayoutParams params;
-		android.widget.RelativeLayout.LayoutParams l = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-		params = l;
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		final FLBrowserView browserView = new FLBrowserView (appContext, currentUrl, news);
 		browserView.setLayoutParams(params);
 		appContext.showPopupVertically(true, browserView);
@@ -844,7 +842,6 @@ public class FLUtils {
 	 */
 	public static boolean isTablet(Context context) {
 	    // 3 is SCREENLAYOUT_SIZE_LARGE and 4 is XLARGE, so large screens count as tablets too.
-	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
-	    return (xlarge);
+	    return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 	}
 }
