@@ -263,8 +263,7 @@ public class FLUtils {
 	public static int getValueInDP (Context context, int value) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// The product is truncated: 15 at density 1.5 gives 22.
-		value = (int)(value * scale);
-		return value;
+		return (int)(value * scale);
 	}
 
 	/**
@@ -728,8 +727,7 @@ public class FLUtils {
 	 * @return model of the device
 	 */
 	public static String getDeviceModel() {
-	  String model = Build.MODEL;
-	  return model;
+	  return Build.MODEL;
 	}
 	
 	/**
@@ -757,27 +755,26 @@ public class FLUtils {
 	 * @return scale of the parameter
 	 */
 	public static int screenRatio(Activity activity, float baseSize, boolean twoColumns) {
-		float c = 1.0f;
+		float scale = 1.0f;
 		// Normal and small screens keep 1. Large gives 1.75 for one column, and xlarge gives 2.5
 		// for one column and 1.25 for two. For baseSize 15 on a large screen with one column, 15 *
 		// 1.75 = 26.25 is returned as 26.
 		if ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-			c = 1.f;
+			scale = 1.f;
 		} else if ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			if (twoColumns) {
-				c = 1.f;
+				scale = 1.f;
 			} else {
-				c = 1.75f;
+				scale = 1.75f;
 			}
 		} else if ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			if (twoColumns) {
-				c = 1.25f;
+				scale = 1.25f;
 			} else {
-				c = 2.5f;
+				scale = 2.5f;
 			}
 		}
-		float finalSize = baseSize * c;
-		return (int)finalSize;
+		return (int)(baseSize * scale);
 	}
 	
 	/**
