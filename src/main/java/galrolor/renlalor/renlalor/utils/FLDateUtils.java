@@ -16,17 +16,17 @@ public class FLDateUtils {
 	{
 		// This value is in seconds, not milliseconds. A future date gives a negative value and the
 		// a_l_instant string. For example, 90 gives "1 min" and 7200 gives "2 h".
-		int timeAgoInMillis = (int)((new Date().getTime() - publicationDate.getTime())/1000);
+		int timeAgoInSeconds = (int)((new Date().getTime() - publicationDate.getTime())/1000);
 		String timeAgo = "";
 
-		if(timeAgoInMillis < 0){
+		if(timeAgoInSeconds < 0){
 			timeAgo = context.getResources().getString(R.string.a_l_instant);
-		}else if(timeAgoInMillis < 60){
-			timeAgo = timeAgoInMillis+" sec" ; 
-		}else if(timeAgoInMillis < 3600){
-			timeAgo = (timeAgoInMillis/60)+" min" ; 
-		}else if(timeAgoInMillis < 24*3600){
-			timeAgo = (timeAgoInMillis/3600) + " h" ; 
+		}else if(timeAgoInSeconds < 60){
+			timeAgo = timeAgoInSeconds+" sec" ; 
+		}else if(timeAgoInSeconds < 3600){
+			timeAgo = (timeAgoInSeconds/60)+" min" ; 
+		}else if(timeAgoInSeconds < 24*3600){
+			timeAgo = (timeAgoInSeconds/3600) + " h" ; 
 		}else {
 			// Created on first use and reused. From 24 h on, the French day and month are shown,
 			// e.g. "5 mars".
