@@ -10,9 +10,7 @@ import com.google.analytics.tracking.android.Tracker;
 public class FLTracking {
 
 	public static void trackView(Context context, String gaView){
-		String viewString = "";
-		viewString += gaView;
-		System.out.println("GA TRACKING : " + viewString);
+		System.out.println("GA TRACKING : " + gaView);
 		Tracker v3EasyTracker = EasyTracker.getInstance(context);
 		// Screen names get the "/Android_" prefix, but the console log shows the name without it.
 		v3EasyTracker.set(Fields.SCREEN_NAME, "/Android_"+gaView);
