@@ -258,7 +258,7 @@ public class FLWeatherDAO {
             sql += "LEFT JOIN weather_pictos ";
             sql += "ON (weather_hours.picto_id = weather_pictos.id_picto) ";
             String[] args = new String[]{currentHour};
-            cursor = db.rawQuery(sql.toString(), args);
+            cursor = db.rawQuery(sql, args);
             // The loop keeps only the last row returned. If weather is empty, weatherObject stays
             // null.
             while (cursor.moveToNext()) {
@@ -270,12 +270,9 @@ public class FLWeatherDAO {
                 weatherObject.setVisibility(cursor.getDouble(3));
                 weatherObject.setWind(cursor.getInt(4));
                 weatherObject.setDirection(cursor.getString(5));
-                int red = cursor.getInt(6);
-                int green = cursor.getInt(7);
-                int blue = cursor.getInt(8);
-                weatherObject.setRed(red);
-                weatherObject.setGreen(green);
-                weatherObject.setBlue(blue);
+                weatherObject.setRed(cursor.getInt(6));
+                weatherObject.setGreen(cursor.getInt(7));
+                weatherObject.setBlue(cursor.getInt(8));
                 weatherObject.setAnimation(cursor.getString(9));
                 weatherObject.setImage(cursor.getString(10));
                 weatherObject.setCondition(cursor.getString(11));
@@ -301,7 +298,7 @@ public class FLWeatherDAO {
             sql += "WHERE id_hour >= ? ";
             sql += "ORDER BY id_hour ASC ";
             args = new String[]{currentHour};
-            cursor = db.rawQuery(sql.toString(), args);
+            cursor = db.rawQuery(sql, args);
             while (cursor.moveToNext()) {
 
                 FLForecast hourObject = new FLForecast();
@@ -331,7 +328,7 @@ public class FLWeatherDAO {
             // day's picto value is compared with owm codes.
             sql += "ON (weather_days.picto_id = weather_pictos.owm) ";
             sql += "ORDER BY id_day ASC ";
-            cursor = db.rawQuery(sql.toString(), null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
 
                 FLForecast dayObject = new FLForecast();
