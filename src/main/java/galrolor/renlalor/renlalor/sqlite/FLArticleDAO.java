@@ -127,9 +127,9 @@ public class FLArticleDAO {
                     fields.add(FLUtils.getStringValueFromJSON(sponsorise, "article_link"));
                     fields.add(FLUtils.getStringValueFromJSON(sponsorise, "priorite"));
                     fields.add(FLUtils.getStringValueFromJSON(sponsorise, "emplacement"));
-                    String[] myStringArray = new String[fields.size()];
-                    String[] strings = fields.toArray(myStringArray);
-                    db.execSQL(sql, strings);
+                    String[] args = new String[fields.size()];
+                    args = fields.toArray(args);
+                    db.execSQL(sql, args);
                 }
                 catch (Exception e)
                 {
@@ -189,9 +189,9 @@ public class FLArticleDAO {
                     // saveSponsorises uses for id_sponsorise.
                     fields.add(FLUtils.getStringValueFromJSON(sponsorise, "id_article_sponsored"));
                     fields.add(FLUtils.getStringValueFromJSON(sponsorise, "id_category"));
-                    String[] myStringArray = new String[fields.size()];
-                    String[] strings = fields.toArray(myStringArray);
-                    db.execSQL(sql, strings);
+                    String[] args = new String[fields.size()];
+                    args = fields.toArray(args);
+                    db.execSQL(sql, args);
                 }
                 catch (Exception e)
                 {
@@ -260,9 +260,9 @@ public class FLArticleDAO {
                         selected = "1";
                     }
                     fields.add(selected);
-                    String[] myStringArray = new String[fields.size()];
-                    String[] strings = fields.toArray(myStringArray);
-                    db.execSQL(sql, strings);
+                    String[] args = new String[fields.size()];
+                    args = fields.toArray(args);
+                    db.execSQL(sql, args);
                 }
                 catch (Exception e)
                 {
@@ -338,9 +338,9 @@ public class FLArticleDAO {
                     // "true" as active.
                     fields.add(FLUtils.getStringValueFromJSON(editor, "pub_active"));
                     fields.add(FLUtils.getStringValueFromJSON(editor, "deleted"));
-                    String[] myStringArray = new String[fields.size()];
-                    String[] strings = fields.toArray(myStringArray);
-                    db.execSQL(sql, strings);
+                    String[] args = new String[fields.size()];
+                    args = fields.toArray(args);
+                    db.execSQL(sql, args);
                 }
                 catch (Exception e)
                 {
@@ -397,9 +397,9 @@ public class FLArticleDAO {
                     int favorite = favorites.getInt(i);
                     ArrayList<String> fields = new ArrayList<>();
                     fields.add(String.valueOf(favorite));
-                    String[] myStringArray = new String[fields.size()];
-                    String[] strings = fields.toArray(myStringArray);
-                    db.execSQL(sql, strings);
+                    String[] args = new String[fields.size()];
+                    args = fields.toArray(args);
+                    db.execSQL(sql, args);
                 }
                 catch (Exception e)
                 {
@@ -457,9 +457,9 @@ public class FLArticleDAO {
                     fields.add(FLUtils.getStringValueFromJSON(top, "position"));
                     fields.add(FLUtils.getStringValueFromJSON(top, "id"));
                     fields.add(FLUtils.getStringValueFromJSON(top, "title"));
-                    String[] myStringArray = new String[fields.size()];
-                    String[] strings = fields.toArray(myStringArray);
-                    db.execSQL(sql, strings);
+                    String[] args = new String[fields.size()];
+                    args = fields.toArray(args);
+                    db.execSQL(sql, args);
                 }
                 catch (Exception e)
                 {
@@ -776,9 +776,9 @@ public class FLArticleDAO {
                 fields.add(premium);
                 String aLaUne = FLUtils.getBooleanValueFromJSON(article, "a_la_une") ? "1" : "0";
                 fields.add(aLaUne);
-                String[] myStringArray = new String[fields.size()];
-                String[] strings = fields.toArray(myStringArray);
-                db.execSQL(sql, strings);
+                String[] args = new String[fields.size()];
+                args = fields.toArray(args);
+                db.execSQL(sql, args);
             }
             sql = "INSERT INTO news_categories (";
             sql += "news_id, ";
@@ -800,9 +800,9 @@ public class FLArticleDAO {
                             ArrayList<String> fields = new ArrayList<>();
                             fields.add(FLUtils.getStringValueFromJSON(obj, "id"));
                             fields.add(String.valueOf(idCategory));
-                            String[] myStringArray = new String[fields.size()];
-                            String[] strings = fields.toArray(myStringArray);
-                            db.execSQL(sql, strings);
+                            String[] args = new String[fields.size()];
+                            args = fields.toArray(args);
+                            db.execSQL(sql, args);
                         }
                     }
                 }
