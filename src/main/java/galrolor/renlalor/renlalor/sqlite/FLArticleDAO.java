@@ -786,19 +786,19 @@ public class FLArticleDAO {
             sql += ") VALUES (?, ?)";
             for (int i = 0; i < news.length(); i++)
             {
-                JSONObject obj = news.getJSONObject(i);
+                JSONObject article = news.getJSONObject(i);
                 // A news without a categories key ends up with no links, because its old ones were
                 // removed above.
-                if (obj.has("categories"))
+                if (article.has("categories"))
                 {
-                    JSONArray categories = obj.getJSONArray("categories");
+                    JSONArray categories = article.getJSONArray("categories");
                     if (categories != null && categories.length() > 0)
                     {
                         for (int j = 0; j < categories.length(); j++)
                         {
                             int idCategory = categories.getInt(j);
                             ArrayList<String> fields = new ArrayList<>();
-                            fields.add(FLUtils.getStringValueFromJSON(obj, "id"));
+                            fields.add(FLUtils.getStringValueFromJSON(article, "id"));
                             fields.add(String.valueOf(idCategory));
                             String[] args = new String[fields.size()];
                             args = fields.toArray(args);
@@ -1641,12 +1641,12 @@ public class FLArticleDAO {
     {
         String readings = readings(context);
         if(readings != null && readings.length() > 0){
-            JSONObject obj = FLWebservices.sendReadings(context, readings);
-            if(obj != null){
+            JSONObject response = FLWebservices.sendReadings(context, readings);
+            if(response != null){
                 int status = -1;
                 try{
-                    if(obj.has("status")){
-                        status = obj.getInt("status");
+                    if(response.has("status")){
+                        status = response.getInt("status");
                     }
                 }
                 catch (Exception e){
