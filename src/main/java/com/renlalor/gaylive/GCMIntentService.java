@@ -201,7 +201,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
-					Notification.Builder notificationBuilder = new android.app.Notification.Builder(context);
+					Notification.Builder notificationBuilder = new Notification.Builder(context);
 
 					boolean bigPictureSet = false;
 
@@ -220,7 +220,7 @@ public class GCMIntentService extends GCMBaseIntentService
 				
 					// From API 21 a dedicated small icon and the app color are used, and the
 					// picture becomes the large icon rather than a big-picture style.
-					if (Build.VERSION.SDK_INT >= 21)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						icon =  R.drawable.icon_lollipop;
 						notificationBuilder.setColor(context.getResources().getColor(R.color.app));

@@ -208,7 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 Notification notif = null;
                 // API 16 and up use the framework builder for expandable text. Older versions get
                 // plain text and never a picture.
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Notification.Builder notificationBuilder = new Notification.Builder(context);
                     notificationBuilder.setContentTitle(objet1);
                     notificationBuilder.setStyle(new Notification.BigTextStyle().bigText(message));
@@ -227,7 +227,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         if (image != null && image.length() > 0 && myBitmap != null) {
                             notificationBuilder.setLargeIcon(myBitmap);
                         }
-                    } else if (Build.VERSION.SDK_INT >= 16) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // On API 16 to 20, BigPictureStyle replaces the BigTextStyle on the same
                         // builder, and the message moves to the summary. isImage skips the plain
                         // build below.
@@ -257,7 +257,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // A random id makes each push a separate notification; reusing an id would replace
                 // the previous one.
                 Random randomNum = new Random(date.getTime());
-                NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(randomNum.nextInt(), notif);
 
                 // Sent only after a notification has been posted.
