@@ -165,7 +165,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		
 		@SuppressLint("NewApi")
 		@Override
-		protected void onPostExecute(Void params)
+		protected void onPostExecute(Void result)
 		{
 			// A missing or non-numeric id leaves this false, so a tap opens the main screen
 			// without an "article" extra.
@@ -270,9 +270,8 @@ public class GCMIntentService extends GCMBaseIntentService
 				// Each notification gets a new id, so it is added alongside earlier ones instead
 				// of replacing them.
 				Random random = new Random(date.getTime());
-				int random_int = random.nextInt();
 				NotificationManager notificationManager  = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.notify(random_int, notif);
+				notificationManager.notify(random.nextInt(), notif);
 
 				// Signale la réception du message au reste de l'application
 				Intent broadIntent = new Intent("com.app.ACTION");

@@ -177,7 +177,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             return null;
         }
 
-        @Override protected void onPostExecute(Void nul) {
+        @Override protected void onPostExecute(Void result) {
             boolean autoShowArticle = false;
             int articleId = -1;
             try {
@@ -189,7 +189,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             // With a null or empty message, nothing is shown and nothing is broadcast.
             if (message != null && message.length() > 0) {
-                String objet1 = context.getResources().getString(R.string.app_name);
+                String title = context.getResources().getString(R.string.app_name);
                 int icon = R.drawable.icon;
                 System.out.println("Push Receive GCM Message : " + message);
 
@@ -210,7 +210,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // plain text and never a picture.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Notification.Builder notificationBuilder = new Notification.Builder(context);
-                    notificationBuilder.setContentTitle(objet1);
+                    notificationBuilder.setContentTitle(title);
                     notificationBuilder.setStyle(new Notification.BigTextStyle().bigText(message));
                     notificationBuilder.setContentText(message);
                     notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
@@ -244,7 +244,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     }
                 } else {
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-                    notificationBuilder.setContentTitle(objet1);
+                    notificationBuilder.setContentTitle(title);
                     notificationBuilder.setContentText(message);
                     notificationBuilder.setSmallIcon(icon);
                     notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
@@ -261,8 +261,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                 notificationManager.notify(randomNum.nextInt(), notif);
 
                 // Sent only after a notification has been posted.
-                Intent intent2 = new Intent("com.app.ACTION");
-                sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent("com.app.ACTION");
+                sendBroadcast(broadcastIntent);
             }
         }
     }
