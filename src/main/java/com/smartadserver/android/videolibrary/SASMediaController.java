@@ -45,7 +45,7 @@ public class SASMediaController extends MediaController {
   
   
   private ImageButton mResumeButton;
-  private LinearLayout mSeekBar;
+  private LinearLayout mSeekBarContainer;
   
   /**
    * Raw pixels, since setPadding takes pixels. Used as the controls bar's left and right padding
@@ -199,8 +199,8 @@ public class SASMediaController extends MediaController {
     lp.gravity = Gravity.CENTER;
     lp.setMargins(0, 0, 0, 0);
     
-    mSeekBar = new LinearLayout(context);
-    mSeekBar.setLayoutParams(lp);
+    mSeekBarContainer = new LinearLayout(context);
+    mSeekBarContainer.setLayoutParams(lp);
   }
   
   @SuppressWarnings("deprecation")
@@ -388,16 +388,16 @@ public class SASMediaController extends MediaController {
   
   @SuppressLint("NewApi")
   @SuppressWarnings("deprecation")
-  private void setSeekBar(ViewGroup parentView, SeekBar mSeekBar) {
+  private void setSeekBar(ViewGroup parentView, SeekBar seekBar) {
     Bitmap bitmap = mPlayerDisplayConfig.getImage(5, 1);
     
-    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mSeekBar.getLayoutParams();
+    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) seekBar.getLayoutParams();
     // mutate so the recoloured layers do not change other SeekBars sharing the same drawable
     // state.
-    LayerDrawable progress = (LayerDrawable) mSeekBar.getProgressDrawable().mutate();
+    LayerDrawable progress = (LayerDrawable) seekBar.getProgressDrawable().mutate();
     StateListDrawable statesDrawable = new StateListDrawable();
     
-    ViewParent viewParent = this.mSeekBar.getParent();
+    ViewParent viewParent = this.mSeekBarContainer.getParent();
     
     int ctrlSBHeight = mPlayerDisplayConfig.getSBHeight(1);
     int padding;
@@ -405,7 +405,7 @@ public class SASMediaController extends MediaController {
     
     // remove the seek bar container from its parent, if any
     if (viewParent != null && viewParent instanceof ViewGroup) {
-      ((ViewGroup) viewParent).removeView(this.mSeekBar);      
+      ((ViewGroup) viewParent).removeView(this.mSeekBarContainer);      
     }
     
     // set the seek bar layout params
@@ -423,11 +423,11 @@ public class SASMediaController extends MediaController {
     // setting the seekbar's thumb
     statesDrawable.addState(new int[0], new BitmapDrawable(this.getResources(), bitmap)); 
     
-    mSeekBar.requestLayout();
+    seekBar.requestLayout();
     
     // SeekBarDrawable setter
-    mSeekBar.setPadding(0, 0, 0, 0);
-    mSeekBar.setThumb(statesDrawable);
+    seekBar.setPadding(0, 0, 0, 0);
+    seekBar.setThumb(statesDrawable);
     
     // Vertical inset for each track layer so it is thinner than the thumb: thumb 30, layer height
     // 20 and track 6 give 10 - 3 = 7 on top and bottom.
@@ -476,16 +476,16 @@ public class SASMediaController extends MediaController {
     
     // Background container
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-      this.mSeekBar.setBackgroundDrawable(background);      
+      this.mSeekBarContainer.setBackgroundDrawable(background);      
     } else {
-      this.mSeekBar.setBackground(background);
+      this.mSeekBarContainer.setBackground(background);
     }
     
     // The container holds only the passed SeekBar, which setAnchorView has already detached from
     // its stock row.
-    this.mSeekBar.removeAllViews();
-    this.mSeekBar.addView(mSeekBar);
-    parentView.addView(this.mSeekBar);
+    this.mSeekBarContainer.removeAllViews();
+    this.mSeekBarContainer.addView(seekBar);
+    parentView.addView(this.mSeekBarContainer);
   }
   
   private void setControlsScreen(ViewGroup parentView) {
