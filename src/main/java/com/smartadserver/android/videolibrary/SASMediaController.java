@@ -204,7 +204,7 @@ public class SASMediaController extends MediaController {
   }
   
   @SuppressWarnings("deprecation")
-  private void setControlsBar(final ViewGroup parentView, TextView mCurrentTime, TextView mEndTime) {
+  private void setControlsBar(final ViewGroup parentView, TextView currentTime, TextView endTime) {
     // Needs a non-null config. This is the same bitmap setSeekBar uses as the thumb.
     Bitmap bitmap = mPlayerDisplayConfig.getImage(5, 1);
     ViewParent viewParent = mControlsBar.getParent();
@@ -268,7 +268,7 @@ public class SASMediaController extends MediaController {
     }
     
     // Set Timer Control
-    setTimerControl(mCurrentTime, mEndTime);
+    setTimerControl(currentTime, endTime);
     
     setButtonControl(parentView);
     
@@ -324,13 +324,13 @@ public class SASMediaController extends MediaController {
     updatePlayPause();
   }
   
-  private void setTimerControl(TextView mCurrentTime, TextView mEndTime) {
+  private void setTimerControl(TextView currentTime, TextView endTime) {
     TextView centerText = new TextView(mControlsBar.getContext());
     LinearLayout.LayoutParams lp;
 
     // Set Timer Control
     // Current time
-    lp = (LinearLayout.LayoutParams) mCurrentTime.getLayoutParams();
+    lp = (LinearLayout.LayoutParams) currentTime.getLayoutParams();
     lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
     lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
     // Both time views normally get weight 1 and share the spare width, with gravity pushing their
@@ -341,15 +341,15 @@ public class SASMediaController extends MediaController {
     }
     lp.setMargins(0, 0, 0, 0);
     // The params are changed in place, so a new layout pass is requested.
-    mCurrentTime.requestLayout();
-    mCurrentTime.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-    mCurrentTime.setIncludeFontPadding(false);
-    mCurrentTime.setPadding(0, 0, 0, 0);
-    mCurrentTime.setTextColor(mPlayerDisplayConfig.getTextColor(3));
-    mCurrentTime.setTextSize(mPlayerDisplayConfig.getTextSize(3));
-    mCurrentTime.setTypeface(mPlayerDisplayConfig.getTextFont(3));
+    currentTime.requestLayout();
+    currentTime.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+    currentTime.setIncludeFontPadding(false);
+    currentTime.setPadding(0, 0, 0, 0);
+    currentTime.setTextColor(mPlayerDisplayConfig.getTextColor(3));
+    currentTime.setTextSize(mPlayerDisplayConfig.getTextSize(3));
+    currentTime.setTypeface(mPlayerDisplayConfig.getTextFont(3));
 
-    mControlsBar.addView(mCurrentTime);
+    mControlsBar.addView(currentTime);
     
     // Center
     lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -367,23 +367,23 @@ public class SASMediaController extends MediaController {
     mControlsBar.addView(centerText);
     
     // Duration
-    lp = (LinearLayout.LayoutParams) mEndTime.getLayoutParams();
+    lp = (LinearLayout.LayoutParams) endTime.getLayoutParams();
     lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
     lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
     if (mPlayerDisplayConfig.getTextAlignment(3) != 3) {
       lp.weight = 1;
     }
     lp.setMargins(0, 0, 0, 0);
-    mEndTime.requestLayout();
-    mEndTime.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-    mEndTime.setIncludeFontPadding(false);
-    mEndTime.setPadding(0, 0, 0, 0);
+    endTime.requestLayout();
+    endTime.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+    endTime.setIncludeFontPadding(false);
+    endTime.setPadding(0, 0, 0, 0);
     // The end time is styled with entry 4, like the separator, not entry 3 like the current time.
-    mEndTime.setTextColor(mPlayerDisplayConfig.getTextColor(4));
-    mEndTime.setTextSize(mPlayerDisplayConfig.getTextSize(4));
-    mEndTime.setTypeface(mPlayerDisplayConfig.getTextFont(4));
+    endTime.setTextColor(mPlayerDisplayConfig.getTextColor(4));
+    endTime.setTextSize(mPlayerDisplayConfig.getTextSize(4));
+    endTime.setTypeface(mPlayerDisplayConfig.getTextFont(4));
 
-    mControlsBar.addView(mEndTime);
+    mControlsBar.addView(endTime);
   }
   
   @SuppressLint("NewApi")
