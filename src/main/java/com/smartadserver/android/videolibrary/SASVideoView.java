@@ -315,8 +315,8 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         addView(mInternalVideoView, layoutParams);
 
         // initialize progress bar
-        ContextThemeWrapper context2 = new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo);
-        mProgressBar = new ProgressBar(context2);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo);
+        mProgressBar = new ProgressBar(themedContext);
         mProgressBar.setVisibility(GONE);
         LayoutParams progressBarLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         progressBarLayoutParams.addRule(CENTER_IN_PARENT, 1);
