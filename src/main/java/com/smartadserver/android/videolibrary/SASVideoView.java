@@ -464,7 +464,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         if (this.mCurrentViewState != newViewState) {
             this.mCurrentViewState = newViewState;
             if (mTargetViewState == STATE_STARTED && mCurrentViewState == (STATE_CONTENT_VIDEO_PREPARED | STATE_HTML_PLAYER_READY)) {
-                if (bitmpaWorkerRunning) {
+                if (bitmapWorkerRunning) {
                     sendStart = true;
                 } else {
                     sendStart = false;
@@ -477,7 +477,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
     private void setTargetViewState(int targetState) {
         this.mTargetViewState = targetState;
         if (mTargetViewState == STATE_STARTED && mCurrentViewState == (STATE_CONTENT_VIDEO_PREPARED | STATE_HTML_PLAYER_READY)) {
-            if (bitmpaWorkerRunning) {
+            if (bitmapWorkerRunning) {
                 sendStart = true;
             } else {
                 sendStart = false;
@@ -809,7 +809,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
             if (mPlayerDisplayConfig.areBitmapsReady()) {
                 mMediaController.setAnchorView(this);
             } else {
-                bitmpaWorkerRunning = true;
+                bitmapWorkerRunning = true;
                 task = new BitmapWorkerTask(this);
                 task.execute();
             }
@@ -1186,7 +1186,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
     private Timer mTimeoutTimer;
 
     BitmapWorkerTask task;
-    private boolean bitmpaWorkerRunning = false;
+    private boolean bitmapWorkerRunning = false;
     private boolean sendStart = false;
 
     private boolean pausedByApp = false;
@@ -1308,7 +1308,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         @Override
         protected void onPostExecute(Void result) {
             mMediaController.setAnchorView(mVideoView);
-            bitmpaWorkerRunning = false;
+            bitmapWorkerRunning = false;
             if (sendStart) {
                 sendStart = false;
                 sendStartToController();
