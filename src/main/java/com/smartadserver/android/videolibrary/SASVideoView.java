@@ -528,7 +528,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
                 Bitmap enterFullscreenBtn = mPlayerDisplayConfig.getImage(0, 0);
                 Bitmap exitFullscreenBtn = mPlayerDisplayConfig.getImage(1, 0);
 
-                int pid = 0;
+                int playerType = 0;
 
                 Typeface countDownCtrlFont = mPlayerDisplayConfig.getTextFont(2);
                 Typeface infoCtrlFont = mPlayerDisplayConfig.getTextFont(5);
@@ -546,14 +546,14 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
                         + "setPlayerButtonImageData('exitFullscreen','" + getBase64StringFromBitmap(exitFullscreenBtn) + "', " + exitFullscreenBtn.getWidth()
                         + ", " + exitFullscreenBtn.getHeight()
                         + ");"
-                        + "setSBColors('" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBBufferedColor(pid))
-                        + "', '" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBPlayedColor(pid)) + "');"
-                        + "setSBHeight(" + mPlayerDisplayConfig.getSBHeight(pid) + ");"
-                        + "setSBPosition(" + (mPlayerDisplayConfig.getSBPosition(pid) == 4 ? 1 : 0) + ");"
-                        + "setSpinnerColor('" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(pid), 0)
-                        + "', '" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(pid), 64)
-                        + "','" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(pid), 127) + "');"
-                        + "setPadding(" + mPlayerDisplayConfig.getImageHeight(5, pid) + ");"
+                        + "setSBColors('" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBBufferedColor(playerType))
+                        + "', '" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBPlayedColor(playerType)) + "');"
+                        + "setSBHeight(" + mPlayerDisplayConfig.getSBHeight(playerType) + ");"
+                        + "setSBPosition(" + (mPlayerDisplayConfig.getSBPosition(playerType) == 4 ? 1 : 0) + ");"
+                        + "setSpinnerColor('" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(playerType), 0)
+                        + "', '" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(playerType), 64)
+                        + "','" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(playerType), 127) + "');"
+                        + "setPadding(" + mPlayerDisplayConfig.getImageHeight(5, playerType) + ");"
                         + "setCtrl('panel', '" + getRGBAStringFromInt(mPlayerDisplayConfig.getBgColor(0)) + "', '" + getRGBAStringFromInt(
                         mPlayerDisplayConfig.getBorderColor(0)) + "', '"
                         + getAlignmentStringFromInt(mPlayerDisplayConfig.getTextAlignment(2)) + "', " + countDownCtrlFont
