@@ -1342,8 +1342,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
 
         @JavascriptInterface
         public int getPosition() {
-            int position = SASVideoView.this.getCurrentPosition() / 1000;
-            return position;
+            return SASVideoView.this.getCurrentPosition() / 1000;
         }
 
         @JavascriptInterface
