@@ -270,7 +270,7 @@ public class UltimediaWidget extends WebView {
 							attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								activity.getWindow()
 										.getDecorView()
 										.setSystemUiVisibility(
@@ -287,7 +287,7 @@ public class UltimediaWidget extends WebView {
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								activity.getWindow()
 										.getDecorView()
 										.setSystemUiVisibility(
