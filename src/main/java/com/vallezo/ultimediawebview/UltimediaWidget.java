@@ -318,10 +318,10 @@ public class UltimediaWidget extends WebView {
 
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 		float density = metrics.densityDpi;
-		Float mDensity = Float.valueOf(density / DisplayMetrics.DENSITY_DEFAULT);
-		width = Integer.toString((int) (display.getWidth() / mDensity
+		Float densityScale = Float.valueOf(density / DisplayMetrics.DENSITY_DEFAULT);
+		width = Integer.toString((int) (display.getWidth() / densityScale
 				.floatValue()));
-		height = Integer.toString((int) (display.getHeight() / mDensity
+		height = Integer.toString((int) (display.getHeight() / densityScale
 				.floatValue()));
 		String urlSrc = "https://www.ultimedia.com/deliver/voyage/iframe/mdtk/" + mdtk
 				+ "/zone/1/src/" + codeVideo
@@ -441,8 +441,8 @@ public class UltimediaWidget extends WebView {
 
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 		float density = metrics.densityDpi;
-		Float mDensity = Float.valueOf(density / 100);
-		width = Integer.toString((int) (display.getWidth() / mDensity
+		Float densityScale = Float.valueOf(density / 100);
+		width = Integer.toString((int) (display.getWidth() / densityScale
 				.floatValue()));
 		width = Integer.toString(display.getWidth());
 	}
