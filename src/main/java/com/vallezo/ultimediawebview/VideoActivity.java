@@ -10,7 +10,7 @@ import android.widget.VideoView;
 
 public class VideoActivity extends Activity {
 
-	private RelativeLayout layout_2;
+	private RelativeLayout videoLayout;
 	private VideoView video;
 
 	@Override
@@ -20,7 +20,7 @@ public class VideoActivity extends Activity {
 
 		setContentView(R.layout.video_activity);
 
-		layout_2 = (RelativeLayout) findViewById(R.id.layoutVideoActivity);
+		videoLayout = (RelativeLayout) findViewById(R.id.layoutVideoActivity);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -37,7 +37,7 @@ public class VideoActivity extends Activity {
 				VideoActivity.this.finish();
 			}
 		});
-		layout_2.addView(video);
+		videoLayout.addView(video);
 
 		video.start();
 	}
@@ -46,7 +46,7 @@ public class VideoActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (video != null && video.getParent() == null) {
-			layout_2.addView(video);
+			videoLayout.addView(video);
 			video.start();
 		}
 	}
@@ -56,7 +56,7 @@ public class VideoActivity extends Activity {
 		super.onPause();
 		if (video != null) {
 			video.stopPlayback();
-			layout_2.removeView(video);
+			videoLayout.removeView(video);
 		}
 	}
 
