@@ -215,9 +215,9 @@ public class SASMediaController extends MediaController {
     
     
     if (mPlayerDisplayConfig.isFullscreenCtrlActive(1)) {
-      int btnEnterExitFullscreenHeight = mPlayerDisplayConfig.getImageHeight(0, 1);
-      int btnEnterExitFullscreenHeightMax = mPlayerDisplayConfig.getImageHeight(1, 1);
-      height = Math.max(btnEnterExitFullscreenHeight, btnEnterExitFullscreenHeightMax);
+      int enterFullscreenHeight = mPlayerDisplayConfig.getImageHeight(0, 1);
+      int exitFullscreenHeight = mPlayerDisplayConfig.getImageHeight(1, 1);
+      height = Math.max(enterFullscreenHeight, exitFullscreenHeight);
     }
     
     // Half the thumb height minus half the track height, with integer division: thumb 30 and track
