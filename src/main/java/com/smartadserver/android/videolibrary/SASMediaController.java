@@ -594,16 +594,16 @@ public class SASMediaController extends MediaController {
         View firstChild = motherLayout.getChildAt(i);
         firstChild.setVisibility(View.GONE);
       } else if (i == 1) {
-        LinearLayout linearLayoutS = (LinearLayout)motherLayout.getChildAt(i);
-        linearLayoutS.setVisibility(View.GONE);
+        LinearLayout timeAndSeekBarRow = (LinearLayout)motherLayout.getChildAt(i);
+        timeAndSeekBarRow.setVisibility(View.GONE);
         if (mPlayerDisplayConfig != null) {
           // Relies on the stock row order: current time, seek bar, end time. They are removed so
           // they can be re-added under new parents.
-          SeekBar seekBar = (SeekBar)linearLayoutS.getChildAt(1);
-          TextView currentTime = (TextView) linearLayoutS.getChildAt(0);
-          TextView endTime = (TextView) linearLayoutS.getChildAt(2);
+          SeekBar seekBar = (SeekBar)timeAndSeekBarRow.getChildAt(1);
+          TextView currentTime = (TextView) timeAndSeekBarRow.getChildAt(0);
+          TextView endTime = (TextView) timeAndSeekBarRow.getChildAt(2);
 
-          linearLayoutS.removeViews(0, 3);
+          timeAndSeekBarRow.removeViews(0, 3);
           // The order of adding decides stacking. Position 4 puts the seek bar before the controls
           // bar; any other position puts it after.
           if (mPlayerDisplayConfig.getSBPosition(1) == 4) {
