@@ -270,7 +270,7 @@ public class UltimediaWidget extends WebView {
 							attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								activity.getWindow()
 										.getDecorView()
 										.setSystemUiVisibility(
@@ -287,7 +287,7 @@ public class UltimediaWidget extends WebView {
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								activity.getWindow()
 										.getDecorView()
 										.setSystemUiVisibility(
@@ -318,10 +318,10 @@ public class UltimediaWidget extends WebView {
 
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 		float density = metrics.densityDpi;
-		Float mDensity = Float.valueOf(density / DisplayMetrics.DENSITY_DEFAULT);
-		width = Integer.toString((int) (display.getWidth() / mDensity
+		Float densityScale = Float.valueOf(density / DisplayMetrics.DENSITY_DEFAULT);
+		width = Integer.toString((int) (display.getWidth() / densityScale
 				.floatValue()));
-		height = Integer.toString((int) (display.getHeight() / mDensity
+		height = Integer.toString((int) (display.getHeight() / densityScale
 				.floatValue()));
 		String urlSrc = "https://www.ultimedia.com/deliver/voyage/iframe/mdtk/" + mdtk
 				+ "/zone/1/src/" + codeVideo
@@ -441,8 +441,8 @@ public class UltimediaWidget extends WebView {
 
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 		float density = metrics.densityDpi;
-		Float mDensity = Float.valueOf(density / 100);
-		width = Integer.toString((int) (display.getWidth() / mDensity
+		Float densityScale = Float.valueOf(density / 100);
+		width = Integer.toString((int) (display.getWidth() / densityScale
 				.floatValue()));
 		width = Integer.toString(display.getWidth());
 	}

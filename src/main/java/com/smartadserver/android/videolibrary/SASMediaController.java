@@ -45,7 +45,7 @@ public class SASMediaController extends MediaController {
   
   
   private ImageButton mResumeButton;
-  private LinearLayout mSeekBar;
+  private LinearLayout mSeekBarContainer;
   
   /**
    * Raw pixels, since setPadding takes pixels. Used as the controls bar's left and right padding
@@ -199,12 +199,12 @@ public class SASMediaController extends MediaController {
     lp.gravity = Gravity.CENTER;
     lp.setMargins(0, 0, 0, 0);
     
-    mSeekBar = new LinearLayout(context);
-    mSeekBar.setLayoutParams(lp);
+    mSeekBarContainer = new LinearLayout(context);
+    mSeekBarContainer.setLayoutParams(lp);
   }
   
   @SuppressWarnings("deprecation")
-  private void setControlsBar(final ViewGroup parentView, TextView mCurrentTime, TextView mEndTime) {
+  private void setControlsBar(final ViewGroup parentView, TextView currentTime, TextView endTime) {
     // Needs a non-null config. This is the same bitmap setSeekBar uses as the thumb.
     Bitmap bitmap = mPlayerDisplayConfig.getImage(5, 1);
     ViewParent viewParent = mControlsBar.getParent();
@@ -215,9 +215,9 @@ public class SASMediaController extends MediaController {
     
     
     if (mPlayerDisplayConfig.isFullscreenCtrlActive(1)) {
-      int btnEnterExitFullscreenHeight = mPlayerDisplayConfig.getImageHeight(0, 1);
-      int btnEnterExitFullscreenHeightMax = mPlayerDisplayConfig.getImageHeight(1, 1);
-      height = Math.max(btnEnterExitFullscreenHeight, btnEnterExitFullscreenHeightMax);
+      int enterFullscreenHeight = mPlayerDisplayConfig.getImageHeight(0, 1);
+      int exitFullscreenHeight = mPlayerDisplayConfig.getImageHeight(1, 1);
+      height = Math.max(enterFullscreenHeight, exitFullscreenHeight);
     }
     
     // Half the thumb height minus half the track height, with integer division: thumb 30 and track
@@ -268,7 +268,7 @@ public class SASMediaController extends MediaController {
     }
     
     // Set Timer Control
-    setTimerControl(mCurrentTime, mEndTime);
+    setTimerControl(currentTime, endTime);
     
     setButtonControl(parentView);
     
@@ -324,13 +324,13 @@ public class SASMediaController extends MediaController {
     updatePlayPause();
   }
   
-  private void setTimerControl(TextView mCurrentTime, TextView mEndTime) {
+  private void setTimerControl(TextView currentTime, TextView endTime) {
     TextView centerText = new TextView(mControlsBar.getContext());
     LinearLayout.LayoutParams lp;
 
     // Set Timer Control
     // Current time
-    lp = (LinearLayout.LayoutParams) mCurrentTime.getLayoutParams();
+    lp = (LinearLayout.LayoutParams) currentTime.getLayoutParams();
     lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
     lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
     // Both time views normally get weight 1 and share the spare width, with gravity pushing their
@@ -341,15 +341,15 @@ public class SASMediaController extends MediaController {
     }
     lp.setMargins(0, 0, 0, 0);
     // The params are changed in place, so a new layout pass is requested.
-    mCurrentTime.requestLayout();
-    mCurrentTime.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-    mCurrentTime.setIncludeFontPadding(false);
-    mCurrentTime.setPadding(0, 0, 0, 0);
-    mCurrentTime.setTextColor(mPlayerDisplayConfig.getTextColor(3));
-    mCurrentTime.setTextSize(mPlayerDisplayConfig.getTextSize(3));
-    mCurrentTime.setTypeface(mPlayerDisplayConfig.getTextFont(3));
+    currentTime.requestLayout();
+    currentTime.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+    currentTime.setIncludeFontPadding(false);
+    currentTime.setPadding(0, 0, 0, 0);
+    currentTime.setTextColor(mPlayerDisplayConfig.getTextColor(3));
+    currentTime.setTextSize(mPlayerDisplayConfig.getTextSize(3));
+    currentTime.setTypeface(mPlayerDisplayConfig.getTextFont(3));
 
-    mControlsBar.addView(mCurrentTime);
+    mControlsBar.addView(currentTime);
     
     // Center
     lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -367,37 +367,37 @@ public class SASMediaController extends MediaController {
     mControlsBar.addView(centerText);
     
     // Duration
-    lp = (LinearLayout.LayoutParams) mEndTime.getLayoutParams();
+    lp = (LinearLayout.LayoutParams) endTime.getLayoutParams();
     lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
     lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
     if (mPlayerDisplayConfig.getTextAlignment(3) != 3) {
       lp.weight = 1;
     }
     lp.setMargins(0, 0, 0, 0);
-    mEndTime.requestLayout();
-    mEndTime.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-    mEndTime.setIncludeFontPadding(false);
-    mEndTime.setPadding(0, 0, 0, 0);
+    endTime.requestLayout();
+    endTime.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+    endTime.setIncludeFontPadding(false);
+    endTime.setPadding(0, 0, 0, 0);
     // The end time is styled with entry 4, like the separator, not entry 3 like the current time.
-    mEndTime.setTextColor(mPlayerDisplayConfig.getTextColor(4));
-    mEndTime.setTextSize(mPlayerDisplayConfig.getTextSize(4));
-    mEndTime.setTypeface(mPlayerDisplayConfig.getTextFont(4));
+    endTime.setTextColor(mPlayerDisplayConfig.getTextColor(4));
+    endTime.setTextSize(mPlayerDisplayConfig.getTextSize(4));
+    endTime.setTypeface(mPlayerDisplayConfig.getTextFont(4));
 
-    mControlsBar.addView(mEndTime);
+    mControlsBar.addView(endTime);
   }
   
   @SuppressLint("NewApi")
   @SuppressWarnings("deprecation")
-  private void setSeekBar(ViewGroup parentView, SeekBar mSeekBar) {
+  private void setSeekBar(ViewGroup parentView, SeekBar seekBar) {
     Bitmap bitmap = mPlayerDisplayConfig.getImage(5, 1);
     
-    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mSeekBar.getLayoutParams();
+    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) seekBar.getLayoutParams();
     // mutate so the recoloured layers do not change other SeekBars sharing the same drawable
     // state.
-    LayerDrawable progress = (LayerDrawable) mSeekBar.getProgressDrawable().mutate();
+    LayerDrawable progress = (LayerDrawable) seekBar.getProgressDrawable().mutate();
     StateListDrawable statesDrawable = new StateListDrawable();
     
-    ViewParent viewParent = this.mSeekBar.getParent();
+    ViewParent viewParent = this.mSeekBarContainer.getParent();
     
     int ctrlSBHeight = mPlayerDisplayConfig.getSBHeight(1);
     int padding;
@@ -405,7 +405,7 @@ public class SASMediaController extends MediaController {
     
     // remove the seek bar container from its parent, if any
     if (viewParent != null && viewParent instanceof ViewGroup) {
-      ((ViewGroup) viewParent).removeView(this.mSeekBar);      
+      ((ViewGroup) viewParent).removeView(this.mSeekBarContainer);      
     }
     
     // set the seek bar layout params
@@ -423,11 +423,11 @@ public class SASMediaController extends MediaController {
     // setting the seekbar's thumb
     statesDrawable.addState(new int[0], new BitmapDrawable(this.getResources(), bitmap)); 
     
-    mSeekBar.requestLayout();
+    seekBar.requestLayout();
     
     // SeekBarDrawable setter
-    mSeekBar.setPadding(0, 0, 0, 0);
-    mSeekBar.setThumb(statesDrawable);
+    seekBar.setPadding(0, 0, 0, 0);
+    seekBar.setThumb(statesDrawable);
     
     // Vertical inset for each track layer so it is thinner than the thumb: thumb 30, layer height
     // 20 and track 6 give 10 - 3 = 7 on top and bottom.
@@ -476,16 +476,16 @@ public class SASMediaController extends MediaController {
     
     // Background container
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-      this.mSeekBar.setBackgroundDrawable(background);      
+      this.mSeekBarContainer.setBackgroundDrawable(background);      
     } else {
-      this.mSeekBar.setBackground(background);
+      this.mSeekBarContainer.setBackground(background);
     }
     
     // The container holds only the passed SeekBar, which setAnchorView has already detached from
     // its stock row.
-    this.mSeekBar.removeAllViews();
-    this.mSeekBar.addView(mSeekBar);
-    parentView.addView(this.mSeekBar);
+    this.mSeekBarContainer.removeAllViews();
+    this.mSeekBarContainer.addView(seekBar);
+    parentView.addView(this.mSeekBarContainer);
   }
   
   private void setControlsScreen(ViewGroup parentView) {
@@ -594,16 +594,16 @@ public class SASMediaController extends MediaController {
         View firstChild = motherLayout.getChildAt(i);
         firstChild.setVisibility(View.GONE);
       } else if (i == 1) {
-        LinearLayout linearLayoutS = (LinearLayout)motherLayout.getChildAt(i);
-        linearLayoutS.setVisibility(View.GONE);
+        LinearLayout timeAndSeekBarRow = (LinearLayout)motherLayout.getChildAt(i);
+        timeAndSeekBarRow.setVisibility(View.GONE);
         if (mPlayerDisplayConfig != null) {
           // Relies on the stock row order: current time, seek bar, end time. They are removed so
           // they can be re-added under new parents.
-          SeekBar seekBar = (SeekBar)linearLayoutS.getChildAt(1);
-          TextView currentTime = (TextView) linearLayoutS.getChildAt(0);
-          TextView endTime = (TextView) linearLayoutS.getChildAt(2);
+          SeekBar seekBar = (SeekBar)timeAndSeekBarRow.getChildAt(1);
+          TextView currentTime = (TextView) timeAndSeekBarRow.getChildAt(0);
+          TextView endTime = (TextView) timeAndSeekBarRow.getChildAt(2);
 
-          linearLayoutS.removeViews(0, 3);
+          timeAndSeekBarRow.removeViews(0, 3);
           // The order of adding decides stacking. Position 4 puts the seek bar before the controls
           // bar; any other position puts it after.
           if (mPlayerDisplayConfig.getSBPosition(1) == 4) {

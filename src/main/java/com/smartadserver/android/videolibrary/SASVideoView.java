@@ -315,8 +315,8 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         addView(mInternalVideoView, layoutParams);
 
         // initialize progress bar
-        ContextThemeWrapper context2 = new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo);
-        mProgressBar = new ProgressBar(context2);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo);
+        mProgressBar = new ProgressBar(themedContext);
         mProgressBar.setVisibility(GONE);
         LayoutParams progressBarLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         progressBarLayoutParams.addRule(CENTER_IN_PARENT, 1);
@@ -464,7 +464,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         if (this.mCurrentViewState != newViewState) {
             this.mCurrentViewState = newViewState;
             if (mTargetViewState == STATE_STARTED && mCurrentViewState == (STATE_CONTENT_VIDEO_PREPARED | STATE_HTML_PLAYER_READY)) {
-                if (bitmpaWorkerRunning) {
+                if (bitmapWorkerRunning) {
                     sendStart = true;
                 } else {
                     sendStart = false;
@@ -477,7 +477,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
     private void setTargetViewState(int targetState) {
         this.mTargetViewState = targetState;
         if (mTargetViewState == STATE_STARTED && mCurrentViewState == (STATE_CONTENT_VIDEO_PREPARED | STATE_HTML_PLAYER_READY)) {
-            if (bitmpaWorkerRunning) {
+            if (bitmapWorkerRunning) {
                 sendStart = true;
             } else {
                 sendStart = false;
@@ -528,7 +528,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
                 Bitmap enterFullscreenBtn = mPlayerDisplayConfig.getImage(0, 0);
                 Bitmap exitFullscreenBtn = mPlayerDisplayConfig.getImage(1, 0);
 
-                int pid = 0;
+                int playerType = 0;
 
                 Typeface countDownCtrlFont = mPlayerDisplayConfig.getTextFont(2);
                 Typeface infoCtrlFont = mPlayerDisplayConfig.getTextFont(5);
@@ -546,14 +546,14 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
                         + "setPlayerButtonImageData('exitFullscreen','" + getBase64StringFromBitmap(exitFullscreenBtn) + "', " + exitFullscreenBtn.getWidth()
                         + ", " + exitFullscreenBtn.getHeight()
                         + ");"
-                        + "setSBColors('" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBBufferedColor(pid))
-                        + "', '" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBPlayedColor(pid)) + "');"
-                        + "setSBHeight(" + mPlayerDisplayConfig.getSBHeight(pid) + ");"
-                        + "setSBPosition(" + (mPlayerDisplayConfig.getSBPosition(pid) == 4 ? 1 : 0) + ");"
-                        + "setSpinnerColor('" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(pid), 0)
-                        + "', '" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(pid), 64)
-                        + "','" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(pid), 127) + "');"
-                        + "setPadding(" + mPlayerDisplayConfig.getImageHeight(5, pid) + ");"
+                        + "setSBColors('" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBBufferedColor(playerType))
+                        + "', '" + getRGBAStringFromInt(mPlayerDisplayConfig.getSBPlayedColor(playerType)) + "');"
+                        + "setSBHeight(" + mPlayerDisplayConfig.getSBHeight(playerType) + ");"
+                        + "setSBPosition(" + (mPlayerDisplayConfig.getSBPosition(playerType) == 4 ? 1 : 0) + ");"
+                        + "setSpinnerColor('" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(playerType), 0)
+                        + "', '" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(playerType), 64)
+                        + "','" + getRGBStringFromInt(mPlayerDisplayConfig.getSpinnerColor(playerType), 127) + "');"
+                        + "setPadding(" + mPlayerDisplayConfig.getImageHeight(5, playerType) + ");"
                         + "setCtrl('panel', '" + getRGBAStringFromInt(mPlayerDisplayConfig.getBgColor(0)) + "', '" + getRGBAStringFromInt(
                         mPlayerDisplayConfig.getBorderColor(0)) + "', '"
                         + getAlignmentStringFromInt(mPlayerDisplayConfig.getTextAlignment(2)) + "', " + countDownCtrlFont
@@ -809,7 +809,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
             if (mPlayerDisplayConfig.areBitmapsReady()) {
                 mMediaController.setAnchorView(this);
             } else {
-                bitmpaWorkerRunning = true;
+                bitmapWorkerRunning = true;
                 task = new BitmapWorkerTask(this);
                 task.execute();
             }
@@ -1186,7 +1186,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
     private Timer mTimeoutTimer;
 
     BitmapWorkerTask task;
-    private boolean bitmpaWorkerRunning = false;
+    private boolean bitmapWorkerRunning = false;
     private boolean sendStart = false;
 
     private boolean pausedByApp = false;
@@ -1308,7 +1308,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
         @Override
         protected void onPostExecute(Void result) {
             mMediaController.setAnchorView(mVideoView);
-            bitmpaWorkerRunning = false;
+            bitmapWorkerRunning = false;
             if (sendStart) {
                 sendStart = false;
                 sendStartToController();
@@ -1342,8 +1342,7 @@ public class SASVideoView extends RelativeLayout implements MediaController.Medi
 
         @JavascriptInterface
         public int getPosition() {
-            int position = SASVideoView.this.getCurrentPosition() / 1000;
-            return position;
+            return SASVideoView.this.getCurrentPosition() / 1000;
         }
 
         @JavascriptInterface
