@@ -117,7 +117,6 @@ public class FLActivity extends FragmentActivity {
 	public void backModalFragment(boolean animation) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if(animation) {
-			Fragment currentFragment = historyFragment.get(historyFragment.size() - 1);
 			ft.setCustomAnimations(R.anim.top_translate_back, R.anim.bottom_translate_back);
 		}
 		// Pops the top entry unconditionally and requires at least one entry.
@@ -273,7 +272,6 @@ public class FLActivity extends FragmentActivity {
 		if (historyFragment.size() >1) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			if(animation) {
-				Fragment currentFragment = historyFragment.get(historyFragment.size() - 1);
 				ft.setCustomAnimations(R.anim.left_translate_back, R.anim.right_translate_back);
 			}
 			ft.remove(historyFragment.get(historyFragment.size() - 1));

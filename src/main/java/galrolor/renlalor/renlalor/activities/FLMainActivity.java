@@ -291,7 +291,6 @@ public class FLMainActivity extends FLActivity {
             editor.commit();
 
             ArrayList<FLTutorielView> tutos = new ArrayList<>();
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             final FLTutorielView tuto1 = new FLTutorielView(this, 0);
             final FLTutorielView tuto2 = new FLTutorielView(this, 1);
@@ -1524,7 +1523,6 @@ public class FLMainActivity extends FLActivity {
 
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container = new RelativeLayout(this);
         container.setBackgroundColor(Color.BLACK);
         container.setLayoutParams(layoutParams);
