@@ -1225,7 +1225,7 @@ public class FLMainActivity extends FLActivity {
                 // On API 23 and above, the fine location permission is requested after every popup
                 // slide that ends while it is not granted. The result uses
                 // requestCodePermissionLocation.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(FLMainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission(FLMainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 

@@ -630,7 +630,7 @@ public class FLProfilFragment extends Fragment {
         Dialog mDialog;
  
         // The themed DatePickerDialog constructor and THEME_HOLO_LIGHT exist only from API 11.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             mDialog = new DatePickerDialog(activity, 
             		mDatesetListener, 
             		calender.get(Calendar.YEAR), calender.get(Calendar.MONTH), 
@@ -769,7 +769,7 @@ public class FLProfilFragment extends Fragment {
 					
 					exif = new ExifInterface(path);
 					// Tag value 1 is ORIENTATION_NORMAL, so a missing tag leaves the angle at 0.
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					
 					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,12 +99,12 @@ public class FLTextsizeFragment extends Fragment {
         textSizeAMinTextView.setText("A");
         // Unit 2 is scaled pixels (sp). This preview is 16sp scaled by sizeMin percent, kept as a
         // float.
-        textSizeAMinTextView.setTextSize(2, 16 * (float) FLUtils.sizeMin / 100);
+        textSizeAMinTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16 * (float) FLUtils.sizeMin / 100);
 
         // A max
         TextView textSizeAMaxTextView = (TextView) getView().findViewById(R.id.textSizeAMaxTextView);
         textSizeAMaxTextView.setText("A");
-        textSizeAMaxTextView.setTextSize(2, 16 * (float)FLUtils.sizeMax / 100);
+        textSizeAMaxTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16 * (float)FLUtils.sizeMax / 100);
 
         // A
         textSizeTextView = (TextView) getView().findViewById(R.id.textSizeTextView);
@@ -147,7 +148,7 @@ public class FLTextsizeFragment extends Fragment {
         // The result is truncated to whole sp, e.g. 120 gives 16 * 1.2 = 19.2, shown as 19.
         double coef = (double)textSize / 100;
         int size = (int) (16 * coef);
-        textSizeTextView.setTextSize(2, size);
+        textSizeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
 }
