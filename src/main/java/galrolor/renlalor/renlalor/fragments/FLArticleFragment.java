@@ -93,7 +93,7 @@ public class FLArticleFragment extends Fragment {
 					activity.stopVideo();
 					index = position;
 					
-					FLNewsScrollView scrollView = (FLNewsScrollView) adapter.getMapScrollView().get(position);
+					FLNewsScrollView scrollView = adapter.getMapScrollView().get(position);
 					if (scrollView != null) {
 						scrollView.loadTopLayout();
 					}

@@ -313,7 +313,7 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	    		    	
 	    		    	Fragment lastFragment = null;
 	    		    	if (activity.getHistoryFragment() != null && activity.getHistoryFragment().size() > 1) {
-	    		    		lastFragment = (Fragment)activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 2);
+	    		    		lastFragment = activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 2);
 	    		    	}
 	    		    	
 	    		    	if (!isAdded())

@@ -122,7 +122,7 @@ public class FLSettingsFragment extends Fragment {
         settingsPasswordButton = (FLSettingsButton) getView().findViewById(R.id.settingsPasswordButton);
         settingsPasswordButton.init(activity, R.drawable.picto_password_edit, getResources().getString(R.string.modifier_password), FLSettingsButton.FLSettingButtonType.TypeNormal);
 
-        settingsDeconnexionSeparator = (View) getView().findViewById(R.id.settingsDeconnexionSeparator);
+        settingsDeconnexionSeparator = getView().findViewById(R.id.settingsDeconnexionSeparator);
 
         settingsDeconnexionButton = (FLSettingsButton) getView().findViewById(R.id.settingsDeconnexionButton);
         settingsDeconnexionButton.init(activity, R.drawable.picto_deconnexion, getResources().getString(R.string.deconnexion), FLSettingsButton.FLSettingButtonType.TypeNormal);
@@ -160,15 +160,15 @@ public class FLSettingsFragment extends Fragment {
         settingsWebsiteButton = (FLSettingsButton) getView().findViewById(R.id.settingsWebsiteButton);
         settingsWebsiteButton.init(activity, R.drawable.icon, getResources().getString(R.string.visiter_notre_site), FLSettingsButton.FLSettingButtonType.TypeNormal);
 
-        settingsFacebookSeparator = (View) getView().findViewById(R.id.settingsFacebookSeparator);
-        settingsTwitterSeparator = (View) getView().findViewById(R.id.settingsTwitterSeparator);
-        settingsGoogleSeparator = (View) getView().findViewById(R.id.settingsGoogleSeparator);
-        settingsYoutubeSeparator = (View) getView().findViewById(R.id.settingsYoutubeSeparator);
+        settingsFacebookSeparator = getView().findViewById(R.id.settingsFacebookSeparator);
+        settingsTwitterSeparator = getView().findViewById(R.id.settingsTwitterSeparator);
+        settingsGoogleSeparator = getView().findViewById(R.id.settingsGoogleSeparator);
+        settingsYoutubeSeparator = getView().findViewById(R.id.settingsYoutubeSeparator);
 
         settingsDemoVideoButton = (FLSettingsButton) getView().findViewById(R.id.settingsDemoVideoButton);
         settingsDemoVideoButton.init(activity, R.drawable.picto_demovideo, getResources().getString(R.string.demo_video), FLSettingsButton.FLSettingButtonType.TypeNormal);
 
-        settingsDemoVideoSeparator = (View) getView().findViewById(R.id.settingsDemoVideoSeparator);
+        settingsDemoVideoSeparator = getView().findViewById(R.id.settingsDemoVideoSeparator);
 
         FLSettingsButton settingsAboutButton = (FLSettingsButton) getView().findViewById(R.id.settingsAboutButton);
         settingsAboutButton.init(activity, R.drawable.picto_about, getResources().getString(R.string.a_propos), FLSettingsButton.FLSettingButtonType.TypeNormal);
@@ -291,7 +291,7 @@ public class FLSettingsFragment extends Fragment {
             public void clickAction(FLSettingsButton view) {
                 // The integer tags 0 to 5 must match the cases in webPageAction(). An unmatched
                 // tag leaves the URL empty, so nothing opens.
-                webPageAction((int)0);
+                webPageAction(0);
             }
 
             @Override
@@ -301,7 +301,7 @@ public class FLSettingsFragment extends Fragment {
         settingsAboutButton.setSettingsListener(new FLSettingsButton.FLSettingsButtonListener() {
             @Override
             public void clickAction(FLSettingsButton view) {
-                webPageAction((int)1);
+                webPageAction(1);
             }
 
             @Override
@@ -311,7 +311,7 @@ public class FLSettingsFragment extends Fragment {
         settingsCGUButton.setSettingsListener(new FLSettingsButton.FLSettingsButtonListener() {
             @Override
             public void clickAction(FLSettingsButton view) {
-                webPageAction((int)2);
+                webPageAction(2);
             }
 
             @Override
@@ -321,7 +321,7 @@ public class FLSettingsFragment extends Fragment {
         settingsAssistanceButton.setSettingsListener(new FLSettingsButton.FLSettingsButtonListener() {
             @Override
             public void clickAction(FLSettingsButton view) {
-                webPageAction((int)3);
+                webPageAction(3);
             }
 
             @Override
@@ -331,7 +331,7 @@ public class FLSettingsFragment extends Fragment {
         settingsSourceButton.setSettingsListener(new FLSettingsButton.FLSettingsButtonListener() {
             @Override
             public void clickAction(FLSettingsButton view) {
-                webPageAction((int)4);
+                webPageAction(4);
             }
 
             @Override
@@ -354,7 +354,7 @@ public class FLSettingsFragment extends Fragment {
         settingsNewsletterButton.setSettingsListener(new FLSettingsButton.FLSettingsButtonListener() {
             @Override
             public void clickAction(FLSettingsButton view) {
-                webPageAction((int)5);
+                webPageAction(5);
             }
 
             @Override

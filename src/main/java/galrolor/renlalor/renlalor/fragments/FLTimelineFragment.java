@@ -467,7 +467,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		}
 		
 		// The footer is added as not selectable, so positions here index only into `datas`.
-		Object object = (Object) datas.get(position);
+		Object object = datas.get(position);
 		
 		if (object instanceof FLNews) {
 			FLNews tmpNews = (FLNews) object;
