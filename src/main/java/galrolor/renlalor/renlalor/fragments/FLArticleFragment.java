@@ -40,8 +40,7 @@ public class FLArticleFragment extends Fragment {
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_article, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_article, null);
     }
 	
 	@Override

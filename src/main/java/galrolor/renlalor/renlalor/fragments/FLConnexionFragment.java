@@ -57,8 +57,7 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_connexion, null);
-        return view;
+		return inflater.inflate(R.layout.fragment_connexion, null);
     }
 	
 	@Override

@@ -49,8 +49,7 @@ public class FLInscriptionFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_inscription, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_inscription, null);
 	}
 
 	@Override
@@ -84,8 +83,7 @@ public class FLInscriptionFragment extends Fragment {
 	private void construct() {
 		DisplayMetrics metrics = activity.getMetrics();
 		int minWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
-		int widthImage = minWidth;
-		int heightImage = widthImage * 200 / 320;
+		int heightImage = minWidth * 200 / 320;
 		ImageView inscriptionHeaderImageView = (ImageView) getView().findViewById(R.id.inscriptionHeaderImageView);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) inscriptionHeaderImageView.getLayoutParams();
 		lp.height = heightImage;

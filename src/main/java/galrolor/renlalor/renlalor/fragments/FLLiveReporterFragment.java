@@ -55,8 +55,7 @@ public class FLLiveReporterFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_live_reporter, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_live_reporter, null);
 	}
 
 	@Override
@@ -97,8 +96,7 @@ public class FLLiveReporterFragment extends Fragment {
 		liveReporterPhotoImageView = (ImageView) getView().findViewById(R.id.liveReporterPhotoImageView);
 		DisplayMetrics metrics = activity.getMetrics();
 		int minWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
-		int widthImage = minWidth;
-		int heightImage = widthImage * 200 / 320;
+		int heightImage = minWidth * 200 / 320;
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) liveReporterPhotoImageView.getLayoutParams();
 		lp.height = heightImage;
 		liveReporterPhotoImageView.requestLayout();

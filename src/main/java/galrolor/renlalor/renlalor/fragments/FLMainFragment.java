@@ -22,9 +22,7 @@ public class FLMainFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v;
-		v = inflater.inflate(R.layout.fragment_main, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_main, null);
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class FLPasswordFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_password, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_password, null);
 	}
 
 	@Override

@@ -616,7 +616,6 @@ public class FLSettingsFragment extends Fragment {
 
         // An empty URL resource, or a tag with no case, opens nothing.
         if (url.length() != 0) {
-            String urlString = url;
             // Every page receives the same base parameters. For example, with theme_app "1" and
             // id_app "42" the string is "?os=android&lang=fr&isTheme=1&idApp=42". The language is
             // always "fr".
@@ -652,7 +651,7 @@ public class FLSettingsFragment extends Fragment {
             // The parameter string is handed over through setPost while the URL stays bare, so the
             // URL resources must not contain their own query string.
             fragment.setPost(postString);
-            fragment.setUrl(urlString);
+            fragment.setUrl(url);
             activity.pushFragment(fragment, true);
         }
     }

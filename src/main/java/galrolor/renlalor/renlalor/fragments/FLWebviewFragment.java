@@ -43,9 +43,7 @@ public class FLWebviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_webview,null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_webview,null);
     }
 
     @Override
@@ -86,8 +84,7 @@ public class FLWebviewFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        String postData = post;
-        webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
+        webView.postUrl(url, EncodingUtils.getBytes(post, "UTF-8"));
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
