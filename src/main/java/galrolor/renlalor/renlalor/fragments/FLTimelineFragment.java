@@ -78,7 +78,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 	 * True means no further pages will be requested: the last first-page fetch returned other than
 	 * 20 items.
 	 */
-	private boolean pagingEnabled = false;
+	private boolean lastPageLoaded = false;
 	private boolean categoriesLoaded = false;
 	private boolean isSearching = false;
 	
@@ -249,7 +249,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 	}
 	
 	private void loadMoreNews() {
-		if (!loadingToken && !pagingEnabled) {
+		if (!loadingToken && !lastPageLoaded) {
 			loadingToken = true;
 			
 			if (newsArray != null) {
@@ -441,7 +441,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		boolean isEnought = false;
 		
 		// The footer is shown only while more pages can be loaded and an adapter is set.
-		if (pagingEnabled || getListAdapter() == null) {
+		if (lastPageLoaded || getListAdapter() == null) {
 			footerView.setVisibility(View.GONE);
 			
 			isEnought = true;
@@ -923,7 +923,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 					timelineConnexionTextView.setVisibility(View.VISIBLE);
 				}
 				
-				pagingEnabled = news.size() != 20;
+				lastPageLoaded = news.size() != 20;
 				
 				newsArray = new ArrayList<FLNews>(news);
 				
@@ -981,7 +981,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				}
 			}
 			
-			if (pagingEnabled) {
+			if (lastPageLoaded) {
 				footerView.setVisibility(View.GONE);
 			}
 		}
@@ -998,7 +998,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, idCategory, null, 20, offset);
 				
 				// As in LoadNewsTask, paging stops once a page brings fewer than 20 news (or none).
-				pagingEnabled = newsJSONArray == null || newsJSONArray.length() != 20;
+				lastPageLoaded = newsJSONArray == null || newsJSONArray.length() != 20;
 				
 				if (newsJSONArray != null && newsJSONArray.length() > 0) {
 					FLArticleDAO.saveNews(activity, newsJSONArray);
@@ -1059,7 +1059,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				loadingToken = false;
 			}
 			
-			if (pagingEnabled) {
+			if (lastPageLoaded) {
 				footerView.setVisibility(View.GONE);
 			}
 		}
