@@ -151,8 +151,8 @@ public class FLInscriptionFragment extends Fragment {
 		}
 		else if (pseudo.length() != 0 && password.length() != 0) {
 			activity.updateLoader(true);
-			InscriptionTask connexionTask = new InscriptionTask();
-			connexionTask.startTask();
+			InscriptionTask inscriptionTask = new InscriptionTask();
+			inscriptionTask.startTask();
 		}
 		else {
 			showAlert(getResources().getString(R.string.veuillez_renseigner));

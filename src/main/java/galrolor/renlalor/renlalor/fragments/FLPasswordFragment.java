@@ -76,8 +76,8 @@ public class FLPasswordFragment extends Fragment {
 	}
 
 	private void construct() {
-		DisplayMetrics metricsB = this.activity.getMetrics();
-		int minWidth = Math.min(metricsB.widthPixels, metricsB.heightPixels);
+		DisplayMetrics metrics = this.activity.getMetrics();
+		int minWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 
 		int heightImage = minWidth * 200 / 320;
 		ImageView passwordHeaderImageView = (ImageView) getView().findViewById(R.id.passwordHeaderImageView);

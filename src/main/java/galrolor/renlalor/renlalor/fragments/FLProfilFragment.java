@@ -882,31 +882,31 @@ public class FLProfilFragment extends Fragment {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 							  int dayOfMonth) {
-			String changeDate;
+			String monthText;
 			
-			String year_ = String.valueOf(year);
+			String yearText = String.valueOf(year);
 			
             // monthOfYear is zero-based. For year 1990, monthOfYear 2 and day 5, the padded string
             // is "19900305", which parses with yyyyMMdd. If parsing fails, the date falls back to
             // now.
             if ((monthOfYear + 1) < 10)
             {
-            	changeDate = "0" + String.valueOf((monthOfYear + 1));
+            	monthText = "0" + String.valueOf((monthOfYear + 1));
             }
             else
             {
-            	changeDate = String.valueOf((monthOfYear + 1));
+            	monthText = String.valueOf((monthOfYear + 1));
             }
             
-            String day_ = null;
+            String dayText = null;
             
             if (dayOfMonth < 10) {
             	
-            	day_ = "0" + String.valueOf(dayOfMonth);
+            	dayText = "0" + String.valueOf(dayOfMonth);
             	
             } else {
             	
-            	day_ = String.valueOf(dayOfMonth);
+            	dayText = String.valueOf(dayOfMonth);
             	
             }
             
@@ -914,7 +914,7 @@ public class FLProfilFragment extends Fragment {
             
             try {
             	
-    			currentDate = dateFormatter.parse(year_ + changeDate + day_);
+    			currentDate = dateFormatter.parse(yearText + monthText + dayText);
     			
             } catch (Exception e) {
             	

@@ -77,9 +77,9 @@ public class FLSearchResultFragment extends ListFragment {
 		
 		if(datas != null &&datas.size() != 0){
 			// position indexes datas, which holds exactly the items of news in the same order.
-			Object obj = datas.get(position);
-			if(obj instanceof FLNews ){
-				FLNews tmpNews = ((FLNews)obj);
+			Object item = datas.get(position);
+			if(item instanceof FLNews ){
+				FLNews tmpNews = ((FLNews)item);
 				tmpNews.setRead(true);
 				FLArticleDAO.readNewsWithId(activity,tmpNews.getIdNews());
 				readedNews = tmpNews;
