@@ -184,7 +184,7 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 		JSONObject connexionObject = null;
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 			try {
 				connexionObject = FLWebservices.loginWithEmail(activity, connexionEmailEditText.getText().toString(), connexionPasswordEditText.getText().toString());

@@ -171,7 +171,7 @@ public class FLInscriptionFragment extends Fragment {
 
 		JSONObject inscriptionObject = null;
 
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 			try {
 				inscriptionObject = FLWebservices.inscriptionWithEmail(activity, inscriptionEmailEditText.getText().toString(), inscriptionPasswordEditText.getText().toString(), inscriptionPseudoEditText.getText().toString());
 			}

@@ -188,7 +188,7 @@ public class FLLiveReporterFragment extends Fragment {
 
 		JSONObject sendObject = null;
 
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 			try {
 				String title = liveReporterTitleEditText.getText().toString();
 				String desc = liveReporterDescriptionEditText.getText().toString();

@@ -372,7 +372,7 @@ public class FLProfilEditFragment extends Fragment {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 			try {
 				// Any exception leaves editObject null, which onPostExecute reports as the generic

@@ -382,7 +382,7 @@ public class FLProfilFragment extends Fragment {
 		this.activity.getNavBackButton().setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				activity.back(true);
 
@@ -392,7 +392,7 @@ public class FLProfilFragment extends Fragment {
 		this.activity.getNavRightTitleTextView().setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				okAction();
 
@@ -429,7 +429,7 @@ public class FLProfilFragment extends Fragment {
 		profilPictureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				pictureAction();
 				
@@ -440,7 +440,7 @@ public class FLProfilFragment extends Fragment {
 		profilPictureImageView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				pictureAction();
 				
@@ -491,7 +491,7 @@ public class FLProfilFragment extends Fragment {
 		profilGenreTextView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				genreAction();
 				
@@ -503,7 +503,7 @@ public class FLProfilFragment extends Fragment {
 		profilDateTextView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				dateAction();
 				

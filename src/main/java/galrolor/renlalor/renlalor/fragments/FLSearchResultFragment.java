@@ -149,7 +149,7 @@ public class FLSearchResultFragment extends ListFragment {
 	private class RefreshTask extends FLAsyncTask{
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			SystemClock.sleep(700);
 			return null;
 		}
