@@ -1587,7 +1587,7 @@ public class FLMainActivity extends FLActivity {
 
         // This fetches at most 20 news items for the keyword, starting at offset 0. Nothing is
         // pushed when the search finds none.
-        ArrayList<FLNews> dataArray = FLArticleDAO.newsWithIdCategory(this, -1, -1, news.getKeyword(), 20, 0);
+        ArrayList<FLNews> dataArray = FLArticleDAO.newsWithIdCategory(this, -1, -1, news.getKeyword(), FLUtils.NEWS_LIMIT, 0);
 
         if (dataArray != null && dataArray.size() > 0) {
 

@@ -318,9 +318,9 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		if (currentCategory != null) {
 			// Shows the locally stored first page immediately. The 20 here matches the page size
 			// tested in LoadNewsTask.onPostExecute.
-			news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, 20, 0);
+			news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, FLUtils.NEWS_LIMIT, 0);
 		} else {
-			news = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, 20, 0);
+			news = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, FLUtils.NEWS_LIMIT, 0);
 		}
 		
 		if (news != null && news.size() > 0) {
@@ -872,7 +872,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				
 				updateProgress(30);
 				
-				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, currentCategory.getIdCategory(), null, 20, 0);
+				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, currentCategory.getIdCategory(), null, FLUtils.NEWS_LIMIT, 0);
 				
 				if (newsJSONArray != null && newsJSONArray.length() > 0) {
 					updateProgress(80);
@@ -885,7 +885,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 					
 					updateProgress(90);
 					
-					news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, 20, 0);
+					news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, FLUtils.NEWS_LIMIT, 0);
 				}
 			} catch (Exception e) {
 				
@@ -923,7 +923,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 					timelineConnexionTextView.setVisibility(View.VISIBLE);
 				}
 				
-				lastPageLoaded = news.size() != 20;
+				lastPageLoaded = news.size() != FLUtils.NEWS_LIMIT;
 				
 				newsArray = new ArrayList<FLNews>(news);
 				
@@ -960,7 +960,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				}
 			} else {
 				// Falls back to the same stored query reloadDatas uses when no category is set.
-				ArrayList<FLNews> tmpNews = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, 20, 0);
+				ArrayList<FLNews> tmpNews = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, FLUtils.NEWS_LIMIT, 0);
 				
 				datas = new ArrayList<Object>();
 				// The store answers null, not an empty list, when nothing is stored.
@@ -995,10 +995,10 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				// current category still has that id afterwards.
 				int idCategory = currentCategory.getIdCategory();
 				
-				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, idCategory, null, 20, offset);
+				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, idCategory, null, FLUtils.NEWS_LIMIT, offset);
 				
 				// As in LoadNewsTask, paging stops once a page brings fewer than 20 news (or none).
-				lastPageLoaded = newsJSONArray == null || newsJSONArray.length() != 20;
+				lastPageLoaded = newsJSONArray == null || newsJSONArray.length() != FLUtils.NEWS_LIMIT;
 				
 				if (newsJSONArray != null && newsJSONArray.length() > 0) {
 					FLArticleDAO.saveNews(activity, newsJSONArray);
@@ -1006,7 +1006,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 					int currentIdCategory = currentCategory.getIdCategory();
 					
 					if (currentIdCategory == idCategory) {
-						news = FLArticleDAO.newsWithIdCategory(activity, -1, idCategory, null, 20, offset);
+						news = FLArticleDAO.newsWithIdCategory(activity, -1, idCategory, null, FLUtils.NEWS_LIMIT, offset);
 					}
 				}
 				
