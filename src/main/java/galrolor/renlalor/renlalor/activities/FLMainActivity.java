@@ -482,9 +482,9 @@ public class FLMainActivity extends FLActivity {
 
             int from = 0;
             int to = FLUtils.getValueInDP(this, (shareHidden ? 37 : -37));
-            TranslateAnimation animation1 = new TranslateAnimation(from, to, 0, 0);
-            animation1.setFillEnabled(true);
-            animation1.setDuration(TIME_ANIMATION);
+            TranslateAnimation slideAnimation = new TranslateAnimation(from, to, 0, 0);
+            slideAnimation.setFillEnabled(true);
+            slideAnimation.setDuration(TIME_ANIMATION);
 
             AlphaAnimation shareOnAnimation = new AlphaAnimation(0, 1);
             shareOnAnimation.setDuration(TIME_ANIMATION);
@@ -498,7 +498,7 @@ public class FLMainActivity extends FLActivity {
 
             AnimationSet animation = new AnimationSet(false);
 
-            animation.addAnimation(animation1);
+            animation.addAnimation(slideAnimation);
             animation.addAnimation((shareHidden ? shareOffAnimation : shareOnAnimation));
 
             navShareButton.startAnimation(animation);
@@ -543,9 +543,9 @@ public class FLMainActivity extends FLActivity {
 
             int from = 0;
             int to = FLUtils.getValueInDP(this, (hidden ? 80 : -80));
-            TranslateAnimation animation1 = new TranslateAnimation(from, to, 0, 0);
-            animation1.setFillEnabled(true);
-            animation1.setDuration(TIME_ANIMATION);
+            TranslateAnimation slideAnimation = new TranslateAnimation(from, to, 0, 0);
+            slideAnimation.setFillEnabled(true);
+            slideAnimation.setDuration(TIME_ANIMATION);
 
             AlphaAnimation shareOnAnimation = new AlphaAnimation(0, 1);
             shareOnAnimation.setDuration(TIME_ANIMATION);
@@ -558,7 +558,7 @@ public class FLMainActivity extends FLActivity {
             AnimationSet animation = new AnimationSet(false);
 
             if (!restart) {
-                animation.addAnimation(animation1);
+                animation.addAnimation(slideAnimation);
             }
 
             animation.addAnimation((hidden ? shareOffAnimation : shareOnAnimation));
@@ -617,13 +617,13 @@ public class FLMainActivity extends FLActivity {
         if (isHidden != hidden) {
 
             navBackButton.setVisibility(View.INVISIBLE);
-            TranslateAnimation animation1 = new TranslateAnimation(from, toBack, 0, 0);
-            animation1.setFillEnabled(true);
-            animation1.setDuration(TIME_ANIMATION);
+            TranslateAnimation backAnimation = new TranslateAnimation(from, toBack, 0, 0);
+            backAnimation.setFillEnabled(true);
+            backAnimation.setDuration(TIME_ANIMATION);
 
-            navBackButton.startAnimation(animation1);
+            navBackButton.startAnimation(backAnimation);
 
-            animation1.setAnimationListener(new AlphaAnimation.AnimationListener() {
+            backAnimation.setAnimationListener(new AlphaAnimation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     navBackButton.setVisibility(View.VISIBLE);
@@ -690,15 +690,15 @@ public class FLMainActivity extends FLActivity {
         AlphaAnimation reporterOffAnimation = new AlphaAnimation(1, 0);
         reporterOffAnimation.setDuration(TIME_ANIMATION);
 
-        TranslateAnimation animation2 = new TranslateAnimation(from, toLogo, 0, 0);
-        animation2.setFillEnabled(true);
-        animation2.setDuration(TIME_ANIMATION);
+        TranslateAnimation logoAnimation = new TranslateAnimation(from, toLogo, 0, 0);
+        logoAnimation.setFillEnabled(true);
+        logoAnimation.setDuration(TIME_ANIMATION);
 
         final AnimationSet animation = new AnimationSet(true);
         if (isHidden != hidden) {
             haveAnimation = true;
 
-            animation.addAnimation(animation2);
+            animation.addAnimation(logoAnimation);
         }
 
         // The logo and the reporter image cross-fade. Hiding the reporter fades the logo in and
@@ -748,19 +748,19 @@ public class FLMainActivity extends FLActivity {
                     if (isHidden != hidden) {
                         if (!hidden) {
 
-                            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
+                            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
                             // When shown, the logo is centred again by the CENTER_IN_PARENT rule.
                             // When hidden, the rule is removed and a fixed 8dp left margin places
                             // it.
-                            params1.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+                            logoParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
                         } else {
 
                             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) navBarLogo.getLayoutParams();
                             p.leftMargin = (hidden ? FLUtils.getValueInDP(FLMainActivity.this, 8) : (toLogo + FLUtils.getValueInDP(FLMainActivity.this, 8)));
 
-                            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
-                            params1.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+                            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
+                            logoParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 
                         }
 
@@ -1183,9 +1183,9 @@ public class FLMainActivity extends FLActivity {
         }
 
         mainPopupLayout.setVisibility(View.INVISIBLE);
-        TranslateAnimation animation1 = new TranslateAnimation(0, 0, from, to);
-        animation1.setFillEnabled(true);
-        animation1.setDuration(TIME_ANIMATION);
+        TranslateAnimation slideAnimation = new TranslateAnimation(0, 0, from, to);
+        slideAnimation.setFillEnabled(true);
+        slideAnimation.setDuration(TIME_ANIMATION);
 
         // The popup is added only when showing. A hide call may pass null, which the start handler
         // allows, and the popup's views are removed when the slide ends.
@@ -1194,9 +1194,9 @@ public class FLMainActivity extends FLActivity {
             mainPopupLayout.setVisibility(View.VISIBLE);
         }
 
-        mainPopupLayout.startAnimation(animation1);
+        mainPopupLayout.startAnimation(slideAnimation);
 
-        animation1.setAnimationListener(new AlphaAnimation.AnimationListener() {
+        slideAnimation.setAnimationListener(new AlphaAnimation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (popup != null) {
