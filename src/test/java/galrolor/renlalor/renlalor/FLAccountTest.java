@@ -410,8 +410,8 @@ public class FLAccountTest extends FLTestCase {
             position++;
         }
         list.performItemClick(null, position, 0);
-        runUntil(() -> activity.getNewsScrollMap() != null && shadowOf((WebView) activity.getNewsScrollMap().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL() != null);
-        String html = shadowOf((WebView) activity.getNewsScrollMap().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL().data;
+        runUntil(() -> activity.getArticleNewsScrollView() != null && shadowOf((WebView) activity.getArticleNewsScrollView().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf((WebView) activity.getArticleNewsScrollView().findViewById(R.id.newsScrollViewWebView)).getLastLoadDataWithBaseURL().data;
         // The body's size is 16px * text_size / 100.
         assertTrue(html.contains("font-family:HelveticaNeue;font-size:20px;"));
     }

@@ -245,7 +245,7 @@ public class FLActivity extends FragmentActivity {
 				main.showPopupVertically(false, null);
 				return;
 			} else if (articleFragment != null) {
-				FLNewsScrollView view = getNewsScrollMap();
+				FLNewsScrollView view = getArticleNewsScrollView();
 				if (view != null) {
 					view.refreshLayerTypeWebView();
 					if (view.getWebChromeClient() != null) {
@@ -388,7 +388,7 @@ public class FLActivity extends FragmentActivity {
 	    * Uses the first FLArticleFragment in the history, not the top one. Returns null when there
 	    * is no article, no adapter or no view for its current index.
 	    */
-	   public FLNewsScrollView getNewsScrollMap() {
+	   public FLNewsScrollView getArticleNewsScrollView() {
 		   FLNewsScrollView newsScrollView = null;
 		   FLArticleFragment articleFragment = null;
 			for (Fragment fragment : historyFragment) {

@@ -1375,7 +1375,7 @@ public class FLMainActivity extends FLActivity {
 
     public void stopVideo() {
         // Stop Video
-        FLNewsScrollView newsScrollView = getNewsScrollMap();
+        FLNewsScrollView newsScrollView = getArticleNewsScrollView();
 
         if (newsScrollView != null && newsScrollView.getNewsScrollViewTopWebView() != null) {
             newsScrollView.getNewsScrollViewTopWebView().stopLoading();
@@ -1404,7 +1404,7 @@ public class FLMainActivity extends FLActivity {
         } else {
             if (historyFragment != null && historyFragment.size() > 0) {
                 Fragment currentFragment = historyFragment.get(historyFragment.size() - 1);
-                FLNewsScrollView newsScrollView = getNewsScrollMap();
+                FLNewsScrollView newsScrollView = getArticleNewsScrollView();
 
                 if (currentFragment instanceof FLArticleFragment && newsScrollView != null
                         && newsScrollView.getNewsScrollViewTopWebView() != null) {
