@@ -1008,7 +1008,7 @@ public class FLMainActivity extends FLActivity {
         protected Void doInBackground(Void... empty) {
 
             try {
-                AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
                 adId = adInfo.getId();
                 // The image splash stays at least 3 s after the advertising id is fetched. If the
                 // fetch throws, the sleep is skipped and the splash ends at once, with adId left
@@ -1031,7 +1031,7 @@ public class FLMainActivity extends FLActivity {
         protected Void doInBackground(Void... empty) {
 
             try {
-                AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
                 adId = adInfo.getId();
                 // The video splash ends when the video ends, not after this short delay.
                 SystemClock.sleep(100L);

@@ -33,7 +33,7 @@ import galrolor.renlalor.renlalor.utils.FLAsyncTask;
 import galrolor.renlalor.renlalor.utils.FLUtils;
 import galrolor.renlalor.renlalor.webservices.FLWebservices;
 
-public class FLConnexionFragment extends android.support.v4.app.Fragment{
+public class FLConnexionFragment extends Fragment{
 	
 	private FLMainActivity activity;
 	

@@ -692,7 +692,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		}
 		
 		if (screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE || screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-			android.widget.LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) timelineLeftContentLayout.getLayoutParams();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) timelineLeftContentLayout.getLayoutParams();
 			// widthFragment stays -1 on large portrait, which equals LayoutParams.MATCH_PARENT, so
 			// the left pane takes the full width.
 			params.width = widthFragment;
@@ -766,7 +766,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 			String tag = String.valueOf(row.getTag());
 			if (tag != null) {
 				// Only rows whose tag string contains "FLNews" are restyled.
-				if (String.valueOf(tag).contains("FLNews")) {
+				if (tag.contains("FLNews")) {
 					if (row instanceof LinearLayout) {
 						LinearLayout parentRow = (LinearLayout) row;
 						
