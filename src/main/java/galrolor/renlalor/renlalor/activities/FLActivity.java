@@ -230,13 +230,13 @@ public class FLActivity extends FragmentActivity {
 		if(this instanceof FLMainActivity) {
 			FLMainActivity main = (FLMainActivity)this;
 			FLArticleFragment articleFragment = null;
-			FLMainSearchFragment mainFragment = null;
+			FLMainSearchFragment searchFragment = null;
 			Fragment fragment = historyFragment.get(historyFragment.size() - 1);
 			if (fragment instanceof FLArticleFragment) {
 				articleFragment = (FLArticleFragment)fragment;
 			}
 			if (fragment instanceof FLMainSearchFragment) {
-				mainFragment = (FLMainSearchFragment)fragment;
+				searchFragment = (FLMainSearchFragment)fragment;
 			}
 			if(main.getMainPopupLayout().getChildCount() > 0) {		
 				if (main.isHide()) {
@@ -258,8 +258,8 @@ public class FLActivity extends FragmentActivity {
 						}
 					}
 				}
-			} else if (mainFragment != null) {
-				mainFragment.back(true);
+			} else if (searchFragment != null) {
+				searchFragment.back(true);
 				return;
 			}
 		} else if(this instanceof FLPlayerActivity) {
