@@ -117,7 +117,6 @@ public class FLActivity extends FragmentActivity {
 	public void backModalFragment(boolean animation) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if(animation) {
-			Fragment currentFragment = historyFragment.get(historyFragment.size() - 1);
 			ft.setCustomAnimations(R.anim.top_translate_back, R.anim.bottom_translate_back);
 		}
 		// Pops the top entry unconditionally and requires at least one entry.
@@ -231,13 +230,13 @@ public class FLActivity extends FragmentActivity {
 		if(this instanceof FLMainActivity) {
 			FLMainActivity main = (FLMainActivity)this;
 			FLArticleFragment articleFragment = null;
-			FLMainSearchFragment mainFragment = null;
+			FLMainSearchFragment searchFragment = null;
 			Fragment fragment = historyFragment.get(historyFragment.size() - 1);
 			if (fragment instanceof FLArticleFragment) {
 				articleFragment = (FLArticleFragment)fragment;
 			}
 			if (fragment instanceof FLMainSearchFragment) {
-				mainFragment = (FLMainSearchFragment)fragment;
+				searchFragment = (FLMainSearchFragment)fragment;
 			}
 			if(main.getMainPopupLayout().getChildCount() > 0) {		
 				if (main.isHide()) {
@@ -246,7 +245,7 @@ public class FLActivity extends FragmentActivity {
 				main.showPopupVertically(false, null);
 				return;
 			} else if (articleFragment != null) {
-				FLNewsScrollView view = getNewsScrollMap();
+				FLNewsScrollView view = getArticleNewsScrollView();
 				if (view != null) {
 					view.refreshLayerTypeWebView();
 					if (view.getWebChromeClient() != null) {
@@ -259,8 +258,8 @@ public class FLActivity extends FragmentActivity {
 						}
 					}
 				}
-			} else if (mainFragment != null) {
-				mainFragment.back(true);
+			} else if (searchFragment != null) {
+				searchFragment.back(true);
 				return;
 			}
 		} else if(this instanceof FLPlayerActivity) {
@@ -273,7 +272,6 @@ public class FLActivity extends FragmentActivity {
 		if (historyFragment.size() >1) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			if(animation) {
-				Fragment currentFragment = historyFragment.get(historyFragment.size() - 1);
 				ft.setCustomAnimations(R.anim.left_translate_back, R.anim.right_translate_back);
 			}
 			ft.remove(historyFragment.get(historyFragment.size() - 1));
@@ -390,7 +388,7 @@ public class FLActivity extends FragmentActivity {
 	    * Uses the first FLArticleFragment in the history, not the top one. Returns null when there
 	    * is no article, no adapter or no view for its current index.
 	    */
-	   public FLNewsScrollView getNewsScrollMap() {
+	   public FLNewsScrollView getArticleNewsScrollView() {
 		   FLNewsScrollView newsScrollView = null;
 		   FLArticleFragment articleFragment = null;
 			for (Fragment fragment : historyFragment) {

@@ -291,7 +291,6 @@ public class FLMainActivity extends FLActivity {
             editor.commit();
 
             ArrayList<FLTutorielView> tutos = new ArrayList<>();
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             final FLTutorielView tuto1 = new FLTutorielView(this, 0);
             final FLTutorielView tuto2 = new FLTutorielView(this, 1);
@@ -325,11 +324,11 @@ public class FLMainActivity extends FLActivity {
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
             constructPageControl();
@@ -483,9 +482,9 @@ public class FLMainActivity extends FLActivity {
 
             int from = 0;
             int to = FLUtils.getValueInDP(this, (shareHidden ? 37 : -37));
-            TranslateAnimation animation1 = new TranslateAnimation(from, to, 0, 0);
-            animation1.setFillEnabled(true);
-            animation1.setDuration(TIME_ANIMATION);
+            TranslateAnimation slideAnimation = new TranslateAnimation(from, to, 0, 0);
+            slideAnimation.setFillEnabled(true);
+            slideAnimation.setDuration(TIME_ANIMATION);
 
             AlphaAnimation shareOnAnimation = new AlphaAnimation(0, 1);
             shareOnAnimation.setDuration(TIME_ANIMATION);
@@ -499,7 +498,7 @@ public class FLMainActivity extends FLActivity {
 
             AnimationSet animation = new AnimationSet(false);
 
-            animation.addAnimation(animation1);
+            animation.addAnimation(slideAnimation);
             animation.addAnimation((shareHidden ? shareOffAnimation : shareOnAnimation));
 
             navShareButton.startAnimation(animation);
@@ -544,9 +543,9 @@ public class FLMainActivity extends FLActivity {
 
             int from = 0;
             int to = FLUtils.getValueInDP(this, (hidden ? 80 : -80));
-            TranslateAnimation animation1 = new TranslateAnimation(from, to, 0, 0);
-            animation1.setFillEnabled(true);
-            animation1.setDuration(TIME_ANIMATION);
+            TranslateAnimation slideAnimation = new TranslateAnimation(from, to, 0, 0);
+            slideAnimation.setFillEnabled(true);
+            slideAnimation.setDuration(TIME_ANIMATION);
 
             AlphaAnimation shareOnAnimation = new AlphaAnimation(0, 1);
             shareOnAnimation.setDuration(TIME_ANIMATION);
@@ -559,7 +558,7 @@ public class FLMainActivity extends FLActivity {
             AnimationSet animation = new AnimationSet(false);
 
             if (!restart) {
-                animation.addAnimation(animation1);
+                animation.addAnimation(slideAnimation);
             }
 
             animation.addAnimation((hidden ? shareOffAnimation : shareOnAnimation));
@@ -618,13 +617,13 @@ public class FLMainActivity extends FLActivity {
         if (isHidden != hidden) {
 
             navBackButton.setVisibility(View.INVISIBLE);
-            TranslateAnimation animation1 = new TranslateAnimation(from, toBack, 0, 0);
-            animation1.setFillEnabled(true);
-            animation1.setDuration(TIME_ANIMATION);
+            TranslateAnimation backAnimation = new TranslateAnimation(from, toBack, 0, 0);
+            backAnimation.setFillEnabled(true);
+            backAnimation.setDuration(TIME_ANIMATION);
 
-            navBackButton.startAnimation(animation1);
+            navBackButton.startAnimation(backAnimation);
 
-            animation1.setAnimationListener(new AlphaAnimation.AnimationListener() {
+            backAnimation.setAnimationListener(new AlphaAnimation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     navBackButton.setVisibility(View.VISIBLE);
@@ -691,15 +690,15 @@ public class FLMainActivity extends FLActivity {
         AlphaAnimation reporterOffAnimation = new AlphaAnimation(1, 0);
         reporterOffAnimation.setDuration(TIME_ANIMATION);
 
-        TranslateAnimation animation2 = new TranslateAnimation(from, toLogo, 0, 0);
-        animation2.setFillEnabled(true);
-        animation2.setDuration(TIME_ANIMATION);
+        TranslateAnimation logoAnimation = new TranslateAnimation(from, toLogo, 0, 0);
+        logoAnimation.setFillEnabled(true);
+        logoAnimation.setDuration(TIME_ANIMATION);
 
         final AnimationSet animation = new AnimationSet(true);
         if (isHidden != hidden) {
             haveAnimation = true;
 
-            animation.addAnimation(animation2);
+            animation.addAnimation(logoAnimation);
         }
 
         // The logo and the reporter image cross-fade. Hiding the reporter fades the logo in and
@@ -749,19 +748,19 @@ public class FLMainActivity extends FLActivity {
                     if (isHidden != hidden) {
                         if (!hidden) {
 
-                            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
+                            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
                             // When shown, the logo is centred again by the CENTER_IN_PARENT rule.
                             // When hidden, the rule is removed and a fixed 8dp left margin places
                             // it.
-                            params1.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+                            logoParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
                         } else {
 
                             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) navBarLogo.getLayoutParams();
                             p.leftMargin = (hidden ? FLUtils.getValueInDP(FLMainActivity.this, 8) : (toLogo + FLUtils.getValueInDP(FLMainActivity.this, 8)));
 
-                            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
-                            params1.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+                            RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) navBarLogo.getLayoutParams();
+                            logoParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 
                         }
 
@@ -1009,7 +1008,7 @@ public class FLMainActivity extends FLActivity {
         protected Void doInBackground(Void... empty) {
 
             try {
-                AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
                 adId = adInfo.getId();
                 // The image splash stays at least 3 s after the advertising id is fetched. If the
                 // fetch throws, the sleep is skipped and the splash ends at once, with adId left
@@ -1032,7 +1031,7 @@ public class FLMainActivity extends FLActivity {
         protected Void doInBackground(Void... empty) {
 
             try {
-                AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FLMainActivity.this);
                 adId = adInfo.getId();
                 // The video splash ends when the video ends, not after this short delay.
                 SystemClock.sleep(100L);
@@ -1184,9 +1183,9 @@ public class FLMainActivity extends FLActivity {
         }
 
         mainPopupLayout.setVisibility(View.INVISIBLE);
-        TranslateAnimation animation1 = new TranslateAnimation(0, 0, from, to);
-        animation1.setFillEnabled(true);
-        animation1.setDuration(TIME_ANIMATION);
+        TranslateAnimation slideAnimation = new TranslateAnimation(0, 0, from, to);
+        slideAnimation.setFillEnabled(true);
+        slideAnimation.setDuration(TIME_ANIMATION);
 
         // The popup is added only when showing. A hide call may pass null, which the start handler
         // allows, and the popup's views are removed when the slide ends.
@@ -1195,9 +1194,9 @@ public class FLMainActivity extends FLActivity {
             mainPopupLayout.setVisibility(View.VISIBLE);
         }
 
-        mainPopupLayout.startAnimation(animation1);
+        mainPopupLayout.startAnimation(slideAnimation);
 
-        animation1.setAnimationListener(new AlphaAnimation.AnimationListener() {
+        slideAnimation.setAnimationListener(new AlphaAnimation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (popup != null) {
@@ -1226,7 +1225,7 @@ public class FLMainActivity extends FLActivity {
                 // On API 23 and above, the fine location permission is requested after every popup
                 // slide that ends while it is not granted. The result uses
                 // requestCodePermissionLocation.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(FLMainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission(FLMainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1376,7 +1375,7 @@ public class FLMainActivity extends FLActivity {
 
     public void stopVideo() {
         // Stop Video
-        FLNewsScrollView newsScrollView = getNewsScrollMap();
+        FLNewsScrollView newsScrollView = getArticleNewsScrollView();
 
         if (newsScrollView != null && newsScrollView.getNewsScrollViewTopWebView() != null) {
             newsScrollView.getNewsScrollViewTopWebView().stopLoading();
@@ -1405,7 +1404,7 @@ public class FLMainActivity extends FLActivity {
         } else {
             if (historyFragment != null && historyFragment.size() > 0) {
                 Fragment currentFragment = historyFragment.get(historyFragment.size() - 1);
-                FLNewsScrollView newsScrollView = getNewsScrollMap();
+                FLNewsScrollView newsScrollView = getArticleNewsScrollView();
 
                 if (currentFragment instanceof FLArticleFragment && newsScrollView != null
                         && newsScrollView.getNewsScrollViewTopWebView() != null) {
@@ -1524,7 +1523,6 @@ public class FLMainActivity extends FLActivity {
 
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container = new RelativeLayout(this);
         container.setBackgroundColor(Color.BLACK);
         container.setLayoutParams(layoutParams);
@@ -1589,7 +1587,7 @@ public class FLMainActivity extends FLActivity {
 
         // This fetches at most 20 news items for the keyword, starting at offset 0. Nothing is
         // pushed when the search finds none.
-        ArrayList<FLNews> dataArray = FLArticleDAO.newsWithIdCategory(this, -1, -1, news.getKeyword(), 20, 0);
+        ArrayList<FLNews> dataArray = FLArticleDAO.newsWithIdCategory(this, -1, -1, news.getKeyword(), FLUtils.NEWS_LIMIT, 0);
 
         if (dataArray != null && dataArray.size() > 0) {
 

@@ -40,8 +40,7 @@ public class FLArticleFragment extends Fragment {
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_article, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_article, null);
     }
 	
 	@Override
@@ -93,18 +92,18 @@ public class FLArticleFragment extends Fragment {
 					activity.stopVideo();
 					index = position;
 					
-					FLNewsScrollView scrollView = (FLNewsScrollView) adapter.getMapScrollView().get(position);
+					FLNewsScrollView scrollView = adapter.getMapScrollView().get(position);
 					if (scrollView != null) {
 						scrollView.loadTopLayout();
 					}
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 		

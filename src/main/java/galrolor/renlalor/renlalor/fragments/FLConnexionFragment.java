@@ -33,7 +33,7 @@ import galrolor.renlalor.renlalor.utils.FLAsyncTask;
 import galrolor.renlalor.renlalor.utils.FLUtils;
 import galrolor.renlalor.renlalor.webservices.FLWebservices;
 
-public class FLConnexionFragment extends android.support.v4.app.Fragment{
+public class FLConnexionFragment extends Fragment{
 	
 	private FLMainActivity activity;
 	
@@ -57,8 +57,7 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_connexion, null);
-        return view;
+		return inflater.inflate(R.layout.fragment_connexion, null);
     }
 	
 	@Override
@@ -185,7 +184,7 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 		JSONObject connexionObject = null;
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 			try {
 				connexionObject = FLWebservices.loginWithEmail(activity, connexionEmailEditText.getText().toString(), connexionPasswordEditText.getText().toString());
@@ -313,7 +312,7 @@ public class FLConnexionFragment extends android.support.v4.app.Fragment{
 	    		    	
 	    		    	Fragment lastFragment = null;
 	    		    	if (activity.getHistoryFragment() != null && activity.getHistoryFragment().size() > 1) {
-	    		    		lastFragment = (Fragment)activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 2);
+	    		    		lastFragment = activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 2);
 	    		    	}
 	    		    	
 	    		    	if (!isAdded())

@@ -41,8 +41,7 @@ public class FLPasswordFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_password, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_password, null);
 	}
 
 	@Override
@@ -77,8 +76,8 @@ public class FLPasswordFragment extends Fragment {
 	}
 
 	private void construct() {
-		DisplayMetrics metricsB = this.activity.getMetrics();
-		int minWidth = Math.min(metricsB.widthPixels, metricsB.heightPixels);
+		DisplayMetrics metrics = this.activity.getMetrics();
+		int minWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 
 		int heightImage = minWidth * 200 / 320;
 		ImageView passwordHeaderImageView = (ImageView) getView().findViewById(R.id.passwordHeaderImageView);

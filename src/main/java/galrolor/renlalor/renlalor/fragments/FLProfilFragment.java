@@ -382,7 +382,7 @@ public class FLProfilFragment extends Fragment {
 		this.activity.getNavBackButton().setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				activity.back(true);
 
@@ -392,7 +392,7 @@ public class FLProfilFragment extends Fragment {
 		this.activity.getNavRightTitleTextView().setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				okAction();
 
@@ -429,7 +429,7 @@ public class FLProfilFragment extends Fragment {
 		profilPictureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				pictureAction();
 				
@@ -440,7 +440,7 @@ public class FLProfilFragment extends Fragment {
 		profilPictureImageView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				pictureAction();
 				
@@ -491,7 +491,7 @@ public class FLProfilFragment extends Fragment {
 		profilGenreTextView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				genreAction();
 				
@@ -503,7 +503,7 @@ public class FLProfilFragment extends Fragment {
 		profilDateTextView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				dateAction();
 				
@@ -630,7 +630,7 @@ public class FLProfilFragment extends Fragment {
         Dialog mDialog;
  
         // The themed DatePickerDialog constructor and THEME_HOLO_LIGHT exist only from API 11.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             mDialog = new DatePickerDialog(activity, 
             		mDatesetListener, 
             		calender.get(Calendar.YEAR), calender.get(Calendar.MONTH), 
@@ -769,7 +769,7 @@ public class FLProfilFragment extends Fragment {
 					
 					exif = new ExifInterface(path);
 					// Tag value 1 is ORIENTATION_NORMAL, so a missing tag leaves the angle at 0.
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					
 					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						
@@ -882,31 +882,31 @@ public class FLProfilFragment extends Fragment {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 							  int dayOfMonth) {
-			String changeDate;
+			String monthText;
 			
-			String year_ = String.valueOf(year);
+			String yearText = String.valueOf(year);
 			
             // monthOfYear is zero-based. For year 1990, monthOfYear 2 and day 5, the padded string
             // is "19900305", which parses with yyyyMMdd. If parsing fails, the date falls back to
             // now.
             if ((monthOfYear + 1) < 10)
             {
-            	changeDate = "0" + String.valueOf((monthOfYear + 1));
+            	monthText = "0" + String.valueOf((monthOfYear + 1));
             }
             else
             {
-            	changeDate = String.valueOf((monthOfYear + 1));
+            	monthText = String.valueOf((monthOfYear + 1));
             }
             
-            String day_ = null;
+            String dayText = null;
             
             if (dayOfMonth < 10) {
             	
-            	day_ = "0" + String.valueOf(dayOfMonth);
+            	dayText = "0" + String.valueOf(dayOfMonth);
             	
             } else {
             	
-            	day_ = String.valueOf(dayOfMonth);
+            	dayText = String.valueOf(dayOfMonth);
             	
             }
             
@@ -914,7 +914,7 @@ public class FLProfilFragment extends Fragment {
             
             try {
             	
-    			currentDate = dateFormatter.parse(year_ + changeDate + day_);
+    			currentDate = dateFormatter.parse(yearText + monthText + dayText);
     			
             } catch (Exception e) {
             	

@@ -78,7 +78,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 	 * True means no further pages will be requested: the last first-page fetch returned other than
 	 * 20 items.
 	 */
-	private boolean pagingEnabled = false;
+	private boolean lastPageLoaded = false;
 	private boolean categoriesLoaded = false;
 	private boolean isSearching = false;
 	
@@ -249,7 +249,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 	}
 	
 	private void loadMoreNews() {
-		if (!loadingToken && !pagingEnabled) {
+		if (!loadingToken && !lastPageLoaded) {
 			loadingToken = true;
 			
 			if (newsArray != null) {
@@ -318,9 +318,9 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		if (currentCategory != null) {
 			// Shows the locally stored first page immediately. The 20 here matches the page size
 			// tested in LoadNewsTask.onPostExecute.
-			news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, 20, 0);
+			news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, FLUtils.NEWS_LIMIT, 0);
 		} else {
-			news = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, 20, 0);
+			news = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, FLUtils.NEWS_LIMIT, 0);
 		}
 		
 		if (news != null && news.size() > 0) {
@@ -441,7 +441,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		boolean isEnought = false;
 		
 		// The footer is shown only while more pages can be loaded and an adapter is set.
-		if (pagingEnabled || getListAdapter() == null) {
+		if (lastPageLoaded || getListAdapter() == null) {
 			footerView.setVisibility(View.GONE);
 			
 			isEnought = true;
@@ -467,7 +467,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		}
 		
 		// The footer is added as not selectable, so positions here index only into `datas`.
-		Object object = (Object) datas.get(position);
+		Object object = datas.get(position);
 		
 		if (object instanceof FLNews) {
 			FLNews tmpNews = (FLNews) object;
@@ -692,7 +692,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 		}
 		
 		if (screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE || screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-			android.widget.LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) timelineLeftContentLayout.getLayoutParams();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) timelineLeftContentLayout.getLayoutParams();
 			// widthFragment stays -1 on large portrait, which equals LayoutParams.MATCH_PARENT, so
 			// the left pane takes the full width.
 			params.width = widthFragment;
@@ -766,7 +766,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 			String tag = String.valueOf(row.getTag());
 			if (tag != null) {
 				// Only rows whose tag string contains "FLNews" are restyled.
-				if (String.valueOf(tag).contains("FLNews")) {
+				if (tag.contains("FLNews")) {
 					if (row instanceof LinearLayout) {
 						LinearLayout parentRow = (LinearLayout) row;
 						
@@ -872,7 +872,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				
 				updateProgress(30);
 				
-				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, currentCategory.getIdCategory(), null, 20, 0);
+				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, currentCategory.getIdCategory(), null, FLUtils.NEWS_LIMIT, 0);
 				
 				if (newsJSONArray != null && newsJSONArray.length() > 0) {
 					updateProgress(80);
@@ -885,7 +885,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 					
 					updateProgress(90);
 					
-					news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, 20, 0);
+					news = FLArticleDAO.newsWithIdCategory(activity, -1, currentCategory.getIdCategory(), null, FLUtils.NEWS_LIMIT, 0);
 				}
 			} catch (Exception e) {
 				
@@ -923,7 +923,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 					timelineConnexionTextView.setVisibility(View.VISIBLE);
 				}
 				
-				pagingEnabled = news.size() != 20;
+				lastPageLoaded = news.size() != FLUtils.NEWS_LIMIT;
 				
 				newsArray = new ArrayList<FLNews>(news);
 				
@@ -960,7 +960,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				}
 			} else {
 				// Falls back to the same stored query reloadDatas uses when no category is set.
-				ArrayList<FLNews> tmpNews = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, 20, 0);
+				ArrayList<FLNews> tmpNews = FLArticleDAO.newsWithIdCategory(activity, 1, 1, null, FLUtils.NEWS_LIMIT, 0);
 				
 				datas = new ArrayList<Object>();
 				// The store answers null, not an empty list, when nothing is stored.
@@ -981,7 +981,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				}
 			}
 			
-			if (pagingEnabled) {
+			if (lastPageLoaded) {
 				footerView.setVisibility(View.GONE);
 			}
 		}
@@ -995,10 +995,10 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				// current category still has that id afterwards.
 				int idCategory = currentCategory.getIdCategory();
 				
-				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, idCategory, null, 20, offset);
+				JSONArray newsJSONArray = FLWebservices.getNews(activity, 0, idCategory, null, FLUtils.NEWS_LIMIT, offset);
 				
 				// As in LoadNewsTask, paging stops once a page brings fewer than 20 news (or none).
-				pagingEnabled = newsJSONArray == null || newsJSONArray.length() != 20;
+				lastPageLoaded = newsJSONArray == null || newsJSONArray.length() != FLUtils.NEWS_LIMIT;
 				
 				if (newsJSONArray != null && newsJSONArray.length() > 0) {
 					FLArticleDAO.saveNews(activity, newsJSONArray);
@@ -1006,7 +1006,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 					int currentIdCategory = currentCategory.getIdCategory();
 					
 					if (currentIdCategory == idCategory) {
-						news = FLArticleDAO.newsWithIdCategory(activity, -1, idCategory, null, 20, offset);
+						news = FLArticleDAO.newsWithIdCategory(activity, -1, idCategory, null, FLUtils.NEWS_LIMIT, offset);
 					}
 				}
 				
@@ -1059,7 +1059,7 @@ public class FLTimelineFragment extends ListFragment implements AbsListView.OnSc
 				loadingToken = false;
 			}
 			
-			if (pagingEnabled) {
+			if (lastPageLoaded) {
 				footerView.setVisibility(View.GONE);
 			}
 		}
