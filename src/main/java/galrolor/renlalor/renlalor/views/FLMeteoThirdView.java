@@ -141,21 +141,21 @@ public class FLMeteoThirdView extends RelativeLayout {
                             float percentDown = timestampDown / (float) timestampDay;
                             float percentCurrent = timestampCurrent / (float) timestampDay;
 
-                            int i = 0;
+                            int availableWidth = 0;
 
                             // Bar space is a fixed 320dp in two-column mode and the full screen
                             // width otherwise.
                             if (twoColumns) {
-                                i = FLUtils.getValueInDP(activity, 320);
+                                availableWidth = FLUtils.getValueInDP(activity, 320);
                             }
                             else {
-                                i = activity.getMetrics().widthPixels;
+                                availableWidth = activity.getMetrics().widthPixels;
                             }
 
                             int marginLeft = FLUtils.getValueInDP(activity, 4) + FLUtils.getValueInDP(activity, 20);
                             int marginRight = FLUtils.getValueInDP(activity, 6) + FLUtils.getValueInDP(activity, 20);
 
-                            int widthBar = i - marginLeft - marginRight;
+                            int widthBar = availableWidth - marginLeft - marginRight;
 
                             final int widthUp = (int)(widthBar * percentUp);
                             // This is the sunrise-to-sunset span, because the second part follows
