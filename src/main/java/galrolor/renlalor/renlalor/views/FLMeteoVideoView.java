@@ -135,7 +135,7 @@ public class FLMeteoVideoView extends FrameLayout {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {}
+                public void onPageScrollStateChanged(int state) {}
             });
 
             FLTracking.trackView(activity, "meteo");
@@ -244,10 +244,10 @@ public class FLMeteoVideoView extends FrameLayout {
 
     public void loadAtState(int state) {
         currentIndex = state;
-        int i = state % 4;
+        int page = state % 4;
 
         // The fifth view is reset when the pager lands on page 3, and only once it has been set.
-        if (i == 3) {
+        if (page == 3) {
             if (fifthView != null) {
                 fifthView.resetScroll();
             }
@@ -261,7 +261,7 @@ public class FLMeteoVideoView extends FrameLayout {
                     pageControl.setBackgroundResource(R.drawable.page_control_off);
 
                     // All dots are switched off first so exactly one stays on.
-                    if (j == i) {
+                    if (j == page) {
                         pageControl.setBackgroundResource(R.drawable.page_control_on);
                     }
                 }
