@@ -261,11 +261,11 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 
         switch (direction) {
             // Swipe left
-            case 3:
+            case SimpleGestureFilter.SWIPE_LEFT:
                 swipeLeft();
                 break;
             // Swipe right
-            case 4:
+            case SimpleGestureFilter.SWIPE_RIGHT:
                 swipeRight();
                 break;
         }
