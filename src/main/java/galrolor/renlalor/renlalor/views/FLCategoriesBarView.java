@@ -160,9 +160,9 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
             }
 
             // Updating bar view
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)categoriesBarView.getLayoutParams();
+            RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams)categoriesBarView.getLayoutParams();
             // The indicator is 20 dp narrower than the item it sits under.
-            params2.width = sizeArray.get(0)-FLUtils.getValueInDP(activity, 20);
+            barParams.width = sizeArray.get(0)-FLUtils.getValueInDP(activity, 20);
             categoriesBarView.requestLayout();
 
             // Highlight current category
@@ -303,8 +303,8 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
     private void adjustScroll(boolean update) {
 
         // Updating bar view
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)categoriesBarView.getLayoutParams();
-        params2.width = sizeArray.get(currentIndex)- FLUtils.getValueInDP(activity, 20);
+        RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams)categoriesBarView.getLayoutParams();
+        barParams.width = sizeArray.get(currentIndex)- FLUtils.getValueInDP(activity, 20);
         categoriesBarView.requestLayout();
 
         // Smooth scroll to new category
