@@ -461,7 +461,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                         // Otherwise the activity gets a request with
                         // requestCodePermissionLocation, and this bind leaves the map
                         // uninitialised.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, activity.requestCodePermissionLocation);
                             } else {
@@ -571,7 +571,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 // Without location permission on API 23 or later, only a permission request is
                 // made, with requestCodePermissionLocationWidget. The WebView is left unloaded in
                 // this bind.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, activity.requestCodePermissionLocationWidget);
                     } else {
