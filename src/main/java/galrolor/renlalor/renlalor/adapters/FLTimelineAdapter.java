@@ -247,8 +247,8 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 params.height = FLUtils.getValueInDP(activity, height);
                 newsViewHolder.newsTopVideoLayout.requestLayout();
 
-                RelativeLayout.LayoutParams paramsd = (RelativeLayout.LayoutParams) newsViewHolder.newsTopImageView.getLayoutParams();
-                paramsd.height = FLUtils.getValueInDP(activity, height);
+                RelativeLayout.LayoutParams topImageParams = (RelativeLayout.LayoutParams) newsViewHolder.newsTopImageView.getLayoutParams();
+                topImageParams.height = FLUtils.getValueInDP(activity, height);
                 newsViewHolder.newsTopImageView.requestLayout();
 
                 // The header adds its image height to the default cell height before conversion.
@@ -306,14 +306,14 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
             newsViewHolder.newsDateTextView.setTextColor(activity.getResources().getColor(R.color.mid_gray));
 
             if (twoColumns) {
-                FLTimelineFragment fl = null;
+                FLTimelineFragment timelineFragment = null;
                 if (fragment instanceof FLTimelineFragment) {
-                    fl = (FLTimelineFragment) fragment;
+                    timelineFragment = (FLTimelineFragment) fragment;
                 }
 
                 // Only an FLTimelineFragment carries a current selection. Other fragments never
                 // highlight a cell.
-                if (fl != null && news.getIdNews() == fl.getCurrentSelected()) {
+                if (timelineFragment != null && news.getIdNews() == timelineFragment.getCurrentSelected()) {
                     newsViewHolder.newsBackgroundCellView.setBackgroundColor(activity.getResources().getColor(R.color.mid_gray));
                     newsViewHolder.newsEditorTextView.setTextColor(Color.WHITE);
                     newsViewHolder.newsDateTextView.setTextColor(Color.WHITE);
@@ -684,19 +684,19 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                     googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                     googleMap.setTrafficEnabled(true);
 
-                    String zoomLatLng = activity.getResources().getString(R.string.map_location_zoom);
-                    String latLng = activity.getResources().getString(R.string.map_location_lat);
-                    String lonLng = activity.getResources().getString(R.string.map_location_lon);
+                    String zoomString = activity.getResources().getString(R.string.map_location_zoom);
+                    String latString = activity.getResources().getString(R.string.map_location_lat);
+                    String lonString = activity.getResources().getString(R.string.map_location_lon);
 
                     // Each of these resources must hold a plain decimal number. Otherwise
                     // parseFloat throws inside the map callback.
-                    float zoom = Float.parseFloat(zoomLatLng);
-                    float lat = Float.parseFloat(latLng);
-                    float lon = Float.parseFloat(lonLng);
+                    float zoom = Float.parseFloat(zoomString);
+                    float lat = Float.parseFloat(latString);
+                    float lon = Float.parseFloat(lonString);
 
-                    LatLng ll = new LatLng(lat, lon);
+                    LatLng latLng = new LatLng(lat, lon);
 
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, zoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
                 }
             }
         });
