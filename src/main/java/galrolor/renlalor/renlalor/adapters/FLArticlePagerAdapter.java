@@ -130,7 +130,7 @@ public class FLArticlePagerAdapter extends PagerAdapter implements ViewPager.OnP
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // The key object returned by instantiateItem is the page's root view itself.
-        return view == (View) object;
+        return view == object;
     }
 
     @Override

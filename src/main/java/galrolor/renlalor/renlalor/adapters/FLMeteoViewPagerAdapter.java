@@ -143,7 +143,7 @@ public class FLMeteoViewPagerAdapter extends PagerAdapter implements ViewPager.O
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (View) object;
+        return view == object;
     }
 
     @Override

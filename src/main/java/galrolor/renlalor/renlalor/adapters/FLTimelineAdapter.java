@@ -117,9 +117,9 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                     vi = mInflater.inflate(R.layout.adapter_banner, null);
 
                     FLNews.FLBannerViewHolder bannerViewHolder = new FLNews.FLBannerViewHolder();
-                    bannerViewHolder.bannerTopView = (View) vi.findViewById(R.id.bannerTopView);
+                    bannerViewHolder.bannerTopView = vi.findViewById(R.id.bannerTopView);
                     FLUtils.scaleView(activity, bannerViewHolder.bannerTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
-                    bannerViewHolder.bannerShadowView = (View) vi.findViewById(R.id.bannerShadowView);
+                    bannerViewHolder.bannerShadowView = vi.findViewById(R.id.bannerShadowView);
                     bannerViewHolder.bannerContentLayout = (LinearLayout) vi.findViewById(R.id.bannerContentLayout);
                 }
             }
@@ -135,16 +135,16 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 vi = mInflater.inflate(R.layout.adapter_news, null);
 
                 newsViewHolder = new FLNews.FLNewsViewHolder();
-                newsViewHolder.newsTopView = (View) vi.findViewById(R.id.newsTopView);
+                newsViewHolder.newsTopView = vi.findViewById(R.id.newsTopView);
                 FLUtils.scaleView(activity, newsViewHolder.newsTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
                 newsViewHolder.newsResizableLayout = (RelativeLayout) vi.findViewById(R.id.newsResizableLayout);
                 FLUtils.scaleView(activity, newsViewHolder.newsResizableLayout, FLUtils.LayoutType.LinearLayout, twoColumns);
-                newsViewHolder.newsShadowView = (View) vi.findViewById(R.id.newsShadowView);
+                newsViewHolder.newsShadowView = vi.findViewById(R.id.newsShadowView);
                 newsViewHolder.newsKeywordsTextView = (TextView) vi.findViewById(R.id.newsKeywordsTextView);
                 newsViewHolder.newsBackgroundCellView = (RelativeLayout) vi.findViewById(R.id.newsBackgroundCellView);
                 newsViewHolder.newsTopVideoLayout = (RelativeLayout) vi.findViewById(R.id.newsTopVideoLayout);
                 newsViewHolder.newsTopImageView = (ImageView) vi.findViewById(R.id.newsTopImageView);
-                newsViewHolder.newsTopClickableVideoView = (View) vi.findViewById(R.id.newsTopClickableVideoView);
+                newsViewHolder.newsTopClickableVideoView = vi.findViewById(R.id.newsTopClickableVideoView);
                 newsViewHolder.newsVideoImageView = (ImageView) vi.findViewById(R.id.newsVideoImageView);
                 newsViewHolder.newsImageContentLayout = (RelativeLayout) vi.findViewById(R.id.newsImageContentLayout);
                 FLUtils.scaleView(activity, newsViewHolder.newsImageContentLayout, FLUtils.LayoutType.LinearLayout, twoColumns);
@@ -335,11 +335,11 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 if (top3Array != null && top3Array.size() == 3) {
 
                     FLTop3.FLTop3ViewHolder top3ViewHolder = new FLTop3.FLTop3ViewHolder();
-                    top3ViewHolder.widgetTopTop3View = (View) vi.findViewById(R.id.widgetTopTop3View);
+                    top3ViewHolder.widgetTopTop3View = vi.findViewById(R.id.widgetTopTop3View);
                     FLUtils.scaleView(activity, top3ViewHolder.widgetTopTop3View, FLUtils.LayoutType.LinearLayout, twoColumns);
                     top3ViewHolder.widgetTop3Layout = (RelativeLayout) vi.findViewById(R.id.widgetTop3Layout);
                     FLUtils.scaleView(activity, top3ViewHolder.widgetTop3Layout, FLUtils.LayoutType.LinearLayout, twoColumns);
-                    top3ViewHolder.widgetTop3ShadowView = (View) vi.findViewById(R.id.widgetTop3ShadowView);
+                    top3ViewHolder.widgetTop3ShadowView = vi.findViewById(R.id.widgetTop3ShadowView);
                     top3ViewHolder.widgetTop3ParentLayout = (LinearLayout) vi.findViewById(R.id.widgetTop3ParentLayout);
                     top3ViewHolder.widgetTop3ContentLayout = (LinearLayout) vi.findViewById(R.id.widgetTop3ContentLayout);
                     top3ViewHolder.widgetTop3ContentLayout.removeAllViews();
@@ -489,7 +489,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 // holds widgetTrafficTopView.
                 FLWidget.FLTrafficViewHolder trafficViewHolder = new FLWidget.FLTrafficViewHolder();
                 int margin = FLUtils.getValueInDP(activity, 6);
-                trafficViewHolder.widgetTrafficTopView = (View) vi.findViewById(R.id.widgetTrafficTopView);
+                trafficViewHolder.widgetTrafficTopView = vi.findViewById(R.id.widgetTrafficTopView);
                 if (trafficViewHolder.widgetTrafficTopView != null) {
                     // The value passed to screenRatio here is already in pixels.
                     trafficViewHolder.widgetTrafficTopView.getLayoutParams().height = FLUtils.screenRatio(activity, margin, twoColumns);
@@ -497,9 +497,9 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                     int height = FLUtils.getValueInDP(activity, 165 + 0);
                     trafficViewHolder.widgetTrafficContentLayout = (RelativeLayout) vi.findViewById(R.id.widgetTrafficContentLayout);
                     trafficViewHolder.widgetTrafficContentLayout.getLayoutParams().height = FLUtils.screenRatio(activity, height, twoColumns);
-                    trafficViewHolder.widgetTrafficShadowView = (View) vi.findViewById(R.id.widgetTrafficShadowView);
+                    trafficViewHolder.widgetTrafficShadowView = vi.findViewById(R.id.widgetTrafficShadowView);
                     trafficViewHolder.widgetTrafficMapParent = (RelativeLayout) vi.findViewById(R.id.widgetTrafficMapParent);
-                    trafficViewHolder.widgetTrafficClickableView = (View) vi.findViewById(R.id.widgetTrafficClickableView);
+                    trafficViewHolder.widgetTrafficClickableView = vi.findViewById(R.id.widgetTrafficClickableView);
                     trafficViewHolder.widgetTrafficClickableView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -521,11 +521,11 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
             } else if (widget.getType() == FLWidget.FLWidgetType.FLWidgetTypeSource) {
                 vi = mInflater.inflate(R.layout.widget_source, null);
                 FLNews.FLSourceViewHolder sourceViewHolder = new FLNews.FLSourceViewHolder();
-                sourceViewHolder.sourceTopView = (View) vi.findViewById(R.id.sourceTopView);
+                sourceViewHolder.sourceTopView = vi.findViewById(R.id.sourceTopView);
                 FLUtils.scaleView(activity, sourceViewHolder.sourceTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
                 sourceViewHolder.widgetSourceParentLayout = (RelativeLayout) vi.findViewById(R.id.widgetSourceParentLayout);
                 FLUtils.scaleView(activity, sourceViewHolder.widgetSourceParentLayout, FLUtils.LayoutType.LinearLayout, twoColumns);
-                sourceViewHolder.widgetSourceShadow = (View) vi.findViewById(R.id.widgetSourceShadow);
+                sourceViewHolder.widgetSourceShadow = vi.findViewById(R.id.widgetSourceShadow);
                 sourceViewHolder.widgetSourceContentLayout = (RelativeLayout) vi.findViewById(R.id.widgetSourceContentLayout);
                 sourceViewHolder.widgetSourceTextView = (TextView) vi.findViewById(R.id.widgetSourceTextView);
                 FLUtils.scaleView(activity, sourceViewHolder.widgetSourceTextView, FLUtils.LayoutType.RelativeLayout, twoColumns);
@@ -536,9 +536,9 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 FLWeather weather = FLWeatherDAO.weather(activity);
 
                 FLWidget.FLWeatherViewHolder weatherViewHolder = new FLWidget.FLWeatherViewHolder();
-                weatherViewHolder.widgetMeteoTopView = (View) vi.findViewById(R.id.widgetMeteoTopView);
+                weatherViewHolder.widgetMeteoTopView = vi.findViewById(R.id.widgetMeteoTopView);
                 FLUtils.scaleView(activity, weatherViewHolder.widgetMeteoTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
-                weatherViewHolder.widgetMeteoShadow = (View) vi.findViewById(R.id.widgetMeteoShadow);
+                weatherViewHolder.widgetMeteoShadow = vi.findViewById(R.id.widgetMeteoShadow);
                 weatherViewHolder.widgetMeteoContentLayout = (RelativeLayout) vi.findViewById(R.id.widgetMeteoContentLayout);
                 weatherViewHolder.widgetMeteoContentLayout.setBackgroundColor(Color.rgb(weather.getRed(), weather.getGreen(), weather.getBlue()));
                 weatherViewHolder.widgetMeteoView = (FLMeteoVideoView) vi.findViewById(R.id.widgetMeteoView);
@@ -551,7 +551,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 vi = mInflater.inflate(R.layout.widget_ligatus, null);
 
                 FLWidget.FLLigatusViewHolder ligatusViewHolder = new FLWidget.FLLigatusViewHolder();
-                ligatusViewHolder.widgetLigatusShadow = (View) vi.findViewById(R.id.widgetLigatusShadow);
+                ligatusViewHolder.widgetLigatusShadow = vi.findViewById(R.id.widgetLigatusShadow);
                 ligatusViewHolder.widgetLigatusLayout = (RelativeLayout) vi.findViewById(R.id.widgetLigatusLayout);
 
                 LinearLayout.LayoutParams p = (LinearLayout.LayoutParams ) ligatusViewHolder.widgetLigatusLayout.getLayoutParams();
