@@ -33,7 +33,7 @@ public class FLMessageView extends RelativeLayout {
         LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mInflater.inflate(R.layout.view_message, this, true);
 
-        messageBackgroundView = (View) findViewById(R.id.messageBackgroundView);
+        messageBackgroundView = findViewById(R.id.messageBackgroundView);
         messagePictoImageView = (ImageView) findViewById(R.id.messagePictoImageView);
         messageTextView = (TextView) findViewById(R.id.messageTextView);
 

@@ -123,7 +123,7 @@ public class FLMeteoFifthView extends RelativeLayout {
             // A null or empty day list leaves the strip empty and adds nothing to maxWidth.
             if (times != null && times.size() > 0) {
                 for (int i = 0; i < times.size(); i++) {
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) FLUtils.getValueInDP(activity, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FLUtils.getValueInDP(activity, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
                     // getIdForecast is used as a day offset from now: 2 gives now + 2 × 86,400,000
                     // ms, i.e. the weekday two days ahead.
                     String title = dateFormatter.format(new Date(System.currentTimeMillis() + times.get(i).getIdForecast() * 24 * 60 * 60 * 1000));
@@ -133,7 +133,7 @@ public class FLMeteoFifthView extends RelativeLayout {
                     maxWidth += FLUtils.getValueInDP(activity, 60);
                 }
                 // Rajouter ligne vide
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) FLUtils.getValueInDP(activity, 20), ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FLUtils.getValueInDP(activity, 20), ViewGroup.LayoutParams.WRAP_CONTENT);
                 // A trailing 20 dp spacer follows the last day. It is counted in maxWidth, so the
                 // right-edge test includes it.
                 View v = new View(activity);

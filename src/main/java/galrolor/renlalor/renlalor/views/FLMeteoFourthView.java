@@ -120,7 +120,7 @@ public class FLMeteoFourthView extends RelativeLayout {
             // A null or empty hour list leaves the strip empty and adds nothing to maxWidth.
             if (times != null && times.size() > 0) {
                 for (int i = 0; i < times.size(); i++) {
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) FLUtils.getValueInDP(activity, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FLUtils.getValueInDP(activity, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
                     // getIdForecast is used as the hour, with no zero padding: 14 gives "14:00", 9
                     // gives "9:00".
                     String title = times.get(i).getIdForecast() + ":00";
@@ -130,7 +130,7 @@ public class FLMeteoFourthView extends RelativeLayout {
                     maxWidth += FLUtils.getValueInDP(activity, 60);
                 }
                 // Rajouter ligne vide
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) FLUtils.getValueInDP(activity, 20), ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FLUtils.getValueInDP(activity, 20), ViewGroup.LayoutParams.WRAP_CONTENT);
                 // A trailing 20 dp spacer is added after the last hour and counted in maxWidth.
                 View v = new View(activity);
                 v.setLayoutParams(params);
