@@ -384,9 +384,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 			// Load texts
 	        newsScrollViewEditorTextView.setText(editor.getName());
 	        
-	        SpannableStringBuilder SS = new SpannableStringBuilder(news.getSource());
-			SS.setSpan(new UnderlineSpan(), 0, news.getSource().length(), 0);
-	        newsScrollViewSourceTextView.setText(SS);
+	        SpannableStringBuilder sourceText = new SpannableStringBuilder(news.getSource());
+			sourceText.setSpan(new UnderlineSpan(), 0, news.getSource().length(), 0);
+	        newsScrollViewSourceTextView.setText(sourceText);
 	        newsScrollViewSourceTextView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -400,8 +400,8 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 			dateString += dateFormatter.format(news.getDate());
 			dateString += " " + "\u00C0" + " ";
 			
-			SimpleDateFormat dateFormatter1 = new SimpleDateFormat("HH:mm", Locale.FRANCE);
-			dateString += dateFormatter1.format(news.getDate());
+			SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.FRANCE);
+			dateString += timeFormatter.format(news.getDate());
 			
 			newsScrollViewDateTextView.setText(dateString);
 
@@ -428,11 +428,11 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 					@Override
 					@SuppressLint("NewApi")
 					public void onGlobalLayout() {
-						float dw = newsScrollViewMessageTextView.getWidth();
+						float textWidth = newsScrollViewMessageTextView.getWidth();
 					    newsScrollViewMessageTextView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-					    int widthCell = (int) dw + FLUtils.getValueInDP(activity, 34);
-					    int widthLight = (int) dw + FLUtils.getValueInDP(activity, 36);
+					    int widthCell = (int) textWidth + FLUtils.getValueInDP(activity, 34);
+					    int widthLight = (int) textWidth + FLUtils.getValueInDP(activity, 36);
 
 					    // Scale the shadow in consequence of the text width
 						((RelativeLayout.LayoutParams)newsScrollViewMessageCellShadow.getLayoutParams()).width = widthCell;
@@ -446,9 +446,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 				// Show copyright text
 				String underline = editor.getName();
 				String base = activity.getResources().getString(R.string.droits_reserves) + " " + underline;
-				SpannableStringBuilder SS1 = new SpannableStringBuilder(base);
-				SS1.setSpan(new UnderlineSpan(), base.indexOf(underline), base.length(), 0);
-		        newsScrollViewDroitsTextView.setText(SS1);
+				SpannableStringBuilder droitsText = new SpannableStringBuilder(base);
+				droitsText.setSpan(new UnderlineSpan(), base.indexOf(underline), base.length(), 0);
+		        newsScrollViewDroitsTextView.setText(droitsText);
 		        newsScrollViewDroitsTextView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -654,10 +654,10 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 		});
 
 		// Content is loaded with a Twitter base URL
-		String baseURl = "https://twitter.com";
+		String baseUrl = "https://twitter.com";
 		newsScrollViewWebView.getSettings().setDomStorageEnabled(true);
 		newsScrollViewWebView.getSettings().setJavaScriptEnabled(true);
-		newsScrollViewWebView.loadDataWithBaseURL(baseURl, htmlString, "text/html", "UTF-8", null);
+		newsScrollViewWebView.loadDataWithBaseURL(baseUrl, htmlString, "text/html", "UTF-8", null);
 	}
 
 	// Top layout construction
@@ -768,9 +768,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 		newsScrollViewTopWebView.getSettings().setJavaScriptEnabled(true);
 		
 		// HTML string creation
-		int base = 17;
+		int fontSize = 17;
 		String htmlString = "<html><style>*{-webkit-touch-callout:none;-webkit-user-select:none;}</style>";
-		htmlString += "<body style=\"background-color:black;font-family:HelveticaNeue;font-size:" + String.valueOf(base) + "px;margin:0px;\">";
+		htmlString += "<body style=\"background-color:black;font-family:HelveticaNeue;font-size:" + String.valueOf(fontSize) + "px;margin:0px;\">";
 		
 		if (news.getType() == FLNews.FLNewsType.FLNewsTypeYouTube) {
 			htmlString += "<iframe width=\"100%\" height=\"100%\" src='";
@@ -898,9 +898,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 			
 			if (fromPager) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-				FLArticleView view1 = new FLArticleView(activity, news, timelineFragment);
-				view1.setLayoutParams(params);
-				activity.showPopupVertically(true, view1);
+				FLArticleView articleView = new FLArticleView(activity, news, timelineFragment);
+				articleView.setLayoutParams(params);
+				activity.showPopupVertically(true, articleView);
 			}
 			else {
 				// Event read tracking
