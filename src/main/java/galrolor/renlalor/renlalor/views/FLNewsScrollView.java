@@ -484,7 +484,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 						OnClickListener sponsoriseOnClickListener = new OnClickListener() {
 							@Override
 							public void onClick(final View view) {
-								int index = (int)(Integer)view.getTag();
+								int index = (Integer)view.getTag();
 								if (index >= 0 && index < sponsorisesArray.size()) {
 									FLSponsorise sponsorise = sponsorisesArray.get(index);
 									if (sponsorise != null) {
