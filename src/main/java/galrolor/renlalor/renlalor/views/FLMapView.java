@@ -39,7 +39,6 @@ public class FLMapView extends RelativeLayout {
     public FLMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         activity = (FLMainActivity) context;
-        fragment = fragment;
         // construct must run before initNavbar, because the navbar views only exist once view_map
         // has been inflated.
         construct();
