@@ -41,12 +41,12 @@ public class FLMeteoViewPagerAdapter extends PagerAdapter implements ViewPager.O
      * HALF_MAX_VALUE = 1073741823 with 4 items gives 1073741823 % 4 = 3, so MIDDLE = 1073741820,
      * which maps to the first page.
      */
-    public FLMeteoViewPagerAdapter(FLMainActivity activity, ArrayList<Integer> items, FLWeather weather, FLMeteoVideoView videoView, boolean TC) {
+    public FLMeteoViewPagerAdapter(FLMainActivity activity, ArrayList<Integer> items, FLWeather weather, FLMeteoVideoView videoView, boolean twoColumns) {
         context = activity;
         this.items = items;
         this.weather = weather;
         this.meteoView = videoView;
-        this.twoColumns = TC;
+        this.twoColumns = twoColumns;
 
         // Start position near the middle of the virtually endless pager, aligned on the item count
         MIDDLE = HALF_MAX_VALUE - HALF_MAX_VALUE % items.size();
@@ -60,7 +60,7 @@ public class FLMeteoViewPagerAdapter extends PagerAdapter implements ViewPager.O
     @Override
     public int getCount() {
         // Integer.MAX_VALUE pages let the user swipe either way from MIDDLE without reaching an
-        // end. Positions stay non-negative, so position % 4 is 0 to 3 and myview is always set.
+        // end. Positions stay non-negative, so position % 4 is 0 to 3 and pageView is always set.
         return Integer.MAX_VALUE;
     }
 
@@ -93,7 +93,7 @@ public class FLMeteoViewPagerAdapter extends PagerAdapter implements ViewPager.O
         // Clears whatever the layout file puts inside the container before the weather page is
         // added.
         holder.adapterMeteoLayout.removeAllViews();
-        View myview = null;
+        View pageView = null;
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
@@ -102,13 +102,13 @@ public class FLMeteoViewPagerAdapter extends PagerAdapter implements ViewPager.O
             case 0:
                 FLMeteoFirstView firstView = new FLMeteoFirstView(context, weather);
                 firstView.setLayoutParams(params);
-                myview = firstView;
+                pageView = firstView;
 
                 break;
             case 1:
                 FLMeteoFourthView fourthView = new FLMeteoFourthView(context, weather, meteoView, twoColumns);
                 fourthView.setLayoutParams(params);
-                myview = fourthView;
+                pageView = fourthView;
                 // Every time a page with position % 4 == 1 is built, the video view is given that
                 // new instance.
                 meteoView.setFourthView(fourthView);
@@ -117,18 +117,18 @@ public class FLMeteoViewPagerAdapter extends PagerAdapter implements ViewPager.O
             case 2:
                 FLMeteoSecondView secondView = new FLMeteoSecondView(context, weather);
                 secondView.setLayoutParams(params);
-                myview = secondView;
+                pageView = secondView;
                 break;
             case 3:
                 FLMeteoFifthView fifthView = new FLMeteoFifthView(context, weather, meteoView, twoColumns);
                 fifthView.setLayoutParams(params);
-                myview = fifthView;
+                pageView = fifthView;
                 // loadAtState rewinds this page's days strip when the pager lands on it.
                 meteoView.setFifthView(fifthView);
                 break;
         }
 
-        holder.adapterMeteoLayout.addView(myview);
+        holder.adapterMeteoLayout.addView(pageView);
 
         ((ViewPager) parent).addView(convertView, 0);
 
