@@ -111,10 +111,10 @@ public class FLZoomView extends RelativeLayout {
             // Any exception is swallowed. zoomBitmap then stays null and onPostExecute still sets
             // it, leaving the image empty.
             try {
-                ImageLoader im = new ImageLoader(activity);
+                ImageLoader imageLoader = new ImageLoader(activity);
                 // A null news, a null image or an empty image string skips the fetch.
                 if (news != null && news.getImage() != null && news.getImage().length()> 0) {
-                    zoomBitmap = im.getBitmapForZoom(news.getImage());
+                    zoomBitmap = imageLoader.getBitmapForZoom(news.getImage());
                 }
             }
             catch (Exception e) {}
