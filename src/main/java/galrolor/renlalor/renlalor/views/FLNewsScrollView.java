@@ -1066,8 +1066,8 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, FLUtils.getValueInDP(activity, FLUtils.screenRatio(activity, 74.0f, twoColumns)));
 				params.setMargins(0, 0, 0, FLUtils.getValueInDP(activity, 4));
 				
-		    	for (FLNews tmpNews : newsArray) {
-					FLNewsView view = new FLNewsView(activity, tmpNews, twoColumns);
+		    	for (FLNews otherNews : newsArray) {
+					FLNewsView view = new FLNewsView(activity, otherNews, twoColumns);
 					view.setOnClickListener(FLNewsScrollView.this);
 					view.setLayoutParams(params);
 					newsScrollViewOtherLayout.addView(view);
