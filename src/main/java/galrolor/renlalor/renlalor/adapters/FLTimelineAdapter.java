@@ -117,9 +117,9 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                     vi = mInflater.inflate(R.layout.adapter_banner, null);
 
                     FLNews.FLBannerViewHolder bannerViewHolder = new FLNews.FLBannerViewHolder();
-                    bannerViewHolder.bannerTopView = (View) vi.findViewById(R.id.bannerTopView);
+                    bannerViewHolder.bannerTopView = vi.findViewById(R.id.bannerTopView);
                     FLUtils.scaleView(activity, bannerViewHolder.bannerTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
-                    bannerViewHolder.bannerShadowView = (View) vi.findViewById(R.id.bannerShadowView);
+                    bannerViewHolder.bannerShadowView = vi.findViewById(R.id.bannerShadowView);
                     bannerViewHolder.bannerContentLayout = (LinearLayout) vi.findViewById(R.id.bannerContentLayout);
                 }
             }
@@ -135,16 +135,16 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 vi = mInflater.inflate(R.layout.adapter_news, null);
 
                 newsViewHolder = new FLNews.FLNewsViewHolder();
-                newsViewHolder.newsTopView = (View) vi.findViewById(R.id.newsTopView);
+                newsViewHolder.newsTopView = vi.findViewById(R.id.newsTopView);
                 FLUtils.scaleView(activity, newsViewHolder.newsTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
                 newsViewHolder.newsResizableLayout = (RelativeLayout) vi.findViewById(R.id.newsResizableLayout);
                 FLUtils.scaleView(activity, newsViewHolder.newsResizableLayout, FLUtils.LayoutType.LinearLayout, twoColumns);
-                newsViewHolder.newsShadowView = (View) vi.findViewById(R.id.newsShadowView);
+                newsViewHolder.newsShadowView = vi.findViewById(R.id.newsShadowView);
                 newsViewHolder.newsKeywordsTextView = (TextView) vi.findViewById(R.id.newsKeywordsTextView);
                 newsViewHolder.newsBackgroundCellView = (RelativeLayout) vi.findViewById(R.id.newsBackgroundCellView);
                 newsViewHolder.newsTopVideoLayout = (RelativeLayout) vi.findViewById(R.id.newsTopVideoLayout);
                 newsViewHolder.newsTopImageView = (ImageView) vi.findViewById(R.id.newsTopImageView);
-                newsViewHolder.newsTopClickableVideoView = (View) vi.findViewById(R.id.newsTopClickableVideoView);
+                newsViewHolder.newsTopClickableVideoView = vi.findViewById(R.id.newsTopClickableVideoView);
                 newsViewHolder.newsVideoImageView = (ImageView) vi.findViewById(R.id.newsVideoImageView);
                 newsViewHolder.newsImageContentLayout = (RelativeLayout) vi.findViewById(R.id.newsImageContentLayout);
                 FLUtils.scaleView(activity, newsViewHolder.newsImageContentLayout, FLUtils.LayoutType.LinearLayout, twoColumns);
@@ -247,8 +247,8 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 params.height = FLUtils.getValueInDP(activity, height);
                 newsViewHolder.newsTopVideoLayout.requestLayout();
 
-                RelativeLayout.LayoutParams paramsd = (RelativeLayout.LayoutParams) newsViewHolder.newsTopImageView.getLayoutParams();
-                paramsd.height = FLUtils.getValueInDP(activity, height);
+                RelativeLayout.LayoutParams topImageParams = (RelativeLayout.LayoutParams) newsViewHolder.newsTopImageView.getLayoutParams();
+                topImageParams.height = FLUtils.getValueInDP(activity, height);
                 newsViewHolder.newsTopImageView.requestLayout();
 
                 // The header adds its image height to the default cell height before conversion.
@@ -306,14 +306,14 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
             newsViewHolder.newsDateTextView.setTextColor(activity.getResources().getColor(R.color.mid_gray));
 
             if (twoColumns) {
-                FLTimelineFragment fl = null;
+                FLTimelineFragment timelineFragment = null;
                 if (fragment instanceof FLTimelineFragment) {
-                    fl = (FLTimelineFragment) fragment;
+                    timelineFragment = (FLTimelineFragment) fragment;
                 }
 
                 // Only an FLTimelineFragment carries a current selection. Other fragments never
                 // highlight a cell.
-                if (fl != null && news.getIdNews() == fl.getCurrentSelected()) {
+                if (timelineFragment != null && news.getIdNews() == timelineFragment.getCurrentSelected()) {
                     newsViewHolder.newsBackgroundCellView.setBackgroundColor(activity.getResources().getColor(R.color.mid_gray));
                     newsViewHolder.newsEditorTextView.setTextColor(Color.WHITE);
                     newsViewHolder.newsDateTextView.setTextColor(Color.WHITE);
@@ -335,11 +335,11 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 if (top3Array != null && top3Array.size() == 3) {
 
                     FLTop3.FLTop3ViewHolder top3ViewHolder = new FLTop3.FLTop3ViewHolder();
-                    top3ViewHolder.widgetTopTop3View = (View) vi.findViewById(R.id.widgetTopTop3View);
+                    top3ViewHolder.widgetTopTop3View = vi.findViewById(R.id.widgetTopTop3View);
                     FLUtils.scaleView(activity, top3ViewHolder.widgetTopTop3View, FLUtils.LayoutType.LinearLayout, twoColumns);
                     top3ViewHolder.widgetTop3Layout = (RelativeLayout) vi.findViewById(R.id.widgetTop3Layout);
                     FLUtils.scaleView(activity, top3ViewHolder.widgetTop3Layout, FLUtils.LayoutType.LinearLayout, twoColumns);
-                    top3ViewHolder.widgetTop3ShadowView = (View) vi.findViewById(R.id.widgetTop3ShadowView);
+                    top3ViewHolder.widgetTop3ShadowView = vi.findViewById(R.id.widgetTop3ShadowView);
                     top3ViewHolder.widgetTop3ParentLayout = (LinearLayout) vi.findViewById(R.id.widgetTop3ParentLayout);
                     top3ViewHolder.widgetTop3ContentLayout = (LinearLayout) vi.findViewById(R.id.widgetTop3ContentLayout);
                     top3ViewHolder.widgetTop3ContentLayout.removeAllViews();
@@ -461,7 +461,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                         // Otherwise the activity gets a request with
                         // requestCodePermissionLocation, and this bind leaves the map
                         // uninitialised.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, activity.requestCodePermissionLocation);
                             } else {
@@ -489,7 +489,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 // holds widgetTrafficTopView.
                 FLWidget.FLTrafficViewHolder trafficViewHolder = new FLWidget.FLTrafficViewHolder();
                 int margin = FLUtils.getValueInDP(activity, 6);
-                trafficViewHolder.widgetTrafficTopView = (View) vi.findViewById(R.id.widgetTrafficTopView);
+                trafficViewHolder.widgetTrafficTopView = vi.findViewById(R.id.widgetTrafficTopView);
                 if (trafficViewHolder.widgetTrafficTopView != null) {
                     // The value passed to screenRatio here is already in pixels.
                     trafficViewHolder.widgetTrafficTopView.getLayoutParams().height = FLUtils.screenRatio(activity, margin, twoColumns);
@@ -497,9 +497,9 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                     int height = FLUtils.getValueInDP(activity, 165 + 0);
                     trafficViewHolder.widgetTrafficContentLayout = (RelativeLayout) vi.findViewById(R.id.widgetTrafficContentLayout);
                     trafficViewHolder.widgetTrafficContentLayout.getLayoutParams().height = FLUtils.screenRatio(activity, height, twoColumns);
-                    trafficViewHolder.widgetTrafficShadowView = (View) vi.findViewById(R.id.widgetTrafficShadowView);
+                    trafficViewHolder.widgetTrafficShadowView = vi.findViewById(R.id.widgetTrafficShadowView);
                     trafficViewHolder.widgetTrafficMapParent = (RelativeLayout) vi.findViewById(R.id.widgetTrafficMapParent);
-                    trafficViewHolder.widgetTrafficClickableView = (View) vi.findViewById(R.id.widgetTrafficClickableView);
+                    trafficViewHolder.widgetTrafficClickableView = vi.findViewById(R.id.widgetTrafficClickableView);
                     trafficViewHolder.widgetTrafficClickableView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -521,11 +521,11 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
             } else if (widget.getType() == FLWidget.FLWidgetType.FLWidgetTypeSource) {
                 vi = mInflater.inflate(R.layout.widget_source, null);
                 FLNews.FLSourceViewHolder sourceViewHolder = new FLNews.FLSourceViewHolder();
-                sourceViewHolder.sourceTopView = (View) vi.findViewById(R.id.sourceTopView);
+                sourceViewHolder.sourceTopView = vi.findViewById(R.id.sourceTopView);
                 FLUtils.scaleView(activity, sourceViewHolder.sourceTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
                 sourceViewHolder.widgetSourceParentLayout = (RelativeLayout) vi.findViewById(R.id.widgetSourceParentLayout);
                 FLUtils.scaleView(activity, sourceViewHolder.widgetSourceParentLayout, FLUtils.LayoutType.LinearLayout, twoColumns);
-                sourceViewHolder.widgetSourceShadow = (View) vi.findViewById(R.id.widgetSourceShadow);
+                sourceViewHolder.widgetSourceShadow = vi.findViewById(R.id.widgetSourceShadow);
                 sourceViewHolder.widgetSourceContentLayout = (RelativeLayout) vi.findViewById(R.id.widgetSourceContentLayout);
                 sourceViewHolder.widgetSourceTextView = (TextView) vi.findViewById(R.id.widgetSourceTextView);
                 FLUtils.scaleView(activity, sourceViewHolder.widgetSourceTextView, FLUtils.LayoutType.RelativeLayout, twoColumns);
@@ -536,9 +536,9 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 FLWeather weather = FLWeatherDAO.weather(activity);
 
                 FLWidget.FLWeatherViewHolder weatherViewHolder = new FLWidget.FLWeatherViewHolder();
-                weatherViewHolder.widgetMeteoTopView = (View) vi.findViewById(R.id.widgetMeteoTopView);
+                weatherViewHolder.widgetMeteoTopView = vi.findViewById(R.id.widgetMeteoTopView);
                 FLUtils.scaleView(activity, weatherViewHolder.widgetMeteoTopView, FLUtils.LayoutType.LinearLayout, twoColumns);
-                weatherViewHolder.widgetMeteoShadow = (View) vi.findViewById(R.id.widgetMeteoShadow);
+                weatherViewHolder.widgetMeteoShadow = vi.findViewById(R.id.widgetMeteoShadow);
                 weatherViewHolder.widgetMeteoContentLayout = (RelativeLayout) vi.findViewById(R.id.widgetMeteoContentLayout);
                 weatherViewHolder.widgetMeteoContentLayout.setBackgroundColor(Color.rgb(weather.getRed(), weather.getGreen(), weather.getBlue()));
                 weatherViewHolder.widgetMeteoView = (FLMeteoVideoView) vi.findViewById(R.id.widgetMeteoView);
@@ -551,7 +551,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 vi = mInflater.inflate(R.layout.widget_ligatus, null);
 
                 FLWidget.FLLigatusViewHolder ligatusViewHolder = new FLWidget.FLLigatusViewHolder();
-                ligatusViewHolder.widgetLigatusShadow = (View) vi.findViewById(R.id.widgetLigatusShadow);
+                ligatusViewHolder.widgetLigatusShadow = vi.findViewById(R.id.widgetLigatusShadow);
                 ligatusViewHolder.widgetLigatusLayout = (RelativeLayout) vi.findViewById(R.id.widgetLigatusLayout);
 
                 LinearLayout.LayoutParams p = (LinearLayout.LayoutParams ) ligatusViewHolder.widgetLigatusLayout.getLayoutParams();
@@ -571,7 +571,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 // Without location permission on API 23 or later, only a permission request is
                 // made, with requestCodePermissionLocationWidget. The WebView is left unloaded in
                 // this bind.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, activity.requestCodePermissionLocationWidget);
                     } else {
@@ -684,19 +684,19 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                     googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                     googleMap.setTrafficEnabled(true);
 
-                    String zoomLatLng = activity.getResources().getString(R.string.map_location_zoom);
-                    String latLng = activity.getResources().getString(R.string.map_location_lat);
-                    String lonLng = activity.getResources().getString(R.string.map_location_lon);
+                    String zoomString = activity.getResources().getString(R.string.map_location_zoom);
+                    String latString = activity.getResources().getString(R.string.map_location_lat);
+                    String lonString = activity.getResources().getString(R.string.map_location_lon);
 
                     // Each of these resources must hold a plain decimal number. Otherwise
                     // parseFloat throws inside the map callback.
-                    float zoom = Float.parseFloat(zoomLatLng);
-                    float lat = Float.parseFloat(latLng);
-                    float lon = Float.parseFloat(lonLng);
+                    float zoom = Float.parseFloat(zoomString);
+                    float lat = Float.parseFloat(latString);
+                    float lon = Float.parseFloat(lonString);
 
-                    LatLng ll = new LatLng(lat, lon);
+                    LatLng latLng = new LatLng(lat, lon);
 
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, zoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
                 }
             }
         });
