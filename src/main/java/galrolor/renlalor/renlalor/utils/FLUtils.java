@@ -413,7 +413,7 @@ public class FLUtils {
 			currentUrl = "http://" + currentUrl;
 		}
 		RelativeLayout.LayoutParams params;
-		// -1 is MATCH_PARENT for both sides, so the browser fills the popup.
+		// MATCH_PARENT for both sides, so the browser fills the popup.
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		final FLBrowserView browserView = new FLBrowserView (appContext, currentUrl);
 		browserView.setLayoutParams(params);
@@ -838,7 +838,7 @@ public class FLUtils {
 	 * Return true if the device is a tablet.
 	 */
 	public static boolean isTablet(Context context) {
-	    // 3 is SCREENLAYOUT_SIZE_LARGE and 4 is XLARGE, so large screens count as tablets too.
+	    // SCREENLAYOUT_SIZE_XLARGE is above LARGE, so large screens count as tablets too.
 	    return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 	}
 }
