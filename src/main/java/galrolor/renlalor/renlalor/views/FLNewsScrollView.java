@@ -350,7 +350,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 						attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 						attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 						activity.getWindow().setAttributes(attrs);
-						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 						}
 					} 
@@ -359,7 +359,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 						attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 						attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 						activity.getWindow().setAttributes(attrs);
-						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 						}
 					}
