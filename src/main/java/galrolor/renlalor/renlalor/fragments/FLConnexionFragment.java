@@ -310,13 +310,13 @@ public class FLConnexionFragment extends Fragment{
 	    		    	
 	    		    	showAlert(activity.getResources().getString(R.string.bienvenue) + " " + pseudo, activity.getResources().getString(R.string.connexion_succes));
 	    		    	
+	    		    	if (!isAdded())
+	    		    		return;
 	    		    	Fragment lastFragment = null;
 	    		    	if (activity.getHistoryFragment() != null && activity.getHistoryFragment().size() > 1) {
 	    		    		lastFragment = activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 2);
 	    		    	}
 	    		    	
-	    		    	if (!isAdded())
-	    		    		return;
 	    		    	if (lastFragment instanceof FLSettingsFragment) {
 	    		    		activity.back(true);
 	    		    	}
